@@ -121,7 +121,8 @@ public class CategoryLog4J implements ICategory
 
     public void assert_(boolean assertion, String msg)
     {
-        impl.assert_(assertion, msg);
+        // log4j 1.1's Category.assert has a name Java no longer compiles; it logs msg as an error.
+        if (!assertion) impl.error(msg);
     }
 
     public void callAppenders(LoggingEvent event)
