@@ -273,9 +273,9 @@ public class CachingTokenizer implements Tokenizer {
         if (tokenizer == null) {
             return;
         }
-        // The cast needs the wrapped tokenizer to return a HashMap. Replay updates this map in
-        // place and getCurrentPrefixMap clones it.
-        prefix2ns = (java.util.HashMap) tokenizer.getCurrentPrefixMap();
+        // A copy of the wrapped tokenizer's map. Replay updates it in place and
+        // getCurrentPrefixMap clones it.
+        prefix2ns = new java.util.HashMap(tokenizer.getCurrentPrefixMap());
 
         currentContent = null;
         if (currentToken != null) {

@@ -373,7 +373,7 @@ public class XMLConfigurator implements Configurator, ConfigAccessorListener {
                     // builtin configuration's URL is used as WASP location
                     waspURLString = mainConfiguration.toExternalForm();
                     if (waspURLString.endsWith("conf/wasp-builtin.xml")) {
-                        waspURLString.substring(0, waspURLString.length() - 22);
+                        waspURLString = waspURLString.substring(0, waspURLString.length() - 22);
                     } else {
                         throw new RuntimeException("Wrong builtin configuration's file : " + waspURLString);
                     }
@@ -520,7 +520,7 @@ public class XMLConfigurator implements Configurator, ConfigAccessorListener {
                 appRelativePath = (new URL(
                         new URL(
                                 new URL(waspURLString + '/'),
-                                mainConfig.getApplicationDirectory() + '/'
+                                (mainConfig.getApplicationDirectory() == null ? "applications" : mainConfig.getApplicationDirectory()) + '/'
                                 ),
                         appRelativePath
                         )

@@ -1294,7 +1294,7 @@ public class WSDLReaderImpl  implements WSDLReader
       }
       else
       {
-        bndOutput.addExtensibilityElement(parseExtensibilityElement ((bindingInputClass == null ? (bindingInputClass = classForName("javax.wsdl.BindingInput")) : bindingInputClass), def, outEl));
+        bndOutput.addExtensibilityElement(parseExtensibilityElement ((bindingOutputClass == null ? (bindingOutputClass = classForName("javax.wsdl.BindingOutput")) : bindingOutputClass), def, outEl));
       }
       outEl = XmlUtil.getNextElementSibling(outEl);
     }
@@ -1634,6 +1634,7 @@ public class WSDLReaderImpl  implements WSDLReader
     static Class bindingClass;
     static Class bindingOperationClass;
     static Class bindingInputClass;
+    static Class bindingOutputClass;
     static Class bindingFaultClass;
     static Class serviceClass;
     static Class portClass;

@@ -441,7 +441,7 @@ public class WSDLWriterImpl implements WSDLWriter {
                         portType.getQName().getLocalPart()));
             docEl = portType.getDocumentationElement();
             opsI = portType.getOperations().iterator();
-            if (!opsI.hasNext()) {
+            if (!opsI.hasNext() && docEl == null) {
                 pw.print("/>");
                 continue;
             } else {

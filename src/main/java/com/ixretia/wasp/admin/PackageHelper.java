@@ -785,7 +785,7 @@ public class PackageHelper {
         String appLocation = xmlConfig.getApplicationDirectory();
         if (appLocation == null) {
             // The default is resolved relative to the WASP location.
-            appLocation = "app_classpath";
+            appLocation = "applications";
         }
         // replace URL path to file path
         appLocation.replace('/', File.separatorChar);

@@ -415,7 +415,7 @@ public class DescriptorConverter {
 
                 ServerProcessing serverProcessing = (ServerProcessing) serverProcessingsToWrite.next();
 
-                if (localUnusedProcessings.contains(serverProcessing)) {
+                if (localUnusedServerProcessings.contains(serverProcessing)) {
 
                     serverProcessingToDOM(serverProcessing, null, context, namespace, doc, dd);
                 }
@@ -1160,7 +1160,7 @@ public class DescriptorConverter {
                 continue;
 
             Element elModule = doc.createElement(ELEMENT_MODULE);
-            elModule.setAttribute(ATTR_NAME, encodeName(context, namespace, module.getName()));
+            elModule.setAttribute(ATTR_NAME, encodeName(context, namespace, module.getName().getLocalPart()));
             elModule.setAttribute(ATTR_LOADER, module.getImplementationClass());
             elModule.setAttribute(ATTR_CLASS_SPACE, classSpaceName);
             addConfiguration(module, elModule, doc);

@@ -147,6 +147,7 @@ public interface WSDLRepository {
         }
 
         public void setDefinition(Definition definition) {
+            this.definition = definition;
         }
 
         /**

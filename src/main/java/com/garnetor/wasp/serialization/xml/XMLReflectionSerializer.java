@@ -82,7 +82,7 @@ public class XMLReflectionSerializer implements XMLSerializer {
 	        } else if (mtp == SchemaConstruct.ConstructType.TYPE) {
 				// The data must be non-null here, since getClass is called on it directly.
 				if (data.getClass().isArray()) writeArrayContent(dataWriter,data,context,next);
-				writeStructureContent(dataWriter,data,context,next);
+				else writeStructureContent(dataWriter,data,context,next);
 			} else throw new MessageCreatingException("Can not serialize "+(data != null ? data.getClass().toString() : "<null>"));
 		} catch (IOException e) {
 		    throw new MessageCreatingException(e);
@@ -383,7 +383,7 @@ public class XMLReflectionSerializer implements XMLSerializer {
 		StringBuffer ret=new StringBuffer();
 		for(int i=0; i < len; i++) {
 			if (i > 0) ret.append(" ");
-			ret.append(getValue(data));
+			ret.append(Array.get(data, i));
 		}
 		return ret.toString();
 	}

@@ -153,6 +153,7 @@ public class Java2SchemaImpl implements Java2Schema {
     private TypeMappingContext typeMappingContext;
     private String serializationID;
     private String encodingURI;
+    private int protocol = 304;
     private Set referencedSchemas;
     private Set insertedSchemas;
     private SchemaParser schemaParser;
@@ -439,8 +440,16 @@ public class Java2SchemaImpl implements Java2Schema {
         // Only 0 sets the SOAP encoding URI. Any other value leaves it null.
         this.reinitialize = true;
         this.soapEncoding = soapEncoding;
-        this.encodingURI =
-                (soapEncoding == 0 ? "http://schemas.xmlsoap.org/soap/encoding/" : null);
+        this.encodingURI = (soapEncoding != 0 ? null : protocol == 305 ?
+                "http://www.w3.org/2002/06/soap-encoding" : "http://schemas.xmlsoap.org/soap/encoding/");
+    }
+
+    /**
+     * Sets the SOAP protocol (304 = SOAP 1.1, 305 = SOAP 1.2) whose encoding URI encoded use takes.
+     */
+    public void setProtocol(int protocol) {
+        this.protocol = protocol;
+        setSOAPEncoding(soapEncoding);
     }
 
     /**
@@ -585,9 +594,6 @@ public class Java2SchemaImpl implements Java2Schema {
      */
     private String getTargetNamespace(String className) {
         String packageName = ClassHelper.getPackage(className);
-        // Classes without a package use "default" as the package key.
-        if (packageName == null || packageName.length() == 0)
-            packageName = "default";
         String namespace = (String) packageNamespaceMap.get(packageName);
         // Derived namespaces are stored back into the package mapping. Later calls for the same
         // package therefore return the same namespace, and getPackageMapping shows them.
@@ -780,7 +786,6 @@ public class Java2SchemaImpl implements Java2Schema {
         else
             typeMappingContext = serializationRepository.createTypeMappingContext(serializationID, encodingURI,
                                                         "java");
-		setTypeMappingContextSchema();
         try {
             // Referenced and inserted schemas are parsed the same way into the one parser created
             // above.
@@ -794,6 +799,7 @@ public class Java2SchemaImpl implements Java2Schema {
         } catch (Exception e) {
             throw new RuntimeWrappedException("Exception occured while parsing schemas", e);
         }
+        setTypeMappingContextSchema();
     }
 
     /**

@@ -120,7 +120,7 @@ public class Java2WSDLImpl implements Java2WSDL {
         }
 
     	try {
-    		wsdlFactory = WSDLFactory.newInstance();
+    		wsdlFactory = WSDLFactory.newInstance("com.garnetor.wsdl.factory.WSDLFactoryImpl");
         }
         catch(WSDLException wsdlE) {
             throw new RuntimeWrappedException("Cannot instantiate WSDLFactory: ", wsdlE);
@@ -867,6 +867,7 @@ public class Java2WSDLImpl implements Java2WSDL {
         java2Schema.getIncludedClasses().addAll(includedClasses);
         
         java2Schema.setSOAPEncoding(soapEncoding);
+        java2Schema.setProtocol(protocol);
         java2Schema.setMultidimArrays(multidimArrays);
         java2Schema.setMappingSchemas(referencedSchemas, insertedSchemas);
         java2Schema.setDDProcessing(processing);

@@ -638,7 +638,7 @@ public class Main {
         }
       }
 
-      compiler.process();
+      ((WSDLCompilerImpl) compiler).process(wsdl, options, compiler.getEndpoint(), fileCompilerIO);
 
       if (compiler.isNothingGenerated())
         System.err

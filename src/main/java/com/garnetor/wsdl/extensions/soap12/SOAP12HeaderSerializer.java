@@ -90,7 +90,7 @@ public class SOAP12HeaderSerializer
         // Faults are added in document order.
         for (Element inRet = XmlUtil.getFirstChildElement(el); inRet != null;
              inRet = XmlUtil.getNextElementSibling(inRet)) {
-            XmlUtil.checkElementName(inRet, XmlUtil.SOAPHEADERFAULT_QNAME);
+            XmlUtil.checkElementName(inRet, XmlUtil.SOAP12_HEADERFAULT_QNAME);
 
             SOAP12HeaderFault shf = new SOAP12HeaderFault();
 

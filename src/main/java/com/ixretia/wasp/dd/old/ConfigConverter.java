@@ -1153,8 +1153,8 @@ public class ConfigConverter {
     private static Serialization compareSerialization(String serializerClass, String deserializerClass, Map serializations) {
         for (Iterator iterator = serializations.values().iterator(); iterator.hasNext();) {
             Serialization serialization = (Serialization)iterator.next();  
-            if (serialization.getSerializerClass().equals(serializerClass) &&
-                serialization.getDeserializerClass().equals(deserializerClass)) {
+            if (java.util.Objects.equals(serialization.getSerializerClass(), serializerClass) &&
+                java.util.Objects.equals(serialization.getDeserializerClass(), deserializerClass)) {
                 return serialization;
             }
         }
@@ -1267,7 +1267,7 @@ public class ConfigConverter {
             // fault serialization is made per exception element, all with the same serializer
             // class.
             String serializationName = "faultSerializer_" + exceptionClass.replace('.', '_');            
-            faultSerialization = (FaultSerialization)dd.getSerializations().get(serializationName);
+            faultSerialization = (FaultSerialization)dd.getFaultSerializations().get(serializationName);
             FaultSerialization destination = null;
             if (faultSerialization == null) {
 	        // Serializer entries carry only a serializer class. Deserializer entries carry only a
@@ -1325,7 +1325,7 @@ public class ConfigConverter {
             // The fault code is resolved against the fault element's prefixes. For example,
             // {urn:f}Client gives "faultDeserializer_urn:f:Client".
             String serializationName = "faultDeserializer_" + faultCode.getNamespaceURI() + ":" + faultCode.getLocalPart();            
-            faultSerialization = (FaultSerialization)dd.getSerializations().get(serializationName);
+            faultSerialization = (FaultSerialization)dd.getFaultSerializations().get(serializationName);
             FaultSerialization destination = null;
             if (faultSerialization == null) {
                 faultSerialization = dd.addFaultSerialization(serializationName, null, implementationClass);
@@ -1379,8 +1379,8 @@ public class ConfigConverter {
     private static FaultSerialization compareFaultSerialization(String serializerClass, String deserializerClass, Map faultSerializations) {
         for (Iterator iterator = faultSerializations.values().iterator(); iterator.hasNext();) {
             FaultSerialization faultSerialization = (FaultSerialization)iterator.next();  
-            if (faultSerialization.getSerializerClass().equals(serializerClass) &&
-                faultSerialization.getDeserializerClass().equals(deserializerClass)) {
+            if (java.util.Objects.equals(faultSerialization.getSerializerClass(), serializerClass) &&
+                java.util.Objects.equals(faultSerialization.getDeserializerClass(), deserializerClass)) {
                 return faultSerialization;
             }
         }

@@ -997,7 +997,7 @@ public class XMLUtils {
 
                 // parse root element of xml
                 XMLUtils.parseAttributes(dd, root, dd);
-                checkRequiredParams(dd, root, elementToObjectMap);
+                checkRequiredParams(dd, root, dd);
             }
 
             // parse all children
@@ -1884,7 +1884,7 @@ public class XMLUtils {
         // turn; the Document node ends the walk. For example, alias tns with xmlns:tns="urn:a" on
         // the root returns "urn:a" from any depth. attr is only used for the exception text, but
         // it must not be null once the walk fails.
-        Attr a = (Attr) rnm.getNamedItem("xmlns:" + xmlns);
+        Attr a = (Attr) rnm.getNamedItem(VALUE_XMLNS.equals(xmlns) ? VALUE_XMLNS : "xmlns:" + xmlns);
 
         if (a != null) {
             return a.getValue();

@@ -293,6 +293,13 @@ public interface Java2Schema {
     public void setSOAPEncoding(int soapEncoding);
 
     /**
+     * Set the SOAP protocol whose encoding the encoded use names.
+     *
+     * @param protocol 304 (SOAP 1.1, default) or 305 (SOAP 1.2), as Java2WSDL.setProtocol takes it
+     */
+    public void setProtocol(int protocol);
+
+    /**
      * Get multi-dimension array mapping (xxx[][][] as soapenc:Array).
      */
     public boolean isMultidimArrays();

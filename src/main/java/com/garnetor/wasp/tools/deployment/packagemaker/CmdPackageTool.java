@@ -557,15 +557,15 @@ public class CmdPackageTool {
             try {
                 Builder b = (new BuilderImpl.BuilderFactoryImpl()).createBuilder();
                 // Without a descriptor, a client package needs -p; the version defaults to
-                // DEF_VERSION.
+                // DEF_VERSION and the namespace to DEFAULT_PACKAGE_TNS.
                 if (iah.pp.packageName == null) {
                     throw new PackageMakerException("Package name has to be specified");
                 }
                 DeploymentDescriptor dd;
                 if (iah.pp.version != null) {
-                    dd = b.create(iah.pp.packageName, iah.pp.tns, iah.pp.version);
+                    dd = b.create(iah.pp.packageName, iah.pp.tns == null ? DEFAULT_PACKAGE_TNS : iah.pp.tns, iah.pp.version);
                 } else {
-                    dd = b.create(iah.pp.packageName, iah.pp.tns, DEF_VERSION);
+                    dd = b.create(iah.pp.packageName, iah.pp.tns == null ? DEFAULT_PACKAGE_TNS : iah.pp.tns, DEF_VERSION);
                 }
                 pc.setDeploymentDescriptor(dd);
             } catch (Exception e) {

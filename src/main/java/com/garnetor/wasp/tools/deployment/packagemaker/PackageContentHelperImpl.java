@@ -17,6 +17,7 @@ import javax.wsdl.Definition;
 import javax.wsdl.Service;
 import javax.xml.namespace.QName;
 
+import org.garnetor.transport.client.Endpoint;
 import org.garnetor.wasp.Context;
 import org.garnetor.wasp.tools.java2wsdl.Java2WSDL;
 import org.garnetor.wasp.tools.java2wsdl.Java2WSDLFactory;
@@ -482,12 +483,12 @@ public class PackageContentHelperImpl implements PackageContentHelper {
   private void setAllRequiredParams( DeploymentDescriptor dd) throws PackageContentException {
     try
     {
-      // A namespace that is empty or only whitespace counts as missing; the location and version
+      // A namespace that is empty or only whitespace counts as missing; the license and version
       // are replaced only when null.
       if ((dd.getTargetNamespace() == null) || (dd.getTargetNamespace().trim().equals("")))
         dd.setTargetNamespace( DEF_PACK_TNS);
-      if (dd.getLocation() == null)
-        dd.setLocation( DEF_LICENSE);
+      if (dd.getLicense() == null)
+        dd.setLicense( new Endpoint( DEF_LICENSE));
       if (dd.getVersion() == null)
         dd.setVersion( DEF_VERSION);
     } catch (Exception e)

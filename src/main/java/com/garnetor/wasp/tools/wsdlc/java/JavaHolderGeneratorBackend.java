@@ -12,6 +12,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
 
+import org.garnetor.wasp.tools.holder.HolderGenerator;
 import org.garnetor.wasp.tools.wsdlc.WSDLCompilerException;
 import org.garnetor.wasp.tools.wsdlc.backend.AbstractWSDLCompilerBackend;
 import org.garnetor.wasp.tools.wsdlc.backend.WSDLCompiler;
@@ -24,7 +25,7 @@ import org.garnetor.xml.schema.Type;
  * Backend that builds argument declarations that may carry a holder, and writes holder classes for
  * value types that JAX-RPC gives no standard holder.
  */
-public class JavaHolderGeneratorBackend extends AbstractWSDLCompilerBackend {
+public class JavaHolderGeneratorBackend extends AbstractWSDLCompilerBackend implements HolderGenerator {
   WSDLCompiler compiler;
   /**
    * generatedJavaTypes records holder class names already written, and generatedWrappers records

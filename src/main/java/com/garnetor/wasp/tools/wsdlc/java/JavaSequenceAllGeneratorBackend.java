@@ -52,7 +52,7 @@ public class JavaSequenceAllGeneratorBackend extends AbstractWSDLCompilerBackend
 		{
 			// Dereference before the cache lookups so that both the lookups and the stored keys
 			// use the resolved type.
-			typein = org.garnetor.xml.schema.util.XMLSchemaUtil
+			typein = com.garnetor.xml.schema.util.XMLSchemaUtil
 					.dereferenceType(typein);
 
 			if ((typein.getKind() & 0x10) != 0)

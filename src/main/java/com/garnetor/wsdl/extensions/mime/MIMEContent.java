@@ -1,0 +1,7 @@
+package com.garnetor.wsdl.extensions.mime;
+
+/**
+ * The MIME content extension element.
+ */
+public class MIMEContent extends com.ibm.wsdl.extensions.mime.MIMEContentImpl {
+}

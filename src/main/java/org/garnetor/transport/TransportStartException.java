@@ -1,0 +1,8 @@
+package org.garnetor.transport;
+
+public class TransportStartException extends Exception {
+
+    public TransportStartException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,7 @@
+package org.garnetor.util.config;
+
+/**
+ * A schema entry of a schema repository.
+ */
+public interface SchemaConfig {
+}

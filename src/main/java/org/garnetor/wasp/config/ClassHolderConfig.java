@@ -1,0 +1,9 @@
+package org.garnetor.wasp.config;
+
+/**
+ * An entry that names a class.
+ */
+public interface ClassHolderConfig {
+
+    String getClassName();
+}

@@ -1,0 +1,9 @@
+package org.garnetor.wasp.config;
+
+/**
+ * Settings of the protocol repository module.
+ */
+public interface ProtocolRepositoryConfig {
+
+    String getDefaultProtocol();
+}

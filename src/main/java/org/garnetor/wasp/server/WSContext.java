@@ -1,0 +1,17 @@
+package org.garnetor.wasp.server;
+
+import org.garnetor.wasp.client.config.ClientStubConfiguration;
+import org.garnetor.wasp.server.config.ServiceEndpointConfiguration;
+
+/**
+ * A deployed service as the runtime sees it.
+ */
+public interface WSContext {
+
+    ServiceEndpointConfiguration getEndpointConfiguration();
+
+    /**
+     * The configuration of the client stubs that the service makes.
+     */
+    ClientStubConfiguration getDefaultClientConfiguration();
+}

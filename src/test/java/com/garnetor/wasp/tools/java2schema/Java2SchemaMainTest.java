@@ -1,0 +1,85 @@
+package com.garnetor.wasp.tools.java2schema;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * java2schema from its command line, and both tools' answer to a class that doesn't exist.
+ */
+public class Java2SchemaMainTest {
+
+    private static final String XSD = "http://www.w3.org/2001/XMLSchema";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @BeforeClass
+    public static void waspHome() throws Exception {
+        System.setProperty("wasp.location", Files.createTempDirectory("wasphome").toString());
+    }
+
+    private static Element byName(Document doc, String tag, String name) {
+        NodeList list = doc.getElementsByTagNameNS(XSD, tag);
+        for (int i = 0; i < list.getLength(); i++) {
+            Element e = (Element) list.item(i);
+            if (name.equals(e.getAttribute("name")))
+                return e;
+        }
+        return null;
+    }
+
+    /** The README's command on a bean: its complex type with sorted, typed elements. */
+    @Test
+    public void beanBecomesComplexType() throws Exception {
+        File out = tmp.newFolder();
+        Main.main(new String[] {"-d", out.getPath(), "-p", "com.garnetor.wasp.tools.java2wsdl.shop=urn:shop",
+                                "com.garnetor.wasp.tools.java2wsdl.shop.Item"});
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        Document doc = factory.newDocumentBuilder().parse(new File(out, "Schema_definition.wsdl"));
+        Element item = byName(doc, "complexType", "Item");
+        Element schema = (Element) item.getParentNode();
+        assertEquals("urn:shop", schema.getAttribute("targetNamespace"));
+        NodeList elements = item.getElementsByTagNameNS(XSD, "element");
+        List fields = new ArrayList();
+        for (int i = 0; i < elements.getLength(); i++) {
+            Element e = (Element) elements.item(i);
+            String type = e.getAttribute("type");
+            fields.add(e.getAttribute("name") + " " + type.substring(type.indexOf(':') + 1) + " " + e.getAttribute("nillable"));
+        }
+        assertEquals(List.of("name string true", "price int ", "tags ArrayOfstring true"), fields);
+        Element array = byName(doc, "complexType", "ArrayOfstring");
+        Element member = (Element) array.getElementsByTagNameNS(XSD, "element").item(0);
+        assertEquals("unbounded", member.getAttribute("maxOccurs"));
+    }
+
+    /** An unknown class name ends java2wsdl and java2schema with an error message and a non-zero exit. */
+    @Test
+    public void unknownClassFails() throws Exception {
+        String[] mains = {"com.garnetor.wasp.tools.java2wsdl.Main", Main.class.getName()};
+        for (int i = 0; i < mains.length; i++) {
+            Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                    "-Dwasp.location=" + tmp.getRoot(), "-cp", System.getProperty("java.class.path"),
+                    mains[i], "-d", tmp.getRoot().getPath(), "no.such.Clazz").redirectErrorStream(true).start();
+            String output = new String(p.getInputStream().readAllBytes());
+            assertNotEquals(output, 0, p.waitFor());
+            assertTrue(output, output.contains("ERROR: Loading class 'no.such.Clazz'"));
+        }
+    }
+}
