@@ -80,6 +80,7 @@ public class SerializationHelperTest {
         parser.parse(new Endpoint(SerializationHelperTest.class.getResource("bean.xsd").toExternalForm()));
         parser.resolve();
         schema = parser.getSchema();
+        System.out.println("TYPE " + schema.getSchemaType(new QName(NS, "ArrayOfString")).toIndentedString());
     }
 
     private static Bean bean() {

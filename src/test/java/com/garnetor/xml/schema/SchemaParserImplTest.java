@@ -9,7 +9,6 @@ import java.io.StringWriter;
 import java.net.MalformedURLException;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -52,16 +51,9 @@ public class SchemaParserImplTest {
         return SchemaParserImplTest.class.getResource(name).toExternalForm();
     }
 
-    /** A parser from the runtime's factory, with the bundled schemas as XMLSchemaUtil.parseTypes sets them. */
+    /** A parser from the runtime's factory; its schema locations come from the serialization repository. */
     private static SchemaParser newParser() {
-        SchemaParser parser = ((SchemaFactory) Context.getInstance("org.garnetor.xml.schema.SchemaFactory")).newSchemaParser();
-        Map locations = new HashMap();
-        String[][] known = {{"http://www.w3.org/2001/XMLSchema", "2001.xsd"}, {"http://www.w3.org/XML/1998/namespace", "2001-xml.xsd"},
-                            {"http://schemas.xmlsoap.org/soap/encoding/", "soapenc.xsd"}, {"http://schemas.xmlsoap.org/soap/envelope/", "soap.xsd"}};
-        for (int i = 0; i < known.length; i++)
-            locations.put(known[i][0], XMLSchemaUtil.class.getClassLoader().getResource("com/garnetor/xml/schema/known_schemas/" + known[i][1]).toExternalForm());
-        parser.setNamespaceLocationMap(locations);
-        return parser;
+        return ((SchemaFactory) Context.getInstance("org.garnetor.xml.schema.SchemaFactory")).newSchemaParser();
     }
 
     private static Element element(String xml) throws Exception {
