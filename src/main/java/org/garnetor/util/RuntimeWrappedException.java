@@ -5,6 +5,10 @@ package org.garnetor.util;
  */
 public class RuntimeWrappedException extends RuntimeException {
 
+    public RuntimeWrappedException(String msg) {
+        super(msg);
+    }
+
     public RuntimeWrappedException(Throwable exception) {
         super(exception);
     }

@@ -21,7 +21,7 @@ public class Context {
 
     private static final Map instances = new HashMap();
 
-    private static Wasp wasp;
+    private static volatile Wasp wasp;
 
     private static boolean booting;
 
@@ -34,7 +34,9 @@ public class Context {
      * @throws InstanceNotFoundException when none is (isRegistered tells beforehand)
      */
     public static Object getInstance(String name) {
-        start();
+        if (wasp == null) {
+            start();
+        }
         synchronized (instances) {
             if (!instances.containsKey(name)) {
                 throw new InstanceNotFoundException(name);

@@ -22,13 +22,14 @@ public class Getopt extends gnu.getopt.Getopt {
      * space; a value holding spaces is put in double quotes.
      *
      * @return the expanded arguments, also used by this parser from now on
+     * @throws IllegalArgumentException if a file can't be read
      */
-    public String[] includeArgFiles() throws IOException {
+    public String[] includeArgFiles() {
         List ret = new ArrayList();
         for (int i = 0; i < argv.length; i++) {
             if (argv[i].startsWith("@") && argv[i].length() > 1) {
-                FileReader reader = new FileReader(argv[i].substring(1));
                 try {
+                    FileReader reader = new FileReader(argv[i].substring(1));
                     StreamTokenizer st = new StreamTokenizer(reader);
                     st.resetSyntax();
                     st.wordChars(0x21, 0xffff);
@@ -37,8 +38,10 @@ public class Getopt extends gnu.getopt.Getopt {
                     while (st.nextToken() != StreamTokenizer.TT_EOF) {
                         ret.add(st.sval);
                     }
-                } finally {
                     reader.close();
+                } catch (IOException e) {
+                    throw new IllegalArgumentException("Can't read argument file " + argv[i]
+                                                       + ": " + e.getMessage());
                 }
             } else {
                 ret.add(argv[i]);

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.garnetor.wsdl.extensions.soap.SOAPBinding;
 import com.garnetor.wsdl.extensions.soap12.SOAP12Header;
 import com.garnetor.wsdl.factory.WSDLFactoryImpl;
+import com.garnetor.wsdl.util.WSDLUtil;
 import com.garnetor.wsdl.xml.WSDLReaderImpl;
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,13 +29,16 @@ import javax.wsdl.BindingOperation;
 import javax.wsdl.Definition;
 import javax.wsdl.Message;
 import javax.wsdl.Operation;
+import javax.wsdl.Part;
 import javax.wsdl.Port;
 import javax.wsdl.PortType;
 import javax.wsdl.Service;
 import javax.wsdl.WSDLException;
 import javax.wsdl.extensions.ExtensibilityElement;
+import javax.wsdl.extensions.UnknownExtensibilityElement;
 import javax.wsdl.factory.WSDLFactory;
 import javax.xml.namespace.QName;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.garnetor.wasp.Context;
 import org.garnetor.wasp.wsdl.WSDLRepository;
@@ -41,6 +46,7 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
@@ -213,5 +219,41 @@ public class WSDLReadWriteTest {
         StringWriter written = new StringWriter();
         WSDLFactory.newInstance(WSDLFactoryImpl.class.getName()).newWSDLWriter().writeWSDL(def, written);
         assertEquals(summary(def), summary(read(written.toString())));
+    }
+
+    @Test
+    public void definitionBuiltInCodeIsWrittenWithItsNamespacesDeclared() throws Exception {
+        String xsd = "http://www.w3.org/2001/XMLSchema";
+        Definition def = WSDLFactory.newInstance(WSDLFactoryImpl.class.getName()).newDefinition();
+        def.setTargetNamespace(TNS);
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        Element schema = doc.createElementNS(xsd, "xsd:schema");
+        // declared as a plain attribute, as the schema generators do
+        schema.setAttribute("xmlns:xsd", xsd);
+        UnknownExtensibilityElement schemaEl = new UnknownExtensibilityElement();
+        schemaEl.setElement(schema);
+        schemaEl.setElementType(new QName(xsd, "schema"));
+        def.setTypes(def.createTypes());
+        def.getTypes().addExtensibilityElement(schemaEl);
+        Message m = def.createMessage();
+        m.setQName(new QName(TNS, "M"));
+        Part part = def.createPart();
+        part.setName("p");
+        part.setTypeName(new QName(xsd, "string"));
+        m.addPart(part);
+        def.addMessage(m);
+        PortType portType = def.createPortType();
+        portType.setQName(new QName(TNS, "P"));
+        def.addPortType(portType);
+        Binding binding = def.createBinding();
+        binding.setQName(new QName(TNS, "B"));
+        binding.setPortType(portType);
+        binding.addExtensibilityElement(new SOAPBinding());
+        def.addBinding(binding);
+
+        Definition reread = read(WSDLUtil.writeWSDL(def));
+        assertEquals(summary(def), summary(reread));
+        assertEquals(new QName(xsd, "string"), reread.getMessage(new QName(TNS, "M")).getPart("p").getTypeName());
+        assertEquals(1, reread.getTypes().getExtensibilityElements().size());
     }
 }

@@ -32,6 +32,15 @@ abstract class AbstractSchemaContext extends TypeMappingContextImpl implements S
         handler.setSchema(schema);
     }
 
+    /** The type of the current construct, or null where there is none. */
+    Type getConstructType() {
+        try {
+            return handler.getCurrentConstructSchemaType();
+        } catch (IllegalStateException e) {
+            return null;
+        }
+    }
+
     public State putMember(Member member) {
         return handler.putMember(member);
     }

@@ -27,7 +27,7 @@ public class DeserializationContextImpl extends AbstractSchemaContext implements
     }
 
     public DeserializationChain getDeserializationChain(Class c) {
-        return repository.getDeserializationChain(serializationID, encodingURI, c);
+        return repository.getDeserializationChain(serializationID, encodingURI, c, getConstructType());
     }
 
     public void releaseDeserializationChain(DeserializationChain chain) {

@@ -24,7 +24,7 @@ public class SerializationContextImpl extends AbstractSchemaContext implements S
     }
 
     public SerializationChain getSerializationChain(Class c) {
-        return repository.getSerializationChain(serializationID, encodingURI, c);
+        return repository.getSerializationChain(serializationID, encodingURI, c, getConstructType());
     }
 
     public void releaseSerializationChain(SerializationChain chain) {

@@ -28,13 +28,15 @@ import org.garnetor.wasp.serialization.Serializer;
 import org.garnetor.wasp.serialization.TypeMappingContext;
 import org.garnetor.wasp.serialization.XMLDeserializer;
 import org.garnetor.wasp.serialization.XMLSerializer;
+import org.garnetor.xml.schema.Type;
 
 /**
  * The registry of serializers, deserializers, fault serializers and type mappings, a module that
  * reads the "serialization" and "faultSerialization" entries of the configuration.
  * <p>
  * A serialization is a named list of instances; each instance serializes and deserializes the
- * classes it names (and their subclasses), and maps them to the schema types of its schema paths.
+ * classes it names (and their subclasses), where it names schema types (its schema paths) only
+ * for constructs of those types or of types derived from them.
  * A serialization ID names the serializations used for a processing; the null ID uses every
  * serialization of the configuration, in its order. Each serializer is created and initialised
  * once, so all chains hold the same instances.
@@ -148,7 +150,7 @@ public class SerializationRepository implements org.garnetor.wasp.serialization.
             instance.mimeType = ic.getMimeType();
             instances.add(instance);
         }
-        putSerialization(config.getName(), instances);
+        putSerialization(config.getName(), instances, -1);
     }
 
     public synchronized void removeSerialization(String name) {
@@ -163,7 +165,6 @@ public class SerializationRepository implements org.garnetor.wasp.serialization.
     /** Creates the fault serializer and deserializer of a "faultSerialization" entry. */
     public void addFaultSerialization(Configurable entry) throws Exception {
         FaultSerializationConfig config = (FaultSerializationConfig) entry.narrow(FaultSerializationConfig.class);
-        Configurator configurator = (Configurator) Context.getInstance("org.garnetor.config.Configurator");
         ClassSpace classSpace = getClassSpace(entry);
         Object[] pair = new Object[2];
         if (config.getSerializer() != null) {
@@ -213,27 +214,17 @@ public class SerializationRepository implements org.garnetor.wasp.serialization.
         return ret;
     }
 
-    private synchronized void putSerialization(String name, List instances) {
+    private synchronized void putSerialization(String name, List instances, int position) {
         serializations.put(name, instances);
         IdRecord r = getIdRecord(null);
-        addName(r.serializers, name, -1);
-        addName(r.deserializers, name, -1);
-        Map[] tables = getTables(r, "java");
-        for (Iterator i = instances.iterator(); i.hasNext();) {
-            Instance instance = (Instance) i.next();
-            for (int c = 0; c < instance.classes.length && instance.schemaTypes.length > 0; c++) {
-                tables[0].put(instance.classes[c].getName(), instance.schemaTypes[0]);
-                for (int t = 0; t < instance.schemaTypes.length; t++) {
-                    tables[1].put(instance.schemaTypes[t], instance.classes[c].getName());
-                }
-            }
-        }
+        addName(r.serializers, name, position);
+        addName(r.deserializers, name, position);
     }
 
     /**
      * Maps the built-in XML Schema types to their Java classes (primitive ones first) and back,
-     * array classes under their source names such as byte[]; and gives the bundled known schemas
-     * as the locations of their namespaces.
+     * array classes under their source names such as byte[], and xsd:anyType to Object; and gives
+     * the bundled known schemas as the locations of their namespaces.
      */
     private void fillPrimitiveMappings() {
         IdRecord r = getIdRecord(null);
@@ -248,6 +239,8 @@ public class SerializationRepository implements org.garnetor.wasp.serialization.
                 tables[0].put(className, PrimitiveTypeAccessor.getPrimitiveType(c));
             }
         }
+        tables[0].put("java.lang.Object", new QName("http://www.w3.org/2001/XMLSchema", "anyType"));
+        tables[1].put(new QName("http://www.w3.org/2001/XMLSchema", "anyType"), "java.lang.Object");
         String[][] known = { { "http://www.w3.org/2001/XMLSchema", "2001.xsd" },
             { "http://www.w3.org/XML/1998/namespace", "2001-xml.xsd" }, { SOAP_ENCODING, "soapenc.xsd" },
             { "http://schemas.xmlsoap.org/soap/envelope/", "soap.xsd" } };
@@ -265,27 +258,27 @@ public class SerializationRepository implements org.garnetor.wasp.serialization.
     /**
      * Returns a chain of the serializers for the class: those of the serialization ID (else of
      * the encoding's default ID, else of the null ID) whose classes the class extends (a primitive
-     * class extends Object), of the
+     * class extends Object) and whose schema types, if any, the construct's type is of, of the
      * SOAP encoding mechanism for a SOAP encoding URI and of the literal one otherwise.
      */
-    public SerializationChainImpl getSerializationChain(String serializationID, String encodingURI, Class c) {
+    public SerializationChainImpl getSerializationChain(String serializationID, String encodingURI, Class c, Type type) {
         SerializationChainImpl chain = new SerializationChainImpl();
-        for (Iterator i = getInstances(serializationID, encodingURI, c, true).iterator(); i.hasNext();) {
+        for (Iterator i = getInstances(serializationID, encodingURI, c, type, true).iterator(); i.hasNext();) {
             chain.add(((Instance) i.next()).serializer);
         }
         return chain;
     }
 
     /** Returns a chain of the deserializers for the class, chosen as for serializers. */
-    public DeserializationChainImpl getDeserializationChain(String serializationID, String encodingURI, Class c) {
+    public DeserializationChainImpl getDeserializationChain(String serializationID, String encodingURI, Class c, Type type) {
         DeserializationChainImpl chain = new DeserializationChainImpl();
-        for (Iterator i = getInstances(serializationID, encodingURI, c, false).iterator(); i.hasNext();) {
+        for (Iterator i = getInstances(serializationID, encodingURI, c, type, false).iterator(); i.hasNext();) {
             chain.add(((Instance) i.next()).deserializer);
         }
         return chain;
     }
 
-    private synchronized List getInstances(String serializationID, String encodingURI, Class c, boolean serializers) {
+    private synchronized List getInstances(String serializationID, String encodingURI, Class c, Type type, boolean serializers) {
         String mechanism = SOAP_ENCODING.equals(encodingURI) || SOAP12_ENCODING.equals(encodingURI)
             ? Serializer.MECHANISM_TYPE : "ixretia:xmlser/1.0";
         IdRecord r = serializationID == null ? null : (IdRecord) ids.get(serializationID);
@@ -305,6 +298,9 @@ public class SerializationRepository implements org.garnetor.wasp.serialization.
                     : instance.deserializer.getMechanismType())) {
                     continue;
                 }
+                if (instance.schemaTypes.length > 0 && !isOfType(type, instance.schemaTypes)) {
+                    continue;
+                }
                 for (int k = 0; k < instance.classes.length; k++) {
                     if (instance.classes[k].isAssignableFrom(c) || c.isPrimitive() && instance.classes[k] == Object.class) {
                         ret.add(instance);
@@ -314,6 +310,18 @@ public class SerializationRepository implements org.garnetor.wasp.serialization.
             }
         }
         return ret;
+    }
+
+    /** Whether the type, or a type it derives from, is one of the schema types. */
+    private static boolean isOfType(Type type, QName[] schemaTypes) {
+        for (; type != null; type = type.getBaseType()) {
+            for (int i = 0; i < schemaTypes.length; i++) {
+                if (schemaTypes[i].equals(type.getName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     // ---------------------------------------------------------------- serialization IDs
@@ -417,7 +425,10 @@ public class SerializationRepository implements org.garnetor.wasp.serialization.
 
     // ---------------------------------------------------------------- programmatic registration
 
-    /** Registers a serializer for the Java class named by the local part; returns its name. */
+    /**
+     * Registers a serializer for the Java class named by the local part, before those of the
+     * configuration; returns its name.
+     */
     public String registerSerializer(javax.xml.rpc.encoding.Serializer instance, QName javaType) {
         return register(instance, null, javaType.getLocalPart(), null);
     }
@@ -451,7 +462,7 @@ public class SerializationRepository implements org.garnetor.wasp.serialization.
         synchronized (this) {
             name = "registered" + (++registered);
         }
-        putSerialization(name, Collections.singletonList(instance));
+        putSerialization(name, Collections.singletonList(instance), 0);
         return name;
     }
 
@@ -539,8 +550,8 @@ public class SerializationRepository implements org.garnetor.wasp.serialization.
     public String getAttachmentMimeType(String className, String serializationID, String encodingURI) {
         try {
             Class c = Class.forName(className, false, Thread.currentThread().getContextClassLoader());
-            List instances = getInstances(serializationID, encodingURI, c, true);
-            instances.addAll(getInstances(serializationID, encodingURI, c, false));
+            List instances = getInstances(serializationID, encodingURI, c, null, true);
+            instances.addAll(getInstances(serializationID, encodingURI, c, null, false));
             for (Iterator i = instances.iterator(); i.hasNext();) {
                 Instance instance = (Instance) i.next();
                 if (instance.mimeType != null) {

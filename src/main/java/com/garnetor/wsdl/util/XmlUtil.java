@@ -1,5 +1,7 @@
 package com.garnetor.wsdl.util;
 
+import com.garnetor.Namespaces;
+
 import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -175,11 +177,19 @@ public class XmlUtil {
     }
 
     /**
-     * Returns the prefix the definition declares for nsURI followed by a colon, or "" when it is
-     * the default namespace or not declared.
+     * Returns the prefix the definition declares for nsURI followed by a colon, or "" for the
+     * default namespace. A namespace not declared yet is declared on the definition, with its
+     * well-known prefix when that is free, else with a generated one; WSDLWriterImpl writes the
+     * declarations after the body for this.
      */
     public static String getPrefix(Definition def, String nsURI) {
         String prefix = def.getPrefix(nsURI);
+        if (prefix == null && nsURI != null && nsURI.length() > 0) {
+            prefix = (String) Namespaces.wellKnownNS.get(nsURI);
+            for (int i = 1; prefix == null || def.getNamespace(prefix) != null; i++)
+                prefix = "xns" + i;
+            def.addNamespace(prefix, nsURI);
+        }
         return (prefix == null || prefix.length() == 0) ? "" : prefix + ":";
     }
 

@@ -1,32 +1,20 @@
 package org.garnetor.wasp.serialization;
 
+import com.garnetor.wasp.serialization.AbstractReference;
+
 import org.garnetor.xml.schema.Type;
 
 /**
  * Stands in for a value given by an href until the multiref it points at is read; references
  * chained onto it receive the value too.
  */
-public class TopLevelReferenceHolder implements Reference {
+public class TopLevelReferenceHolder extends AbstractReference {
     private Object value;
     private Class valueClass;
-    private Type schemaType;
-    private Reference nextReference;
 
     public TopLevelReferenceHolder(Class valueClass, Type schemaType) {
+        super(schemaType);
         this.valueClass = valueClass;
-        this.schemaType = schemaType;
-    }
-
-    public Type getSchemaType() {
-        return schemaType;
-    }
-
-    public void setNextReference(Reference nextReference) {
-        if (this.nextReference != null) {
-            this.nextReference.setNextReference(nextReference);
-        } else {
-            this.nextReference = nextReference;
-        }
     }
 
     public Object getObjectValue() {
@@ -35,9 +23,7 @@ public class TopLevelReferenceHolder implements Reference {
 
     public void setObjectValue(Object value) {
         this.value = value;
-        if (nextReference != null) {
-            nextReference.setObjectValue(value);
-        }
+        super.setObjectValue(value);
     }
 
     public Class getValueClass() {

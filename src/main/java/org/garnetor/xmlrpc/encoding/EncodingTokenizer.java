@@ -29,8 +29,8 @@ public interface EncodingTokenizer {
     public int next() throws MessageProcessingException;
 
     /**
-     * Moves to the next token, skipping the rest of a structure or array the current token
-     * starts, and returns its code.
+     * Moves to the next token, as next does, and returns its code; after setInput it reads the
+     * first token.
      */
     public int nextToken() throws MessageProcessingException;
 

@@ -1,6 +1,5 @@
 package org.ixretia.getopt.manager;
 
-import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,12 +60,7 @@ public class GetoptManager {
     public String[] process() {
         LongOpt[] lo = (LongOpt[]) longOpts.toArray(new LongOpt[longOpts.size()]);
         Getopt g = new Getopt(progname, args, shortOpts.toString(), lo);
-        String[] argv;
-        try {
-            argv = g.includeArgFiles();
-        } catch (IOException e) {
-            throw new IllegalArgumentException(e.toString());
-        }
+        String[] argv = g.includeArgFiles();
         int c;
         while ((c = g.getopt()) != -1) {
             String handler = (String) handlers.get(new Integer(c));

@@ -79,7 +79,7 @@ public class SchemaParserImplTest {
         TreeSet types = new TreeSet();
         for (Iterator i = schema.getTypes(P); i.hasNext(); )
             types.add(((Type) i.next()).getName().getLocalPart());
-        assertEquals("[Base, Color, Person, PersonArray]", types.toString());
+        assertEquals("[Base, Color, Person, PersonArray, Shade]", types.toString());
 
         Type person = schema.getSchemaType(new QName(P, "Person"));
         assertEquals(new QName(P, "Base"), person.getBaseType().getName());
@@ -92,9 +92,13 @@ public class SchemaParserImplTest {
         assertEquals("[street, zip, postcode]", names(address.getMembers()).toString());
         assertEquals("version", person.getAttributes()[0].getName().getLocalPart());
 
-        Type color = schema.getSchemaType(new QName(P, "Color"));
-        assertEquals(20, color.getKind());
-        assertEquals("[red, green]", ((SimpleTypeEnumExtension) color.getExtension("SimpleTypeEnumExtension")).getXMLValues().toString());
+        // Color comes from an included file; Shade restricts it and so inherits its values
+        String[] enums = {"Color", "Shade"};
+        for (int i = 0; i < enums.length; i++) {
+            Type t = schema.getSchemaType(new QName(P, enums[i]));
+            assertEquals(20, t.getKind());
+            assertEquals("[red, green]", ((SimpleTypeEnumExtension) t.getExtension("SimpleTypeEnumExtension")).getXMLValues().toString());
+        }
 
         Type array = schema.getSchemaType(new QName(P, "PersonArray"));
         assertTrue(XMLSchemaUtil.isArray(array));

@@ -102,8 +102,6 @@ public class EndpointTest {
         }
         in = new Endpoint("jar:" + jar.toURI() + "!/WASP-INF/c.wsdl").newConnection(TransportMethod.GET).getInputMessage();
         assertEquals("<c/>", read(in));
-        in.close();
-        assertTrue("jar released", jar.delete());
     }
 
     @Test

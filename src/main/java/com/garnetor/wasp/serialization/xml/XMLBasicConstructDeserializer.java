@@ -78,8 +78,10 @@ public class XMLBasicConstructDeserializer implements XMLDeserializer {
                 return null;
             }
             Class tc = null;
-            // find the qname of the requested type in the xsi:type attribute values
-            QName typeQName = SerializationHelper.getXsiType(dataTokenizer, currentToken);
+            // find the qname of the requested type in the xsi:type attribute values; the xsi:type
+            // of the element is not the type of its attributes
+            QName typeQName = context.getCurrentConstructType() == SchemaConstruct.ConstructType.MEMBER
+                ? SerializationHelper.getXsiType(dataTokenizer, currentToken) : null;
             // True when xsi:type names a type other than the declared one, or when the declared
             // type has no name.
             boolean typeDiffers = false;

@@ -1880,7 +1880,8 @@ public class XMLUtils {
     public static String searchXmlns(DeploymentDescriptor dd, Element e, String xmlns, Attr attr)
     throws NoNamespaceDefinedException {
         NamedNodeMap rnm = e.getAttributes();
-        // Looks up the declaration attribute xmlns:<alias> on e, then on each ancestor element in
+        // Looks up the declaration attribute xmlns:<alias> (for the alias xmlns, the default
+        // declaration xmlns) on e, then on each ancestor element in
         // turn; the Document node ends the walk. For example, alias tns with xmlns:tns="urn:a" on
         // the root returns "urn:a" from any depth. attr is only used for the exception text, but
         // it must not be null once the walk fails.

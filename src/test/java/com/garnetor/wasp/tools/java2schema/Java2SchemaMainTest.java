@@ -44,12 +44,12 @@ public class Java2SchemaMainTest {
         return null;
     }
 
-    /** The README's command on a bean: its complex type with sorted, typed elements. */
+    /** The README's command on a bean: its complex type with sorted, typed elements; "=ns" maps the default package. */
     @Test
     public void beanBecomesComplexType() throws Exception {
         File out = tmp.newFolder();
-        Main.main(new String[] {"-d", out.getPath(), "-p", "com.garnetor.wasp.tools.java2wsdl.shop=urn:shop",
-                                "com.garnetor.wasp.tools.java2wsdl.shop.Item"});
+        Main.main(new String[] {"-d", out.getPath(), "-p", "com.garnetor.wasp.tools.java2wsdl.shop=urn:shop", "-p", "=urn:plain",
+                                "com.garnetor.wasp.tools.java2wsdl.shop.Item", "Point"});
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
         Document doc = factory.newDocumentBuilder().parse(new File(out, "Schema_definition.wsdl"));
@@ -67,6 +67,25 @@ public class Java2SchemaMainTest {
         Element array = byName(doc, "complexType", "ArrayOfstring");
         Element member = (Element) array.getElementsByTagNameNS(XSD, "element").item(0);
         assertEquals("unbounded", member.getAttribute("maxOccurs"));
+        assertEquals("urn:plain", ((Element) byName(doc, "complexType", "Point").getParentNode()).getAttribute("targetNamespace"));
+    }
+
+    /** A type of a --reference schema whose java-type names the class is used, not generated again. */
+    @Test
+    public void referencedSchemaTypeIsReused() throws Exception {
+        File xsd = tmp.newFile("goods.xsd");
+        Files.writeString(xsd.toPath(), "<xsd:schema xmlns:xsd='" + XSD + "' xmlns:map='http://ixretia.com/mapping/' targetNamespace='urn:goods'>"
+                + "<xsd:complexType name='Goods'><xsd:annotation><xsd:appinfo>"
+                + "<map:java-type name='com.garnetor.wasp.tools.java2wsdl.shop.Item'/></xsd:appinfo></xsd:annotation>"
+                + "<xsd:sequence><xsd:element name='name' type='xsd:string'/></xsd:sequence></xsd:complexType></xsd:schema>");
+        File out = tmp.newFolder();
+        Main.main(new String[] {"-d", out.getPath(), "--reference", xsd.getPath(), "com.garnetor.wasp.tools.java2wsdl.shop.Item"});
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        Document doc = factory.newDocumentBuilder().parse(new File(out, "Schema_definition.wsdl"));
+        assertEquals(null, byName(doc, "complexType", "Item"));
+        Element imp = (Element) doc.getElementsByTagNameNS("http://schemas.xmlsoap.org/wsdl/", "import").item(0);
+        assertEquals("urn:goods", imp.getAttribute("namespace"));
     }
 
     /** An unknown class name ends java2wsdl and java2schema with an error message and a non-zero exit. */

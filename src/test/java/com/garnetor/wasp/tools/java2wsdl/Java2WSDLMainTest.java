@@ -22,6 +22,7 @@ import javax.wsdl.BindingOperation;
 import javax.wsdl.Definition;
 import javax.wsdl.Message;
 import javax.wsdl.Operation;
+import javax.wsdl.Port;
 import javax.wsdl.PortType;
 import javax.wsdl.extensions.ExtensibilityElement;
 import javax.xml.namespace.QName;
@@ -34,6 +35,7 @@ import org.junit.rules.TemporaryFolder;
 import com.garnetor.util.Base64;
 import com.garnetor.util.SignatureHelper;
 import com.garnetor.wasp.tools.java2wsdl.shop.Shop;
+import com.garnetor.wsdl.extensions.soap.SOAPAddress;
 import com.garnetor.wsdl.extensions.soap.SOAPBinding;
 import com.garnetor.wsdl.extensions.soap.SOAPBody;
 import com.garnetor.wsdl.extensions.soap.SOAPOperation;
@@ -122,7 +124,8 @@ public class Java2WSDLMainTest {
         assertEquals(TNS + "Shop#find#" + new String(Base64.encode(signature.getBytes("UTF-8"), false), "UTF-8"),
                      ((SOAPOperation) ext(find.getExtensibilityElements(), SOAPOperation.class)).getSoapActionURI());
         assertEquals("literal", ((SOAPBody) ext(find.getBindingInput().getExtensibilityElements(), SOAPBody.class)).getUse());
-        assertNotNull(def.getService(new QName(TNS, "JavaService")).getPort("Shop"));
+        Port port = def.getService(new QName(TNS, "JavaService")).getPort("Shop");
+        assertEquals("http://localhost:6060/Shop", ((SOAPAddress) ext(port.getExtensibilityElements(), SOAPAddress.class)).getLocationURI());
 
         // wsdlc compiles the WSDL back into an interface with the same methods
         File src = tmp.newFolder("src");
@@ -133,11 +136,31 @@ public class Java2WSDLMainTest {
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(),
                 "-cp", System.getProperty("java.class.path"), "-sourcepath", src.getPath(), iface.getPath()));
         Class back = new URLClassLoader(new URL[] {classes.toURI().toURL()}, getClass().getClassLoader()).loadClass("back.Shop");
+        assertEquals(methods(Shop.class, Shop.class), methods(back, Shop.class));
+    }
+
+    /** The methods of iface named as in original, by simple type names (wsdlc adds ...Async methods of its own). */
+    private static Set methods(Class iface, Class original) {
+        Set names = new TreeSet();
+        Method[] originals = original.getMethods();
+        for (int i = 0; i < originals.length; i++)
+            names.add(originals[i].getName());
         Set methods = new TreeSet();
-        Method[] declared = back.getDeclaredMethods();
-        for (int i = 0; i < declared.length; i++)
-            methods.add(declared[i].getName() + "/" + declared[i].getParameterTypes().length);
-        assertEquals("[find/1, order/2, stock/1]", methods.toString());
+        Method[] declared = iface.getMethods();
+        for (int i = 0; i < declared.length; i++) {
+            if (!names.contains(declared[i].getName()))
+                continue;
+            StringBuffer sb = new StringBuffer(declared[i].getName()).append('(');
+            Class[] types = declared[i].getParameterTypes();
+            for (int j = 0; j < types.length; j++)
+                sb.append(j > 0 ? "," : "").append(types[j].getSimpleName());
+            sb.append(')').append(declared[i].getReturnType().getSimpleName());
+            Class[] exceptions = declared[i].getExceptionTypes();
+            for (int j = 0; j < exceptions.length; j++)
+                sb.append(" throws ").append(exceptions[j].getName());
+            methods.add(sb.toString());
+        }
+        return methods;
     }
 
     /** rpc/encoded over SOAP 1.2: overloads get their own IDs and names, holders are in and out, and the body names SOAP 1.2 encoding. */

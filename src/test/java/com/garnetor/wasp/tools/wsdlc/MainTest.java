@@ -28,8 +28,8 @@ public class MainTest {
 
     private String err;
 
-    /** Runs wsdlc with the test class path; keeps its standard error in err and returns its exit status. */
-    private int wsdlc(String... args) throws Exception {
+    /** Runs wsdlc with the test class path, keeps its output in err and checks its exit status. */
+    private void wsdlc(int status, String... args) throws Exception {
         List command = new ArrayList(Arrays.asList(new String[] {
             new File(System.getProperty("java.home"), "bin/java").getPath(),
             "-cp", System.getProperty("java.class.path"),
@@ -38,9 +38,9 @@ public class MainTest {
         command.addAll(Arrays.asList(args));
         File log = tmp.newFile();
         Process p = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
-        int status = p.waitFor();
+        int exit = p.waitFor();
         err = new String(Files.readAllBytes(log.toPath()), "UTF-8");
-        return status;
+        assertEquals(err, status, exit);
     }
 
     private static String wsdl() throws Exception {
@@ -51,7 +51,7 @@ public class MainTest {
     @Test
     public void writesSourcesThatCompile() throws Exception {
         File out = tmp.newFolder("out");
-        assertEquals(err, 0, wsdlc("-d", out.getPath(), "--service-package", "shop", "--config-file", "client.xml", wsdl()));
+        wsdlc(0, "-d", out.getPath(), "--service-package", "shop", "--config-file", "client.xml", wsdl());
         String[] files = {"Shop", "Order", "Color", "ColorHolder", "OrderException"};
         List sources = new ArrayList();
         for (int i = 0; i < files.length; i++) {
@@ -60,8 +60,12 @@ public class MainTest {
             sources.add(f.getPath());
         }
         assertTrue(new File(out, "shop/Shop.mapping").isFile());
-        // --config-file reaches the writer through the option map
+        // --config-file names a file under -d
         assertTrue(new File(out, "client.xml").isFile());
+
+        // the implementation class comes from the other backend set
+        wsdlc(0, "-l", "java-impl", "-d", out.getPath(), "-p", "shop", wsdl());
+        sources.add(new File(out, "shop/ShopImpl.java").getPath());
 
         File classes = tmp.newFolder("classes");
         List javac = new ArrayList(Arrays.asList(new String[] {"-d", classes.getPath(), "-cp", System.getProperty("java.class.path")}));
@@ -69,7 +73,10 @@ public class MainTest {
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, (String[]) javac.toArray(new String[0])));
 
         ClassLoader loader = new URLClassLoader(new URL[] {classes.toURI().toURL()}, getClass().getClassLoader());
-        Method m = loader.loadClass("shop.Shop").getMethod("getOrder", new Class[] {Integer.TYPE, loader.loadClass("shop.ColorHolder")});
+        // an out part of a type JAX-RPC has a holder for takes that holder; the others get a generated one
+        Class[] parameters = {Integer.TYPE, loader.loadClass("shop.ColorHolder"), javax.xml.rpc.holders.StringHolder.class};
+        Method m = loader.loadClass("shop.Shop").getMethod("getOrder", parameters);
+        loader.loadClass("shop.ShopImpl").getMethod("getOrder", parameters);
         assertEquals("shop.Order", m.getReturnType().getName());
         assertEquals("[class shop.OrderException]", Arrays.asList(m.getExceptionTypes()).toString());
         Class order = loader.loadClass("shop.Order");
@@ -81,17 +88,25 @@ public class MainTest {
     /** Help, a WSDL that does not exist, and option values that the tool refuses. */
     @Test
     public void helpAndRefusedInput() throws Exception {
-        assertEquals(0, wsdlc("--help"));
+        wsdlc(0, "--help");
         assertTrue(err, err.contains("--output-directory") && err.contains("Output languages: java"));
 
-        assertEquals(1, wsdlc("--no-such-option", wsdl()));
+        wsdlc(1, "--no-such-option", wsdl());
         assertTrue(err, err.contains("Usage: wsdlc"));
 
         File missing = new File(tmp.getRoot(), "missing.wsdl");
-        assertEquals(1, wsdlc("-d", tmp.newFolder().getPath(), missing.getPath()));
+        wsdlc(1, "-d", tmp.newFolder().getPath(), missing.getPath());
         assertTrue(err, err.contains("Exception : "));
 
-        assertEquals(1, wsdlc("--protocol", "soap13", wsdl()));
+        // the only port is bound with SOAP 1.1
+        wsdlc(0, "--protocol", "soap12", "-d", tmp.newFolder().getPath(), wsdl());
+        assertTrue(err, err.contains("Nothing was generated"));
+
+        wsdlc(1, "--protocol", "soap13", wsdl());
         assertTrue(err, err.contains("Unsupported protocol name: soap13"));
+
+        // an output language with no <backend> entry in the configuration
+        wsdlc(1, "-l", "cobol", wsdl());
+        assertTrue(err, err.contains("Unknown backends named 'cobol'"));
     }
 }

@@ -15,27 +15,22 @@ import java.util.Map;
 public class ClassHelper {
 
     /**
-     * Returns the package of a class name, or of the class of a method signature such as
-     * "a.b.C.m(I)V" (here "a.b"); "" for the default package.
+     * Returns what stands before the last '.' of a class name ("a.b" for "a.b.C") or of a method
+     * signature cut at '(' ("a.b.C" for "a.b.C.m(I)V"); "" if there is no '.'.
      */
-    public static String getPackage(String className) {
-        return getClassPart(getClassNameFromMethodSignature(className));
+    public static String getPackage(String name) {
+        int paren = name.indexOf('(');
+        if (paren >= 0)
+            name = name.substring(0, paren);
+        int dot = name.lastIndexOf('.');
+        return dot < 0 ? "" : name.substring(0, dot);
     }
 
     /**
      * Returns the class name of a method signature "a.b.C.m(I)V", here "a.b.C".
      */
     public static String getClassNameFromMethodSignature(String methodSignature) {
-        return getClassPart(methodSignature);
-    }
-
-    /** Cuts at '(' and returns the text before the last '.', or "" if there is none. */
-    private static String getClassPart(String name) {
-        int paren = name.indexOf('(');
-        if (paren >= 0)
-            name = name.substring(0, paren);
-        int dot = name.lastIndexOf('.');
-        return dot < 0 ? "" : name.substring(0, dot);
+        return getPackage(methodSignature);
     }
 
     /**

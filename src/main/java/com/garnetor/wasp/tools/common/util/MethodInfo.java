@@ -4,6 +4,7 @@ import com.garnetor.util.ClassInfo;
 import com.garnetor.util.SignatureHelper;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Parameter;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -46,9 +47,10 @@ public class MethodInfo {
         mimeTypes = new String[types.length];
         parameterNames = classInfo == null ? null : classInfo.getParameterNames(method);
         if (parameterNames == null) {
+            Parameter[] parameters = method.getParameters();
             parameterNames = new String[types.length];
             for (int i = 0; i < types.length; i++)
-                parameterNames[i] = method.getParameters()[i].getName();
+                parameterNames[i] = parameters[i].getName();
         }
         int attachmentDirection = getAttachmentDirection(multipartMethods, inOutAttachments);
         for (int i = 0; i < types.length; i++) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.garnetor.wsdl.util.WSDLUtil;
 import com.ixretia.wasp.admin.PackageHelper;
 import com.ixretia.wasp.dd.BuilderImpl;
 import com.ixretia.wasp.dd.DescriptorConverter;
@@ -16,6 +17,7 @@ import java.util.jar.JarFile;
 import java.util.jar.JarInputStream;
 
 import javax.tools.ToolProvider;
+import javax.wsdl.Definition;
 
 import org.garnetor.config.Configurable;
 import org.garnetor.config.Configurator;
@@ -81,10 +83,13 @@ public class CmdPackageToolTest {
         DeploymentDescriptor dd = new BuilderImpl().read(new File(pckgDir, "WASP-INF/package.xml").toURI().toString());
         assertEquals("Calc", dd.getName());
         assertEquals("http://my.org", dd.getTargetNamespace());
+        assertEquals("http://my.org", dd.getLicense().toExternalForm());
         ServiceEndpoint endpoint = (ServiceEndpoint) dd.getServiceEndpoints().get("Calc");
         assertEquals("/Calc", endpoint.getPath());
         assertEquals("calc.Calc", endpoint.getServiceInstance().getImplementationClass());
         assertEquals("Calc.wsdl", endpoint.getWsdlURI());
+        Definition wsdl = WSDLUtil.readWSDL((String) null, new File(pckgDir, "WASP-INF/wsdl/Calc.wsdl").toURI().toString());
+        assertNotNull(wsdl.getService(endpoint.getWsdlServiceQName()));
 
         FileOutputStream out = new FileOutputStream(new File(pckgDir, "WASP-INF/wasp.xml"));
         DescriptorConverter.ddToConfig(dd, out, "", null, false);
