@@ -1181,8 +1181,8 @@ public class Java2SchemaImpl implements Java2Schema {
      */
     private void createJavaTypeAppInfo(Element schema, Element annotation, String xsdPrefix, String className) {
         Element appInfo = annotation.getOwnerDocument().createElementNS("http://www.w3.org/2001/XMLSchema",xsdPrefix+"appinfo");
-        String javaPrefix = getNamespacePrefix(schema, "http://vendor.example/mapping/");
-        Element javaType = annotation.getOwnerDocument().createElementNS("http://www.w3.org/2001/XMLSchema",javaPrefix+"java-type");
+        String javaPrefix = getNamespacePrefix(schema, Namespaces.JAVA_NS);
+        Element javaType = annotation.getOwnerDocument().createElementNS(Namespaces.JAVA_NS, javaPrefix+"java-type");
         javaType.setAttribute("name", className);
         appInfo.appendChild(javaType);
         annotation.appendChild(appInfo);

@@ -34,6 +34,12 @@ public class Java2SchemaMainTest {
         System.setProperty("wasp.location", Files.createTempDirectory("wasphome").toString());
     }
 
+    private static Document parse(File file) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        return factory.newDocumentBuilder().parse(file);
+    }
+
     private static Element byName(Document doc, String tag, String name) {
         NodeList list = doc.getElementsByTagNameNS(XSD, tag);
         for (int i = 0; i < list.getLength(); i++) {
@@ -50,9 +56,7 @@ public class Java2SchemaMainTest {
         File out = tmp.newFolder();
         Main.main(new String[] {"-d", out.getPath(), "-p", "com.garnetor.wasp.tools.java2wsdl.shop=urn:shop", "-p", "=urn:plain",
                                 "com.garnetor.wasp.tools.java2wsdl.shop.Item", "Point"});
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        factory.setNamespaceAware(true);
-        Document doc = factory.newDocumentBuilder().parse(new File(out, "Schema_definition.wsdl"));
+        Document doc = parse(new File(out, "Schema_definition.wsdl"));
         Element item = byName(doc, "complexType", "Item");
         Element schema = (Element) item.getParentNode();
         assertEquals("urn:shop", schema.getAttribute("targetNamespace"));
@@ -70,22 +74,18 @@ public class Java2SchemaMainTest {
         assertEquals("urn:plain", ((Element) byName(doc, "complexType", "Point").getParentNode()).getAttribute("targetNamespace"));
     }
 
-    /** A type of a --reference schema whose java-type names the class is used, not generated again. */
+    /** java2schema's own output given back with --reference: its types (known by their java-type) are used, not generated again. */
     @Test
     public void referencedSchemaTypeIsReused() throws Exception {
-        File xsd = tmp.newFile("goods.xsd");
-        Files.writeString(xsd.toPath(), "<xsd:schema xmlns:xsd='" + XSD + "' xmlns:map='http://ixretia.com/mapping/' targetNamespace='urn:goods'>"
-                + "<xsd:complexType name='Goods'><xsd:annotation><xsd:appinfo>"
-                + "<map:java-type name='com.garnetor.wasp.tools.java2wsdl.shop.Item'/></xsd:appinfo></xsd:annotation>"
-                + "<xsd:sequence><xsd:element name='name' type='xsd:string'/></xsd:sequence></xsd:complexType></xsd:schema>");
+        File first = tmp.newFolder();
+        String item = "com.garnetor.wasp.tools.java2wsdl.shop.Item";
+        Main.main(new String[] {"-d", first.getPath(), "-p", "com.garnetor.wasp.tools.java2wsdl.shop=urn:shop", item});
         File out = tmp.newFolder();
-        Main.main(new String[] {"-d", out.getPath(), "--reference", xsd.getPath(), "com.garnetor.wasp.tools.java2wsdl.shop.Item"});
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        factory.setNamespaceAware(true);
-        Document doc = factory.newDocumentBuilder().parse(new File(out, "Schema_definition.wsdl"));
+        Main.main(new String[] {"-d", out.getPath(), "--reference", new File(first, "Schema_definition.wsdl").getPath(), item});
+        Document doc = parse(new File(out, "Schema_definition.wsdl"));
         assertEquals(null, byName(doc, "complexType", "Item"));
         Element imp = (Element) doc.getElementsByTagNameNS("http://schemas.xmlsoap.org/wsdl/", "import").item(0);
-        assertEquals("urn:goods", imp.getAttribute("namespace"));
+        assertEquals("urn:shop", imp.getAttribute("namespace"));
     }
 
     /** An unknown class name ends java2wsdl and java2schema with an error message and a non-zero exit. */
