@@ -15,7 +15,7 @@ public class Context {
 
     /** The start arguments read from system properties. */
     private static final String[] ARGUMENTS = {
-        "wasp.location", "wasp.config.location", "wasp.configurator.class",
+        "wasp.location", "wasp.config.location", "wasp.configurator.class", "wasp.config.include",
         "garnetor.debug.level", "garnetor.debug.logger"
     };
 

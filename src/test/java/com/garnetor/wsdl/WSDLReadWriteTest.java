@@ -177,6 +177,19 @@ public class WSDLReadWriteTest {
         return new WSDLReaderImpl().readWSDL("file:/test.wsdl", new InputSource(new StringReader(text)));
     }
 
+    /** Two documents importing each other through "../" are each read once. */
+    @Test
+    public void documentsImportingEachOtherAreReadOnce() throws Exception {
+        File one = new File(waspHome.newFolder("a"), "one.wsdl");
+        File two = new File(waspHome.newFolder("b"), "two.wsdl");
+        Files.write(one.toPath(), (HEAD + "<import namespace='" + TNS + "' location='../b/two.wsdl'/><message name='One'/></definitions>").getBytes("UTF-8"));
+        Files.write(two.toPath(), (HEAD + "<import namespace='" + TNS + "' location='../a/one.wsdl'/><message name='Two'/></definitions>").getBytes("UTF-8"));
+        Definition def = new WSDLReaderImpl().readWSDL(null, one.toURI().toString());
+        Definition imported = (Definition) ((javax.wsdl.Import) ((List) def.getImports().get(TNS)).get(0)).getDefinition();
+        assertFalse(imported.getMessage(new QName(TNS, "Two")).isUndefined());
+        assertTrue(imported.getDocumentBaseURI(), imported.getDocumentBaseURI().endsWith("/b/two.wsdl"));
+    }
+
     @Test
     public void refusesWhatIsNotValidWSDL() {
         String[] documents = {

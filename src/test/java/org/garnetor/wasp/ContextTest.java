@@ -7,9 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.garnetor.config.xml.ConfigStore;
+
+import java.beans.PropertyChangeEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.garnetor.config.Configurator;
 import org.garnetor.util.RuntimeWrappedException;
@@ -58,6 +64,11 @@ public class ContextTest {
     public void b_startsBuiltinModulesAndShutsThemDown() throws Exception {
         File home = tmp.newFolder("home");
         System.setProperty("wasp.location", home.getPath());
+        File include = new File(home, "include.xml");
+        FileOutputStream out = new FileOutputStream(include);
+        out.write("<config><includedEntry name='x'/></config>".getBytes("UTF-8"));
+        out.close();
+        System.setProperty("wasp.config.include", include.getPath());
         PrintStream err = System.err;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setErr(new PrintStream(log, true));
@@ -73,7 +84,26 @@ public class ContextTest {
         for (int i = 0; i < MODULE_KEYS.length; i++) {
             assertNotNull(MODULE_KEYS[i], Context.getInstance(MODULE_KEYS[i]));
         }
+        assertNotNull("wasp.config.include read", configurator.getConfigurable("includedEntry", "x"));
         assertTrue("ConfigStore saves", configStoreRuns());
+
+        // saving turned off and on again within one period: a saver goes on
+        List before = configStoreThreads();
+        ConfigStore store = new ConfigStore();
+        store.load(configurator.getConfigurable("module", "ConfigStore"));
+        store.init();
+        List threads = configStoreThreads();
+        threads.removeAll(before);
+        Thread saver = (Thread) threads.get(0);
+        while (saver.getState() != Thread.State.TIMED_WAITING) {
+            Thread.sleep(10);
+        }
+        store.propertyChange(new PropertyChangeEvent(this, "savingPeriod", null, Integer.valueOf(0)));
+        store.propertyChange(new PropertyChangeEvent(this, "savingPeriod", null, Integer.valueOf(50)));
+        saver.interrupt();
+        saver.join(300);
+        assertTrue("saver stopped", saver.isAlive());
+        store.destroy();
 
         InterceptorRepository interceptors = (InterceptorRepository) Context.getInstance("org.garnetor.wasp.InterceptorRepository");
         interceptors.addInterceptor("probe", new Interceptor() {
@@ -96,13 +126,18 @@ public class ContextTest {
     }
 
     private static boolean configStoreRuns() {
+        return !configStoreThreads().isEmpty();
+    }
+
+    private static List configStoreThreads() {
+        List ret = new ArrayList();
         Thread[] threads = new Thread[Thread.activeCount() + 10];
         int n = Thread.enumerate(threads);
         for (int i = 0; i < n; i++) {
             if (threads[i].getClass().getName().equals("com.garnetor.config.xml.ConfigStore$ConfigStoreThread")) {
-                return true;
+                ret.add(threads[i]);
             }
         }
-        return false;
+        return ret;
     }
 }

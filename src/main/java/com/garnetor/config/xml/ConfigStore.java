@@ -139,8 +139,8 @@ public class ConfigStore implements Module, PropertyChangeListener
             // Only a thread that has finished is replaced. A live one picks up the new period
             // after its current sleep.
             if( this.savingPeriod > 0 ){
+                 running = true;
                  if( !configStoreThread.isAlive()  ) {
-                    running = true;
                     // a finished thread cannot be started again
                     configStoreThread = new ConfigStoreThread( this );
                     configStoreThread.setDaemon( true );

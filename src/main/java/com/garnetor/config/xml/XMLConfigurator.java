@@ -699,6 +699,7 @@ public class XMLConfigurator implements Configurator, ConfigAccessorListener {
             if (configRelativePath.startsWith("/")) {
                 configRelativePath = configRelativePath.substring(1);
             }
+            removeConfigFile(config, event.getAppRelativePath());
             prepareConfigFile(config, configRelativePath, event.getAppRelativePath());
         } else {
             throw new RuntimeException("Can not process config outside the WASP location : "
@@ -866,7 +867,7 @@ public class XMLConfigurator implements Configurator, ConfigAccessorListener {
                 l.remove(configurable.getName());
             }
         } else {
-            Element el = (Element)configIdMap.get(configurable.getId());
+            Element el = (Element)configIdMap.get(configurable.getType() + ":" + newName);
             if (el != null && configurable.getConfigElement() != el) {
                 // id is already used by other element
                 throw new IllegalArgumentException("Duplicated <" + configurable.getType() + " name='" + newName
@@ -874,13 +875,14 @@ public class XMLConfigurator implements Configurator, ConfigAccessorListener {
             }
             // remove old id and create new
             configIdMap.remove(configurable.getId());
-            configurable.setName(newName);
-            configIdMap.put(configurable.getId(), configurable.getConfigElement());
             List l = (List)topLevelIdListMap.get(configurable.getType());
             if (l == null) {
                 l = new ArrayList(4);
                 topLevelIdListMap.put(configurable.getType(), l);
             }
+            l.remove(configurable.getName());
+            configurable.setName(newName);
+            configIdMap.put(configurable.getId(), configurable.getConfigElement());
             l.add(newName);
         }
     }

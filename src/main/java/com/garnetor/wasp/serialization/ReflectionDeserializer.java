@@ -325,6 +325,8 @@ public class ReflectionDeserializer
                 {
                     holder = new ArrayItemReference.ArrayHolder();
                 }
+                // an id read before is resolved at once, into the array as it stands now
+                holder.heldArray = arrayObject;
                 context.addReference(
                     dataTokenizer.getReference(),
                     new ArrayItemReference( arrayMemberType, holder, componentType, linearOffset, dimensionalPosition, dims ) );

@@ -1,6 +1,7 @@
 package com.garnetor.wsdl.util;
 
 import com.garnetor.Namespaces;
+import com.garnetor.xml.schema.SchemaParserImpl;
 
 import java.net.MalformedURLException;
 import java.util.ArrayList;
@@ -76,12 +77,13 @@ public class XmlUtil {
     public static final QName JAVAOPERATION_QNAME = new QName("http://ixretia.com/mapping/", "java-operation");
 
     /**
-     * Resolves uri against contextURI; a null context takes uri as absolute.
+     * Resolves uri against contextURI, without "." and ".." segments; a null context takes uri as
+     * absolute.
      */
     public static Endpoint createEndpoint(String contextURI, String uri) throws MalformedURLException {
         if (contextURI == null)
             return new Endpoint(uri);
-        return new Endpoint(new Endpoint(contextURI), uri);
+        return new SchemaParserImpl().normalizeEndpoint(new Endpoint(new Endpoint(contextURI), uri));
     }
 
     /**

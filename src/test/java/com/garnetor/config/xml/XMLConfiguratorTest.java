@@ -118,6 +118,38 @@ public class XMLConfiguratorTest {
         }
     }
 
+    /** A view through which the config API renames an entry. */
+    public interface Named {
+        void setName(String name);
+    }
+
+    @Test
+    public void aRenameOntoAUsedNameIsRefusedAndTheOldNameIsDropped() throws Exception {
+        XMLConfigurator configurator = start("<config name='app1'><module name='a'/><module name='b'/></config>", null);
+        int modules = configurator.getTopEntries("module").length;
+        Named a = (Named) configurator.getConfigurable("module", "a").narrow(Named.class);
+        try {
+            a.setName("b");
+            fail("renamed onto a used name");
+        } catch (IllegalArgumentException e) {
+            assertEquals("Duplicated <module name='b' ...>", e.getMessage());
+        }
+        a.setName("c");
+        assertEquals(modules, configurator.getTopEntries("module").length);
+        assertEquals("c", configurator.getConfigurable("module", "c").getName());
+    }
+
+    @Test
+    public void aChangedApplicationConfigIsReadAgainByUpdate() throws Exception {
+        XMLConfigurator configurator = start("<config name='app1'><module name='m1'/></config>", null);
+        write("applications/app1/WASP-INF/wasp.xml", "<config name='app1'><module name='m2'/></config>");
+        File f = new File(home, "applications/app1/WASP-INF/wasp.xml");
+        f.setLastModified(f.lastModified() + 2000);
+        configurator.update();
+        assertEquals(null, configurator.getConfigurable("module", "m1"));
+        assertEquals("m2", configurator.getConfigurable("module", "m2").getName());
+    }
+
     @Test
     public void withoutLocationsTheBuiltinConfigurationIsItsOwnHome() {
         XMLConfigurator configurator = new XMLConfigurator();

@@ -194,6 +194,20 @@ public class SerializationHelperTest {
         assertSame(read.getInner(), read.getOther());
     }
 
+    /** Array items that refer by href to an object read before: one String twice, the inner bean twice. */
+    @Test
+    public void encodedArrayItemReferringToAnObjectReadBefore() throws Exception {
+        Bean bean = bean(false);
+        String tag = new String("t");
+        bean.setTags(new String[] {tag, tag});
+        bean.setItems(new ArrayList(Arrays.asList(new Object[] {bean.getInner(), bean.getInner()})));
+        String xml = writeEncoded(bean, true);
+        Bean read = (Bean) readEncoded(xml);
+        assertEquals(xml, bean, read);
+        assertSame(read.getInner(), read.getItems().get(0));
+        assertSame(read.getInner(), read.getItems().get(1));
+    }
+
     @Test
     public void literalRoundTrip() throws Exception {
         String xml = writeLiteral(bean(true));

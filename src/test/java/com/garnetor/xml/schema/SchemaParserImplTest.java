@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.MalformedURLException;
 import java.nio.file.Files;
@@ -14,11 +15,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
+import javax.xml.XMLConstants;
 import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
 
 import org.garnetor.transport.client.Endpoint;
 import org.garnetor.wasp.Context;
@@ -28,6 +31,7 @@ import org.garnetor.xml.schema.SchemaException;
 import org.garnetor.xml.schema.SchemaFactory;
 import org.garnetor.xml.schema.SchemaParser;
 import org.garnetor.xml.schema.SimpleTypeEnumExtension;
+import org.garnetor.xml.schema.SimpleTypeListExtension;
 import org.garnetor.xml.schema.Type;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -119,6 +123,35 @@ public class SchemaParserImplTest {
         again.parse(element(text((Element) written.get(P))), new Endpoint(resource("person.xsd")));
         again.parse(element(text((Element) written.get("urn:address"))), new Endpoint(resource("address.xsd")));
         assertPersonTypes(again.getSchema());
+    }
+
+    /**
+     * A list, an extension of a type with attributes, a top-level element and an attributeGroup ref,
+     * written back, are valid XML Schema and read as before.
+     */
+    @Test
+    public void writtenBackSchemaIsValid() throws Exception {
+        SchemaParser parser = newParser();
+        parser.parse(element("<xsd:schema xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:tns='urn:x' targetNamespace='urn:x'>"
+                             + "<xsd:simpleType name='IntList'><xsd:list itemType='xsd:int'/></xsd:simpleType>"
+                             + "<xsd:attributeGroup name='G'><xsd:attribute name='g' type='xsd:string'/></xsd:attributeGroup>"
+                             + "<xsd:complexType name='Base'><xsd:sequence><xsd:element name='a' type='tns:IntList'/></xsd:sequence>"
+                             + "<xsd:attribute name='b' type='xsd:string'/></xsd:complexType>"
+                             + "<xsd:complexType name='Item'><xsd:complexContent><xsd:extension base='tns:Base'>"
+                             + "<xsd:sequence><xsd:element name='c' type='xsd:string'/></xsd:sequence><xsd:attribute name='d' type='xsd:int'/>"
+                             + "<xsd:attributeGroup ref='tns:G'/></xsd:extension></xsd:complexContent></xsd:complexType>"
+                             + "<xsd:element name='item' type='tns:Item'/></xsd:schema>"), new Endpoint(resource("person.xsd")));
+        String written = text((Element) parser.getSchema().getAllSchemasAsElements().get("urn:x"));
+        javax.xml.validation.SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(new StreamSource(new StringReader(written)));
+
+        SchemaParser again = newParser();
+        again.parse(element(written), new Endpoint(resource("person.xsd")));
+        Type list = again.getSchema().getSchemaType(new QName("urn:x", "IntList"));
+        assertEquals(written, new QName(XMLConstants.W3C_XML_SCHEMA_NS_URI, "int"),
+                     ((SimpleTypeListExtension) list.getExtension("SimpleTypeListExtension")).getItemType().getName());
+        Type item = again.getSchema().getSchemaType(new QName("urn:x", "Item"));
+        assertEquals(new QName("urn:x", "G"), item.getAttributeGroups()[0].getReferencedConstruct().getName());
+        assertEquals("g", XMLSchemaUtil.getAttribute(item, new QName("", "g")).getName().getLocalPart());
     }
 
     @Test

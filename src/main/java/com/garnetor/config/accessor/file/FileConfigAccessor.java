@@ -149,7 +149,8 @@ public class FileConfigAccessor
    */
   public synchronized void processConfigFiles()
       throws IOException {
-    // The scan adds new files first; the loop below then detects files that have disappeared.
+    // The scan adds new files first; the loop below then detects files that have disappeared or
+    // changed.
     processConfigFilesInternal(applicationDirectory);
 
     Map.Entry entry;
@@ -169,6 +170,9 @@ public class FileConfigAccessor
         continue;
       }
       if (t != f.lastModified()) {
+        entry.setValue(new Long(f.lastModified()));
+        // 2 = config changed
+        fireConfigAccessorEvent(2, f, guessAppDir(f));
       }
     }
 

@@ -45,7 +45,11 @@ public class AttributeGroupParser {
                 ret = new AttributeGroup(name);
             }
         } else if (ref != null) {
-            ret = parser.getAttributeGroup(ElementHelper.getQName(el, ref), false);
+            // A ref gives a new unnamed group pointing at the referenced one, as for attributes; it
+            // holds the referenced group as its nested group, so its attributes are found through it.
+            ret = new AttributeGroup(null);
+            ret.setReferencedConstruct(parser.getAttributeGroup(ElementHelper.getQName(el, ref), false));
+            ret.addAttributeGroup((AttributeGroup) ret.getReferencedConstruct());
         } else {
             throw new SchemaException("Attribute <name> or <ref> must be present on " + ElementHelper.getFullPath(el));
         }

@@ -127,6 +127,7 @@ public class ComplexTypeParser {
       if (name != null) {
         writer.writeAttribute(null, "name", name.getLocalPart());  
       }
+      Helper.writeNamespacesAndFacets(writer, type, importedNamespaces);
       // The annotation element is always written, and stays empty when there is no Java type name.
       writer.enter("http://www.w3.org/2001/XMLSchema", "annotation");
       String javaTypeName = type.getJavaTypeName();
@@ -167,7 +168,6 @@ public class ComplexTypeParser {
           writer.enter("http://www.w3.org/2001/XMLSchema", "all");
           break;
       }
-      Helper.writeNamespacesAndFacets(writer, type, importedNamespaces);
 
 // Write constructs
       SchemaConstruct[] subconstructs = type.getSubconstructs();
@@ -190,7 +190,14 @@ public class ComplexTypeParser {
           break;
       }
 
-      AttributeParser.write(writer, type.getAttributes(), importedNamespaces);
+      Attribute[] attributes = type.getAttributes();
+      for (i = 0; attributes != null && i < attributes.length; i++) {
+        // For an extension, the attributes merged in from the base (their parent is not this type)
+        // are the base's to write.
+        if (!isExtension || attributes[i].getParent() == type) {
+          AttributeParser.write(writer, attributes[i], importedNamespaces);
+        }
+      }
       AttributeGroupParser.write(writer, type.getAttributeGroups(), importedNamespaces);
 
       if (type.getBaseType() != null) {

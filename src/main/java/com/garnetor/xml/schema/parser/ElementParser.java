@@ -249,6 +249,14 @@ public class ElementParser {
 	 * @throws SchemaException
 	 */
 	public static void write(TokenWriter writer, Member member, Set importedNamespaces) throws IOException, SchemaException {
+		write(writer, member, importedNamespaces, false);
+	}
+
+	/**
+	 * A top-level declaration (topLevel) is written without form, which XML Schema allows on local
+	 * ones only.
+	 */
+	public static void write(TokenWriter writer, Member member, Set importedNamespaces, boolean topLevel) throws IOException, SchemaException {
     	QName name = member.getName();
     	Type type = member.getType();
     	Member referenced = (Member) member.getReferencedConstruct();
@@ -260,9 +268,9 @@ public class ElementParser {
         writer.enter("http://www.w3.org/2001/XMLSchema", "element");
 
 
-		// This changes the member itself: a non-ref member gets a form facet. An empty namespace
-		// gives "unqualified"; a null name gives "qualified".
-		if (referenced==null) {
+		// This changes the member itself: a local non-ref member gets a form facet. An empty
+		// namespace gives "unqualified"; a null name gives "qualified".
+		if (referenced==null && !topLevel) {
 			if (member.getFacets() == null) {
 				member.setFacets(new HashMap(7));
 			}

@@ -151,7 +151,7 @@ public class SchemaElementParser {
             for (Iterator it = schema.getElements(namespaceURI); it.hasNext();) {
 
                 Member tp = (Member) it.next();
-                ElementParser.write(writer, tp, importedNamespaces);
+                ElementParser.write(writer, tp, importedNamespaces, true);
             }
 
             // attributes written

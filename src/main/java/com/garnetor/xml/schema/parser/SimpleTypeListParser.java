@@ -58,8 +58,6 @@ public class SimpleTypeListParser {
         // write() reads the item type back under this same key.
         parseInto.setExtension("SimpleTypeListExtension", new SimpleTypeListExtension(itemTypeType));
 
-        Helper.fillFacets(el, parseInto, parser.isParsingFacets());
-
         parseInto.setPrefixNamespaceMapping(ElementHelper.getDeclaredNamespaces(el, parseInto.getPrefixNamespaceMapping()));
     }
 
@@ -85,7 +83,7 @@ public class SimpleTypeListParser {
         // A named item type is referenced by attribute. An anonymous one is written inline as a
         // nested simpleType.
         if (t.getName() != null) {
-            Helper.writeQNameAttribute(writer, null, "type", t.getName());
+            Helper.writeQNameAttribute(writer, null, "itemType", t.getName());
         } else {
             SimpleTypeParser.write(writer, t, importedNamespaces);
         }
