@@ -66,7 +66,6 @@ public class Element2Tokenizer implements Tokenizer {
         // yields one characters token.
         currentElement.normalize(); // Just to make sure
         state = 2;
-        setElementName(currentElement.getNodeName());
 
 
         // Save initial namespace declarations
@@ -109,7 +108,8 @@ public class Element2Tokenizer implements Tokenizer {
 
             e = e.getParentNode();
         }
-
+        // The name resolves in the scope just built.
+        setElementName(currentElement.getNodeName());
     }
 
     public String getLocalName() throws TokenizerException {

@@ -16,4 +16,9 @@ public interface Connection {
     public OutputMessage getOutputMessage();
 
     public void setOutputMessage(OutputMessage message);
+
+    /**
+     * The address (IP as text) of the peer that sent a request to a server, null on a client.
+     */
+    public String getRemoteAddress();
 }

@@ -50,6 +50,10 @@ public class InputMessageWrapper extends InputMessage {
 	return stream.read();
     }
 
+    public int read(byte[] b) throws IOException {
+	return stream.read(b);
+    }
+
     public int read(byte[] b, int off, int len) throws IOException {
 	return stream.read(b, off, len);
     }

@@ -36,6 +36,10 @@ public class MessageAttachment {
         return data == null ? null : new ByteArrayInputStream(data);
     }
 
+    public String getContentType() {
+        return contentType;
+    }
+
     public void setContentType(String contentType) {
         this.contentType = contentType;
     }

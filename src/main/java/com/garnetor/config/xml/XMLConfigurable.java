@@ -302,6 +302,14 @@ public class XMLConfigurable implements Configurable {
                 }
                 element.appendChild(e);
             }
+        } else if (type.isInterface()) {
+            Element[] old_ = ElementHelper.getChildrenElementsByTagName(element, null, stored);
+            for (int i = 0; i < old_.length; i++) {
+                element.removeChild(old_[i]);
+            }
+            if (value != null) {
+                element.appendChild(((XMLConfigurable) configurator.getConfigurable(value)).getConfigElement());
+            }
         } else {
             if (registered && stored.equals("name")) {
                 configurator.replaceName((String) value, this);

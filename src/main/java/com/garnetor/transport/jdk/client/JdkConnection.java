@@ -111,6 +111,10 @@ public class JdkConnection implements ClientConnection {
         return endpoint;
     }
 
+    public String getRemoteAddress(){
+        return null;
+    }
+
     static Class jdkConnectionClass;
     static Class classForName(String className){
         try{

@@ -1,0 +1,180 @@
+package com.garnetor.transport.http.client;
+
+import com.garnetor.transport.util.SocketEx;
+
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.Properties;
+import java.util.Set;
+
+import javax.net.SocketFactory;
+
+import org.garnetor.config.Configurable;
+import org.garnetor.transport.InputMessage;
+import org.garnetor.transport.OutputMessage;
+import org.garnetor.transport.Transport;
+import org.garnetor.transport.TransportMethod;
+import org.garnetor.transport.URI;
+import org.garnetor.transport.client.ClientConnection;
+import org.garnetor.transport.client.Endpoint;
+import org.garnetor.transport.config.HttpClientConfig;
+import org.garnetor.transport.server.ConnectionHandler;
+
+/**
+ * The HTTP client transport: each connection writes an HttpRequest on a socket of the HttpPool
+ * and reads the HttpResponse from it; the socket goes back to the pool when the response is
+ * closed. The configuration gives the timeout (ms) and the proxy, which the hosts of
+ * nonProxyHosts bypass; the properties of a call (http.proxyHost, http.basicUserName, ...) come
+ * over them.
+ */
+public class HttpClient implements Transport {
+    private static HashSet methods = new HashSet(4);
+
+    static {
+        methods.add(TransportMethod.POST);
+        methods.add(TransportMethod.GET);
+        methods.add(TransportMethod.PUT);
+        methods.add(TransportMethod.DELETE);
+    }
+
+    protected HttpClientConfig config;
+    private HttpPool pool = new HttpPool();
+
+    public void load(Configurable configurable) {
+        config = (HttpClientConfig) configurable.narrow(getConfigClass());
+    }
+
+    protected Class getConfigClass() {
+        return HttpClientConfig.class;
+    }
+
+    public void destroy() {
+    }
+
+    public int getType() {
+        return CLIENT;
+    }
+
+    public Set getMethods() {
+        return methods;
+    }
+
+    public void start(URI base) {
+    }
+
+    public void stop() {
+    }
+
+    public boolean isStarted() {
+        return false;
+    }
+
+    public ConnectionHandler setHandler(ConnectionHandler handler) {
+        return null;
+    }
+
+    public String getLocalPath(URI uri) {
+        return null;
+    }
+
+    public Endpoint[] getAbsolutePath(String path) {
+        return null;
+    }
+
+    /** The factory of the sockets; null for plain ones. */
+    protected SocketFactory getSocketFactory() {
+        return null;
+    }
+
+    protected int getDefaultPort() {
+        return 80;
+    }
+
+    public ClientConnection newConnection(URI uri, TransportMethod method, Properties properties) throws IOException {
+        Properties socketProperties = new Properties();
+        if (config != null && config.getProxyHost() != null) {
+            if (isProxied(uri.getHost(), config.getNonProxyHosts())) {
+                socketProperties.setProperty("http.proxyHost", config.getProxyHost());
+                socketProperties.setProperty("http.proxyPort", String.valueOf(config.getProxyPort() > 0 ? config.getProxyPort() : 80));
+            } else {
+                socketProperties.setProperty("http.proxyHost", "");
+            }
+        }
+        if (properties != null) {
+            socketProperties.putAll(properties);
+        }
+        int port = (uri.getPort() < 0) ? getDefaultPort() : uri.getPort();
+        int timeout = (config == null) ? 0 : config.getDefaultTimeout();
+        SocketEx socket = pool.get(getSocketFactory(), uri.getHost(), port, timeout, 0, socketProperties);
+        return new HttpConnection(socket, uri, method);
+    }
+
+    /** False for a host that one of the '|' separated patterns ('*' any text) names. */
+    static boolean isProxied(String host, String nonProxyHosts) {
+        if (nonProxyHosts == null || host == null) {
+            return true;
+        }
+        String[] patterns = nonProxyHosts.split("\\|");
+        for (int i = 0; i < patterns.length; i++) {
+            String pattern = patterns[i].trim().replace(".", "\\.").replace("*", ".*");
+            if (pattern.length() > 0 && host.toLowerCase().matches(pattern.toLowerCase())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** A request sent and the response read on one pooled socket. */
+    static class HttpConnection implements ClientConnection {
+        private SocketEx socket;
+        private URI uri;
+        private TransportMethod method;
+        private OutputMessage request;
+        private InputMessage response;
+
+        HttpConnection(SocketEx socket, URI uri, TransportMethod method) throws IOException {
+            this.socket = socket;
+            this.uri = uri;
+            this.method = method;
+            HttpRequest httpRequest = new HttpRequest(socket, uri, method, false, false);
+            this.request = httpRequest;
+            this.response = new HttpResponse(socket, httpRequest, true);
+        }
+
+        public void setTimeout(int time) {
+            try {
+                socket.setTimeout(time);
+            } catch (IOException e) {
+                throw new org.garnetor.util.RuntimeWrappedException(e);
+            }
+        }
+
+        public URI getURI() {
+            return uri;
+        }
+
+        public String getRemoteAddress() {
+            return null;
+        }
+
+        public TransportMethod getMethod() {
+            return method;
+        }
+
+        public InputMessage getInputMessage() {
+            return response;
+        }
+
+        public void setInputMessage(InputMessage message) {
+            response = message;
+        }
+
+        public OutputMessage getOutputMessage() {
+            return request;
+        }
+
+        public void setOutputMessage(OutputMessage message) {
+            request = message;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package org.garnetor.security.pstore;
+
+/**
+ * Where a key store keeps its entries.
+ */
+public interface KeyStoreSource {
+}

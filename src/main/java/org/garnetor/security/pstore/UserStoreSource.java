@@ -1,0 +1,7 @@
+package org.garnetor.security.pstore;
+
+/**
+ * Where a user store keeps its users.
+ */
+public interface UserStoreSource {
+}
