@@ -37,6 +37,7 @@ import org.garnetor.wasp.MessageAttachment;
 import org.garnetor.wasp.ProtocolHandler;
 import org.garnetor.wasp.SoapFaultException;
 import org.garnetor.wasp.serialization.SchemaContext;
+import org.garnetor.wasp.server.ServiceMediator;
 import org.garnetor.wasp.wsdl.SOAPMethodInfo;
 import org.garnetor.wasp.wsdl.SOAPPortInfo;
 import org.garnetor.webservice.CallContext;
@@ -54,6 +55,9 @@ import org.garnetor.xmlrpc.MessageProcessingException;
 import org.garnetor.xmlrpc.encoding.EncodingRepository;
 import org.garnetor.xmlrpc.encoding.EncodingTokenWriter;
 import org.garnetor.xmlrpc.encoding.EncodingTokenizer;
+import org.garnetor.xmlrpc.header.HeaderProcessingException;
+import org.garnetor.xmlrpc.header.HeaderProcessorChain;
+import org.garnetor.xmlrpc.header.HeaderProcessorRepository;
 import org.w3c.dom.Element;
 
 /**
@@ -68,6 +72,11 @@ public class SOAPProtocolHandler implements ProtocolHandler {
     private static final Category log = Category.getCategory(SOAPProtocolHandler.class.getName());
 
     private static final QName WRAPPER = new QName("urn:garnetor-soap-wrapper", "wrapper");
+
+    /** The path of the endpoint that answers, and the mediators its calls pass. */
+    private String endpointPath;
+
+    private ServiceMediator[] mediators;
 
     // ---------------------------------------------------------------- client
 
@@ -90,6 +99,8 @@ public class SOAPProtocolHandler implements ProtocolHandler {
             values[i] = info.parts[i].partType == SOAPMethodInfo.DIR_IN ? args[i] : getHolderValue(args[i]);
         }
         writeParts(request, port, info, serializationId, values, null, true);
+        processHeaders(getHeaderProcessors().getOutgoingHeaderProcessors(serializationId), request,
+                HeaderProcessorChain.DIRECTION_OUT);
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         String contentType = request.write(bytes, info.soapAction);
@@ -97,6 +108,10 @@ public class SOAPProtocolHandler implements ProtocolHandler {
                 transportProperties);
         OutputMessage out = connection.getOutputMessage();
         out.setContentType(contentType);
+        String authorization = transportProperties == null ? null : transportProperties.getProperty("Authorization");
+        if (authorization != null) {
+            out.setStringHeader("Authorization", authorization);
+        }
         if (!request.isSOAP12()) {
             out.setStringHeader("SOAPAction", "\"" + (info.soapAction == null ? "" : info.soapAction) + "\"");
         }
@@ -122,8 +137,12 @@ public class SOAPProtocolHandler implements ProtocolHandler {
         }
         Fault fault = response.getFault();
         if (fault != null) {
+            processHeaders(getHeaderProcessors().getInputFaultHeaderProcessors(serializationId), response,
+                    HeaderProcessorChain.DIRECTION_IN_FAULT);
             throw readFault(fault, method);
         }
+        processHeaders(getHeaderProcessors().getIncomingHeaderProcessors(serializationId), response,
+                HeaderProcessorChain.DIRECTION_IN);
         Object[] results = readParts(response, port, info, serializationId, method.getParameterTypes(),
                 method.getReturnType(), method.getDeclaringClass().getClassLoader(), false);
         for (int i = 0; i < info.parts.length && args != null && i < args.length; i++) {
@@ -165,10 +184,13 @@ public class SOAPProtocolHandler implements ProtocolHandler {
      * Answers the request of the connection by the service object: an XMLService gets the message
      * and the response is that message as it leaves it; an EncodingIndependentService reads the
      * request body and writes the response body as tokens; any other object has the method of the
-     * operation called. A failure is answered as a SOAP fault.
+     * operation called, once the mediators of the endpoint (its path) let the call go on. A failure
+     * is answered as a SOAP fault.
      */
-    public void process(Connection connection, SOAPPortInfo port, Object service, String serializationId)
-            throws IOException {
+    public void process(Connection connection, SOAPPortInfo port, Object service, String serializationId,
+            String endpointPath, ServiceMediator[] mediators) throws IOException {
+        this.endpointPath = endpointPath;
+        this.mediators = mediators;
         answer(connection, port, service, serializationId, null);
     }
 
@@ -194,11 +216,19 @@ public class SOAPProtocolHandler implements ProtocolHandler {
             if (failure != null) {
                 throw failure;
             }
-            if (!request.getMustUnderstandHeaders().isEmpty()) {
-                List headers = request.getMustUnderstandHeaders();
-                throw new MustUnderstandException("Headers not understood",
-                        (QName[]) headers.toArray(new QName[headers.size()]));
+            HeaderProcessorChain headers = getHeaderProcessors().getIncomingHeaderProcessors(serializationId);
+            List notUnderstood = request.getMustUnderstandHeaders();
+            for (int i = 0; headers != null && i < headers.getCount(); i++) {
+                QName[] understood = headers.getUnderstandHeaders(i);
+                for (int k = 0; understood != null && k < understood.length; k++) {
+                    notUnderstood.remove(understood[k]);
+                }
             }
+            if (!notUnderstood.isEmpty()) {
+                throw new MustUnderstandException("Headers not understood",
+                        (QName[]) notUnderstood.toArray(new QName[notUnderstood.size()]));
+            }
+            processHeaders(headers, request, HeaderProcessorChain.DIRECTION_IN);
             if (service instanceof XMLService) {
                 ((XMLService) service).process(request);
                 response = request;
@@ -228,18 +258,32 @@ public class SOAPProtocolHandler implements ProtocolHandler {
                 new SOAPSpecFaultsSerializer().serializeFault(fault, t);
             }
         }
+        try {
+            if (response.getFault() == null) {
+                processHeaders(getHeaderProcessors().getOutgoingHeaderProcessors(serializationId), response,
+                        HeaderProcessorChain.DIRECTION_OUT);
+            } else {
+                processHeaders(getHeaderProcessors().getOutputFaultHeaderProcessors(serializationId), response,
+                        HeaderProcessorChain.DIRECTION_OUT_FAULT);
+            }
+        } catch (HeaderProcessingException e) {
+            log.error("Header processing of the answer to " + connection.getURI() + " failed", e);
+        }
         OutputMessage out = connection.getOutputMessage();
         Object status = callContext == null ? null : callContext.get("transport.StatusCode");
         out.setStatusCode(response.getFault() == null ? 200 : status instanceof Integer ? ((Integer) status).intValue() : 500);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         out.setContentType(response.write(bytes, null));
         out.write(bytes.toByteArray());
-        out.close();
+        out.flush();
     }
 
     private SOAPMessage invokeService(SOAPMessage request, SOAPPortInfo port, Object service, String serializationId,
             Connection connection) throws Throwable {
         SOAPMethodInfo info = findMethodInfo(request, port, serializationId, connection);
+        for (int i = 0; mediators != null && i < mediators.length; i++) {
+            mediators[i].authorize(endpointPath, new QName(port.getPortTypeQName().getNamespaceURI(), info.operationName));
+        }
         Method method = findMethod(service.getClass(), info);
         Class[] types = method.getParameterTypes();
         Object[] values = readParts(request, port, info, serializationId, types, null,
@@ -327,6 +371,22 @@ public class SOAPProtocolHandler implements ProtocolHandler {
             throw new ProcedureNotPresentException("The service has no method for the operation " + info.operationName);
         }
         return found;
+    }
+
+    // ---------------------------------------------------------------- headers
+
+    private static HeaderProcessorRepository getHeaderProcessors() {
+        return (HeaderProcessorRepository) Context.getInstance("org.garnetor.xmlrpc.header.HeaderProcessorRepository");
+    }
+
+    /**
+     * Runs the header processors of the chain (none for a null chain) on the message.
+     */
+    private static void processHeaders(HeaderProcessorChain chain, SOAPMessage message, int direction)
+            throws HeaderProcessingException {
+        if (chain != null) {
+            chain.process(message, direction, direction == HeaderProcessorChain.DIRECTION_IN);
+        }
     }
 
     // ---------------------------------------------------------------- values

@@ -1,19 +1,57 @@
 package com.garnetor.wasp.client;
 
+import com.garnetor.soap.SOAPProtocolHandler;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
+import org.garnetor.security.Credentials;
+import org.garnetor.security.client.Current;
+import org.garnetor.util.RuntimeWrappedException;
+import org.garnetor.wasp.Context;
+import org.garnetor.wasp.ProtocolRepository;
 import org.garnetor.wasp.client.config.ClientStubConfiguration;
+import org.garnetor.wasp.wsdl.SOAPPortInfo;
+import org.garnetor.webservice.CallContext;
+import org.garnetor.webservice.client.AsyncReceipt;
+import org.garnetor.webservice.client.WebService;
 
 /**
- * The handler behind a client stub: it keeps the processing configuration of each interface the
- * stub is used through, and the runtime-wide default client configuration.
+ * The handler behind a client stub: each call of the stub's interface goes to the port as a SOAP
+ * message through the protocol handler, with the credentials of the stub or of the thread. A
+ * method returning an AsyncReceipt runs the method of the same name without the "Async" suffix
+ * in a thread of its own. It keeps the processing configuration of each interface the stub is
+ * used through, and the runtime-wide default client configuration.
  */
-public class StubProxyHandler {
+public class StubProxyHandler implements InvocationHandler, WebService {
 
     private static ClientStubConfiguration defaultConfiguration;
 
     private Map configurations = new HashMap();
+
+    private String wsdlURL;
+
+    private SOAPPortInfo port;
+
+    private Object stub;
+
+    private Map stubContext = Collections.synchronizedMap(new HashMap());
+
+    private CallContext callContext = new CallContext();
+
+    public StubProxyHandler(String wsdlURL, SOAPPortInfo port) {
+        this.wsdlURL = wsdlURL;
+        this.port = port;
+    }
+
+    void setStub(Object stub) {
+        this.stub = stub;
+    }
 
     public static synchronized ClientStubConfiguration getDefaultClientConfiguration() {
         if (defaultConfiguration == null) {
@@ -32,5 +70,158 @@ public class StubProxyHandler {
             configurations.put(iface, configuration);
         }
         return configuration;
+    }
+
+    public Object getStub() {
+        return stub;
+    }
+
+    public Map getStubContext() {
+        return stubContext;
+    }
+
+    public CallContext getCallContext() {
+        return callContext;
+    }
+
+    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+        if (method.getDeclaringClass() == Object.class) {
+            if (method.getName().equals("equals")) {
+                return Boolean.valueOf(proxy == args[0]);
+            }
+            if (method.getName().equals("hashCode")) {
+                return new Integer(System.identityHashCode(proxy));
+            }
+            return "stub of " + port.getEndpointURI() + " (" + wsdlURL + ")";
+        }
+        if (method.getDeclaringClass() == WebService.class) {
+            return method.invoke(this, args);
+        }
+        if (AsyncReceipt.class.isAssignableFrom(method.getReturnType()) && method.getName().endsWith("Async")) {
+            Receipt receipt = new Receipt(syncMethod(method), args);
+            Thread thread = new Thread(receipt, method.getName());
+            thread.setDaemon(true);
+            thread.start();
+            return Proxy.newProxyInstance(method.getReturnType().getClassLoader(), new Class[] {method.getReturnType()}, receipt);
+        }
+        try {
+            return call(method, args);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Error e) {
+            throw e;
+        } catch (Throwable e) {
+            Class[] declared = method.getExceptionTypes();
+            for (int i = 0; i < declared.length; i++) {
+                if (declared[i].isInstance(e)) {
+                    throw e;
+                }
+            }
+            throw new RuntimeWrappedException("The call of " + method.getName() + " at " + port.getEndpointURI() + " failed: " + e, e);
+        }
+    }
+
+    /** The method that an asynchronous one stands for: same name less "Async", same arguments. */
+    private static Method syncMethod(Method async) throws NoSuchMethodException {
+        String name = async.getName().substring(0, async.getName().length() - 5);
+        Method[] methods = async.getDeclaringClass().getMethods();
+        Method found = null;
+        for (int i = 0; i < methods.length; i++) {
+            if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == async.getParameterTypes().length) {
+                found = methods[i];
+            }
+        }
+        if (found == null) {
+            throw new NoSuchMethodException(name + " for " + async);
+        }
+        return found;
+    }
+
+    /**
+     * Sends the call in the caller's thread, with this stub in the thread's CallContext, and
+     * returns the result.
+     */
+    private Object call(Method method, Object[] args) throws Throwable {
+        Properties properties = new Properties();
+        String authorization = Current.getInstance().getAuthorization((Credentials[]) stubContext.get(STUB_CONTEXT_CREDENTIALS));
+        if (authorization != null) {
+            properties.setProperty("Authorization", authorization);
+        }
+        ProtocolRepository protocols = (ProtocolRepository) Context.getInstance("org.garnetor.wasp.ProtocolRepository");
+        SOAPProtocolHandler handler = (SOAPProtocolHandler) protocols.getProtocolHandler(null);
+
+        ThreadLocal threadContext = Context.isRegistered("threadlocal:CallContext") ? (ThreadLocal) Context.getInstance("threadlocal:CallContext") : null;
+        Object old = null;
+        if (threadContext != null) {
+            old = threadContext.get();
+            callContext.put(CALL_CONTEXT_WEB_SERVICE, this);
+            threadContext.set(callContext);
+        }
+        try {
+            return handler.invoke(port.getEndpointURI(), port, method, args, null, properties);
+        } finally {
+            if (threadContext != null) {
+                threadContext.set(old);
+            }
+        }
+    }
+
+    /** An asynchronous call: runs in its own thread and answers the calls of its receipt. */
+    class Receipt implements Runnable, InvocationHandler {
+        private Method method;
+        private Object[] args;
+        private Object result;
+        private Throwable exception;
+        private boolean finished;
+
+        Receipt(Method method, Object[] args) {
+            this.method = method;
+            this.args = args;
+        }
+
+        public void run() {
+            try {
+                result = call(method, args);
+            } catch (Throwable e) {
+                exception = e;
+            }
+            synchronized (this) {
+                finished = true;
+                notifyAll();
+            }
+        }
+
+        private synchronized boolean finish(long timeout) throws InterruptedException {
+            long end = System.currentTimeMillis() + timeout;
+            while (!finished && (timeout <= 0 || System.currentTimeMillis() < end)) {
+                wait(timeout <= 0 ? 0 : Math.max(1, end - System.currentTimeMillis()));
+            }
+            return finished;
+        }
+
+        public Object invoke(Object proxy, Method m, Object[] a) throws Throwable {
+            String name = m.getName();
+            if (name.equals("isFinished")) {
+                synchronized (this) {
+                    return Boolean.valueOf(finished);
+                }
+            }
+            if (name.equals("finish")) {
+                return Boolean.valueOf(finish(((Long) a[0]).longValue()));
+            }
+            if (m.getDeclaringClass() == Object.class) {
+                return name.equals("equals") ? Boolean.valueOf(proxy == a[0])
+                        : name.equals("hashCode") ? (Object) new Integer(System.identityHashCode(proxy)) : "receipt of " + method.getName();
+            }
+            finish(0);
+            if (name.equals("getResult")) {
+                return result;
+            }
+            if (name.equals("getException")) {
+                return (exception == null || exception instanceof Exception) ? exception : new RuntimeWrappedException(exception);
+            }
+            // the [out] parameters of getParams are not kept
+            return null;
+        }
     }
 }

@@ -9,7 +9,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -44,6 +47,8 @@ public class ServiceEndpoint implements WSContext
     private EndpointConfiguration endpointConfiguration;
 
     private ClientStubConfiguration clientConfiguration;
+
+    private Map contextData = Collections.synchronizedMap(new HashMap());
 
     ServiceEndpoint(Configurable config)
     {
@@ -146,7 +151,7 @@ public class ServiceEndpoint implements WSContext
     {
         if (endpointConfiguration == null)
         {
-            endpointConfiguration = new EndpointConfiguration(getPath());
+            endpointConfiguration = new EndpointConfiguration(getPath(), bindingConfig.getTransportInterceptors());
         }
         return endpointConfiguration;
     }
@@ -159,6 +164,14 @@ public class ServiceEndpoint implements WSContext
         return endpointConfiguration == null ? null : endpointConfiguration.getSerializationID(false);
     }
 
+    /**
+     * The id of the interceptor chain of the endpoint's connections, null while there is none.
+     */
+    String getInterceptorsID()
+    {
+        return ((EndpointConfiguration) getEndpointConfiguration()).getInterceptorsID(false);
+    }
+
     public synchronized ClientStubConfiguration getDefaultClientConfiguration()
     {
         if (clientConfiguration == null)
@@ -166,6 +179,11 @@ public class ServiceEndpoint implements WSContext
             clientConfiguration = new ClientStubConfigurationImpl();
         }
         return clientConfiguration;
+    }
+
+    public Map getContextData()
+    {
+        return contextData;
     }
 
     /**
@@ -189,6 +207,9 @@ public class ServiceEndpoint implements WSContext
 
         private String id;
 
+        /** The interceptor chain named by the binding, or null. */
+        private String interceptorsID;
+
         private List mediators = new ArrayList();
 
         private boolean portTypeMappingPassingEnabled;
@@ -201,9 +222,10 @@ public class ServiceEndpoint implements WSContext
 
         private String defaultProtocol;
 
-        EndpointConfiguration(String path)
+        EndpointConfiguration(String path, String interceptorsID)
         {
             this.path = path;
+            this.interceptorsID = interceptorsID;
         }
 
         private synchronized String getID(boolean create)
@@ -232,7 +254,7 @@ public class ServiceEndpoint implements WSContext
 
         public String getInterceptorsID(boolean create)
         {
-            return getID(create);
+            return interceptorsID != null ? interceptorsID : getID(create);
         }
 
         public void setTypeMapping(QName qname, String className)

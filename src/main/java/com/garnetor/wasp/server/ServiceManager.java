@@ -13,6 +13,7 @@ import java.util.Map;
 
 import org.garnetor.config.Configurable;
 import org.garnetor.config.Configurator;
+import org.garnetor.security.server.Current;
 import org.garnetor.transport.Connection;
 import org.garnetor.transport.OutputMessage;
 import org.garnetor.transport.TransportMethod;
@@ -22,6 +23,10 @@ import org.garnetor.wasp.Context;
 import org.garnetor.wasp.Module;
 import org.garnetor.wasp.ProtocolRepository;
 import org.garnetor.wasp.config.EndpointCreationListener;
+import org.garnetor.wasp.interceptor.Interceptor;
+import org.garnetor.wasp.interceptor.InterceptorChain;
+import org.garnetor.wasp.interceptor.InterceptorRepository;
+import org.garnetor.wasp.interceptor.TransportInterceptor;
 import org.garnetor.wasp.server.Dispatcher;
 import org.garnetor.wasp.server.InvalidEndpointPathException;
 import org.garnetor.wasp.server.InvalidStateTransitionException;
@@ -240,7 +245,9 @@ public class ServiceManager implements Module, Dispatcher, ServiceStateManager, 
     // ---------------------------------------------------------------- requests
 
     /**
-     * Answers a request of a server transport.
+     * Answers a request of a server transport: the endpoint's transport interceptors see it, the
+     * security runtime authenticates its caller (a refused one gets 401), and the protocol handler
+     * (or a RawService itself) answers it.
      */
     public void handle(Connection connection) throws IOException
     {
@@ -294,6 +301,29 @@ public class ServiceManager implements Module, Dispatcher, ServiceStateManager, 
         {
             instance = (ServiceInstance) instances.get(endpoint.getBindingConfig().getClassRef());
         }
+        InterceptorChain chain = ((InterceptorRepository) Context.getInstance("org.garnetor.wasp.InterceptorRepository"))
+            .getChain(endpoint.getInterceptorsID());
+        try
+        {
+            intercept(connection, chain, 1);
+        }
+        catch (SecurityException e)
+        {
+            sendError(out, OutputMessage.SC_FORBIDDEN, e.getMessage());
+            return;
+        }
+        Current security = Current.getInstance();
+        try
+        {
+            security.acceptRequest(path, endpoint.getContextData(), connection.getInputMessage().getStringHeader("Authorization"));
+        }
+        catch (SecurityException e)
+        {
+            security.endRequest();
+            out.setStringHeader("WWW-Authenticate", Current.AUTHENTICATE_HEADER);
+            sendError(out, OutputMessage.SC_UNAUTHORIZED, e.getMessage());
+            return;
+        }
         ThreadLocal callContext = (ThreadLocal) Context.getInstance("threadlocal:CallContext");
         callContext.set(new CallContext());
         try
@@ -328,8 +358,10 @@ public class ServiceManager implements Module, Dispatcher, ServiceStateManager, 
             else
             {
                 boolean raw = service instanceof XMLService || service instanceof EncodingIndependentService;
-                handler.process(connection, raw ? null : endpoint.getPortInfo(), service, endpoint.getSerializationID());
+                handler.process(connection, raw ? null : endpoint.getPortInfo(), service, endpoint.getSerializationID(),
+                    path, endpoint.getEndpointConfiguration().getMediators());
             }
+            intercept(connection, chain, 2);
         }
         catch (IOException e)
         {
@@ -344,6 +376,23 @@ public class ServiceManager implements Module, Dispatcher, ServiceStateManager, 
         {
             webServiceContext.set(null);
             callContext.set(null);
+            security.endRequest();
+        }
+    }
+
+    /**
+     * Calls the transport interceptors of the chain that see the direction (1 in, 2 out).
+     */
+    private static void intercept(Connection connection, InterceptorChain chain, int direction)
+    {
+        InterceptorRepository repository = (InterceptorRepository) Context.getInstance("org.garnetor.wasp.InterceptorRepository");
+        for (int i = 0; chain != null && i < chain.size(); i++)
+        {
+            Interceptor interceptor = repository.getInterceptor(chain.getName(i));
+            if ((chain.getDirection(i) & direction) != 0 && interceptor instanceof TransportInterceptor)
+            {
+                ((TransportInterceptor) interceptor).intercept(connection, chain, i);
+            }
         }
     }
 

@@ -1,5 +1,7 @@
 package org.garnetor.wasp.server;
 
+import java.util.Map;
+
 import org.garnetor.wasp.client.config.ClientStubConfiguration;
 import org.garnetor.wasp.server.config.ServiceEndpointConfiguration;
 
@@ -14,4 +16,9 @@ public interface WSContext {
      * The configuration of the client stubs that the service makes.
      */
     ClientStubConfiguration getDefaultClientConfiguration();
+
+    /**
+     * The data kept with the service endpoint, such as its security settings.
+     */
+    Map getContextData();
 }

@@ -1,5 +1,6 @@
 package com.garnetor.transport.http.client;
 
+import com.garnetor.transport.jdk.client.JdkConnection;
 import com.garnetor.transport.util.SocketEx;
 
 import java.io.IOException;
@@ -10,8 +11,6 @@ import java.util.Set;
 import javax.net.SocketFactory;
 
 import org.garnetor.config.Configurable;
-import org.garnetor.transport.InputMessage;
-import org.garnetor.transport.OutputMessage;
 import org.garnetor.transport.Transport;
 import org.garnetor.transport.TransportMethod;
 import org.garnetor.transport.URI;
@@ -19,6 +18,7 @@ import org.garnetor.transport.client.ClientConnection;
 import org.garnetor.transport.client.Endpoint;
 import org.garnetor.transport.config.HttpClientConfig;
 import org.garnetor.transport.server.ConnectionHandler;
+import org.garnetor.util.RuntimeWrappedException;
 
 /**
  * The HTTP client transport: each connection writes an HttpRequest on a socket of the HttpPool
@@ -125,16 +125,12 @@ public class HttpClient implements Transport {
     }
 
     /** A request sent and the response read on one pooled socket. */
-    static class HttpConnection implements ClientConnection {
+    static class HttpConnection extends JdkConnection {
         private SocketEx socket;
-        private URI uri;
-        private TransportMethod method;
-        private OutputMessage request;
-        private InputMessage response;
 
         HttpConnection(SocketEx socket, URI uri, TransportMethod method) throws IOException {
             this.socket = socket;
-            this.uri = uri;
+            this.endpoint = uri;
             this.method = method;
             HttpRequest httpRequest = new HttpRequest(socket, uri, method, false, false);
             this.request = httpRequest;
@@ -145,36 +141,8 @@ public class HttpClient implements Transport {
             try {
                 socket.setTimeout(time);
             } catch (IOException e) {
-                throw new org.garnetor.util.RuntimeWrappedException(e);
+                throw new RuntimeWrappedException(e);
             }
-        }
-
-        public URI getURI() {
-            return uri;
-        }
-
-        public String getRemoteAddress() {
-            return null;
-        }
-
-        public TransportMethod getMethod() {
-            return method;
-        }
-
-        public InputMessage getInputMessage() {
-            return response;
-        }
-
-        public void setInputMessage(InputMessage message) {
-            response = message;
-        }
-
-        public OutputMessage getOutputMessage() {
-            return request;
-        }
-
-        public void setOutputMessage(OutputMessage message) {
-            request = message;
         }
     }
 }

@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Iterator;
 
-import javax.security.auth.Policy;
 import javax.security.auth.Subject;
 
 import org.garnetor.security.Credentials;
@@ -212,11 +211,10 @@ public class PolicyManagementImpl implements PolicyManagement {
    }
 
    /**
-    * Refreshes after each change. The cast requires the policy to extend
-    * javax.security.auth.Policy, or it throws ClassCastException.
+    * Refreshes after each change.
     */
    private void releaseUpdateablePolicy(UpdateablePolicy policy) {
-      ((Policy) policy).refresh();
+      policy.refresh();
    }
 
    /**

@@ -18,7 +18,6 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
 
-import javax.security.auth.Policy;
 import javax.security.auth.Subject;
 import javax.xml.namespace.QName;
 
@@ -111,7 +110,7 @@ public final class SecureServiceImpl implements SecureService, Initializable {
 	 * Read-only methods do not call it.
 	 */
 	private void releaseUpdateablePolicy(UpdateablePolicy policy) {
-		((Policy) policy).refresh();
+		policy.refresh();
 	}
 
 

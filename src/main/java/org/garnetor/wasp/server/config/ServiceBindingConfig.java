@@ -48,6 +48,11 @@ public interface ServiceBindingConfig {
 
     void setDebug(boolean debug);
 
+    /**
+     * The interceptor chain of the endpoint's connections, or null.
+     */
+    String getTransportInterceptors();
+
     void setTransportInterceptors(String chainName);
 
     /**

@@ -1,0 +1,142 @@
+package com.garnetor.wasp.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.garnetor.wasp.server.Server;
+import com.garnetor.wasp.tools.deployment.packagemaker.CmdPackageTool;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import org.garnetor.wasp.Context;
+import org.garnetor.wasp.MessageAttachment;
+import org.garnetor.webservice.client.AsyncReceipt;
+import org.garnetor.webservice.client.WebServiceHelper;
+import org.garnetor.webservice.client.WebServiceLookup;
+import org.garnetor.webservice.client.WebServiceLookupException;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Stubs from the Context's WebServiceLookup calling a service that a package deploys on the
+ * project's server, over SOAP 1.1 (/Shop) and SOAP 1.2 (/Shop12).
+ */
+public class StubTest {
+
+    /** The client's view: Shop and the asynchronous form that wsdlc generates for find. */
+    public interface ShopClient extends Shop {
+        FindAsyncReceipt findAsync(Item query);
+
+        interface FindAsyncReceipt extends AsyncReceipt {
+            Item[] getResult();
+
+            Exception getException();
+        }
+    }
+
+    private static String base;
+
+    private static int freePort() throws Exception {
+        ServerSocket socket = new ServerSocket(0, 0, java.net.InetAddress.getByName("127.0.0.1"));
+        int port = socket.getLocalPort();
+        socket.close();
+        return port;
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        File home = Files.createTempDirectory("stubtest").toFile();
+        File jar = new File(home, "shop.jar");
+        File classes = new File(ShopImpl.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        Process tool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+            System.getProperty("java.class.path"), "-Dwasp.location=" + new File(home, "toolhome"), CmdPackageTool.class.getName(),
+            "-p", "Shop", "-o", jar.getPath(), "-n", "Shop", "-u", "/Shop", "-c", ShopImpl.class.getName(),
+            "-n", "Shop12", "-u", "/Shop12", "-c", ShopImpl.class.getName(), "--protocol", "soap12",
+            "-s", classes.getPath()).redirectErrorStream(true).start();
+        String output = new String(tool.getInputStream().readAllBytes(), "UTF-8");
+        assertEquals(output, 0, tool.waitFor());
+
+        int port = freePort();
+        File waspHome = new File(home, "wasp");
+        new File(waspHome, "conf").mkdirs();
+        new File(waspHome, "applications").mkdirs();
+        InputStream config = StubTest.class.getClassLoader().getResourceAsStream("etc/conf/wasp.xml");
+        Files.write(new File(waspHome, "conf/wasp.xml").toPath(),
+            new String(config.readAllBytes(), "UTF-8").replace("port=\"6060\"", "port=\"" + port + "\"").getBytes("UTF-8"));
+        Files.copy(jar.toPath(), new File(waspHome, "applications/shop.jar").toPath());
+        System.setProperty("wasp.location", waspHome.getPath());
+        Server.start();
+        base = "http://127.0.0.1:" + port;
+    }
+
+    @AfterClass
+    public static void stop() {
+        Server.shutdown();
+    }
+
+    private static ShopClient lookup(String path) throws Exception {
+        WebServiceLookup lookup = (WebServiceLookup) Context.getInstance("org.garnetor.webservice.client.WebServiceLookup");
+        return (ShopClient) lookup.lookup(base + path + "/wsdl", ShopClient.class);
+    }
+
+    private static Item query(String name, int count) {
+        Item query = new Item();
+        query.setName(name);
+        query.setCount(count);
+        return query;
+    }
+
+    private static void callsWithBeansArraysAndFaults(ShopClient shop) throws Exception {
+        Item[] items = shop.find(query("nut", 2));
+        assertEquals(2, items.length);
+        assertEquals("nut2", items[1].getName());
+        assertEquals(2, items[1].getCount());
+        try {
+            shop.find(query("", 1));
+            fail("no fault");
+        } catch (NotFound expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("nothing is named"));
+        }
+    }
+
+    @Test
+    public void soap11StubCallsTheService() throws Exception {
+        callsWithBeansArraysAndFaults(lookup("/Shop"));
+    }
+
+    @Test
+    public void soap12StubCallsTheService() throws Exception {
+        callsWithBeansArraysAndFaults(lookup("/Shop12"));
+    }
+
+    @Test
+    public void attachmentGoesAndComesBack() throws Exception {
+        MessageAttachment data = new MessageAttachment();
+        data.setData(new ByteArrayInputStream("jar bytes".getBytes("UTF-8")));
+        data.setContentType("application/binary");
+        MessageAttachment answer = lookup("/Shop").echo(data);
+        assertEquals("JAR BYTES", new String(answer.getData().readAllBytes(), "UTF-8"));
+    }
+
+    @Test
+    public void asyncCallIsWaitedForWithSelect() throws Exception {
+        ShopClient shop = lookup("/Shop");
+        ShopClient.FindAsyncReceipt receipt = shop.findAsync(query("bolt", 3));
+        assertEquals(0, WebServiceHelper.select(new AsyncReceipt[] {receipt}, 30000));
+        assertEquals("bolt3", receipt.getResult()[2].getName());
+        assertEquals(null, receipt.getException());
+        assertTrue(shop.findAsync(query("", 1)).getException() instanceof NotFound);
+    }
+
+    @Test(expected = WebServiceLookupException.class)
+    public void nothingListensAtTheURL() throws Exception {
+        ((WebServiceLookup) Context.getInstance("org.garnetor.webservice.client.WebServiceLookup"))
+            .lookup("http://127.0.0.1:" + freePort() + "/Shop/wsdl", Shop.class);
+    }
+}
