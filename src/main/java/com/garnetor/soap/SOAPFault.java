@@ -82,8 +82,16 @@ class SOAPFault implements Fault {
         return new QName(ns == null ? "" : ns, text.substring(colon + 1));
     }
 
+    /**
+     * The child of the child, or null when either is missing.
+     */
+    private Element grandchild(String name, String childName) {
+        Element e = child(fault, name, false);
+        return e == null ? null : child(e, childName, false);
+    }
+
     public QName getFaultCode() {
-        return toQName(soap12() ? child(child(fault, "Code", true), "Value", true) : child(fault, "faultcode", false));
+        return toQName(soap12() ? grandchild("Code", "Value") : child(fault, "faultcode", false));
     }
 
     public void setFaultCode(QName code) {
@@ -92,7 +100,7 @@ class SOAPFault implements Fault {
     }
 
     public String getFaultString() {
-        return text(soap12() ? child(child(fault, "Reason", true), "Text", false) : child(fault, "faultstring", false));
+        return text(soap12() ? grandchild("Reason", "Text") : child(fault, "faultstring", false));
     }
 
     public void setFaultString(String faultString) {

@@ -2,6 +2,7 @@ package com.garnetor.soap;
 
 import com.garnetor.debug.Category;
 import com.garnetor.util.SignatureHelper;
+import com.garnetor.wasp.WSDLPortInfo;
 import com.garnetor.wasp.serialization.DefaultFaultDeserializer;
 import com.garnetor.wasp.serialization.DeserializationContextImpl;
 import com.garnetor.wasp.serialization.SOAP12SpecFaultsSerializer;
@@ -13,8 +14,6 @@ import com.garnetor.xml.Element2Tokenizer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -51,7 +50,6 @@ import org.garnetor.xml.schema.SchemaConstruct;
 import org.garnetor.xml.schema.Type;
 import org.garnetor.xmlrpc.Constants;
 import org.garnetor.xmlrpc.Fault;
-import org.garnetor.xmlrpc.MessageProcessingException;
 import org.garnetor.xmlrpc.encoding.EncodingRepository;
 import org.garnetor.xmlrpc.encoding.EncodingTokenWriter;
 import org.garnetor.xmlrpc.encoding.EncodingTokenizer;
@@ -281,8 +279,9 @@ public class SOAPProtocolHandler implements ProtocolHandler {
     private SOAPMessage invokeService(SOAPMessage request, SOAPPortInfo port, Object service, String serializationId,
             Connection connection) throws Throwable {
         SOAPMethodInfo info = findMethodInfo(request, port, serializationId, connection);
+        QName binding = port instanceof WSDLPortInfo ? ((WSDLPortInfo) port).getBindingQName() : port.getPortTypeQName();
         for (int i = 0; mediators != null && i < mediators.length; i++) {
-            mediators[i].authorize(endpointPath, new QName(port.getPortTypeQName().getNamespaceURI(), info.operationName));
+            mediators[i].authorize(endpointPath, new QName(binding.getNamespaceURI(), info.operationName));
         }
         Method method = findMethod(service.getClass(), info);
         Class[] types = method.getParameterTypes();

@@ -1392,6 +1392,13 @@ public class WSDLPortInfo implements SOAPPortInfo {
         return ret;
     }
 
+    /**
+     * The name of the port's binding, or null without one.
+     */
+    public QName getBindingQName() {
+        return binding == null ? null : binding.getQName();
+    }
+
     public SOAPServiceInfo getServiceInfo() {
         return soapServiceInfo;
     }

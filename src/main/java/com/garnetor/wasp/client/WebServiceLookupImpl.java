@@ -29,7 +29,8 @@ public class WebServiceLookupImpl implements WebServiceLookup {
                 wsdlURL = url + "/wsdl";
                 services = SOAPServiceInfoCache.getServiceInfos(wsdlURL);
             } catch (Exception e2) {
-                WebServiceLookupException lookupException = new WebServiceLookupException("Can't read the WSDL of " + url + ": " + e2);
+                WebServiceLookupException lookupException = new WebServiceLookupException("Can't read a WSDL at " + url + " (" + e
+                        + ") nor at " + wsdlURL + " (" + e2 + ")");
                 lookupException.initCause(e2);
                 throw lookupException;
             }

@@ -1,5 +1,6 @@
 package com.garnetor.wasp.interceptor;
 
+import com.garnetor.debug.Category;
 import com.garnetor.wasp.ClassSpace;
 import com.garnetor.wasp.ClassSpaceHelper;
 import com.garnetor.wasp.InitialReferencesRegistrar;
@@ -10,6 +11,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.garnetor.config.Configurable;
+import org.garnetor.config.Configurator;
+import org.garnetor.wasp.Context;
 import org.garnetor.wasp.Module;
 import org.garnetor.wasp.config.InterceptorChainConfig;
 import org.garnetor.wasp.interceptor.Interceptor;
@@ -22,12 +25,42 @@ import org.garnetor.wasp.interceptor.InterceptorRepository;
  */
 public class InterceptorRepositoryImpl implements InterceptorRepository, Module
 {
+    private static final Category log = Category.getCategory(InterceptorRepositoryImpl.class.getName());
+
     private Map interceptors = new HashMap();
     private Map chains = new HashMap();
 
+    /**
+     * Registers the repository and adds the interceptors, then the chains, of the configuration
+     * loaded so far.
+     */
     public void load(Configurable config)
     {
         InitialReferencesRegistrar.addInitialReference("org.garnetor.wasp.InterceptorRepository", this);
+        Configurator configurator = (Configurator) Context.getInstance("org.garnetor.config.Configurator");
+        String[] types = {"interceptor", "InterceptorChain"};
+        for (int t = 0; t < types.length; t++)
+        {
+            Configurable[] entries = configurator.getTopEntries(types[t]);
+            for (int i = 0; entries != null && i < entries.length; i++)
+            {
+                try
+                {
+                    if (t == 0)
+                    {
+                        addInterceptor(entries[i]);
+                    }
+                    else
+                    {
+                        addChain(entries[i]);
+                    }
+                }
+                catch (Exception e)
+                {
+                    log.error("Error in " + types[t] + " " + entries[i].getName(), e);
+                }
+            }
+        }
     }
 
     public void init()

@@ -1,5 +1,6 @@
 package com.garnetor.wasp.serialization;
 
+import com.garnetor.Namespaces;
 import com.garnetor.debug.Category;
 import com.garnetor.wasp.ClassSpace;
 import com.garnetor.wasp.ClassSpaceHelper;
@@ -241,6 +242,12 @@ public class SerializationRepository implements org.garnetor.wasp.serialization.
         }
         tables[0].put("java.lang.Object", new QName("http://www.w3.org/2001/XMLSchema", "anyType"));
         tables[1].put(new QName("http://www.w3.org/2001/XMLSchema", "anyType"), "java.lang.Object");
+        QName map = new QName(Namespaces.XSD_MSNET_LITERAL_CONTAINERS_NS, "Map");
+        String[] mapClasses = { "java.util.Map", "java.util.HashMap", "java.util.Hashtable" };
+        for (int i = 0; i < mapClasses.length; i++) {
+            tables[0].put(mapClasses[i], map);
+        }
+        tables[1].put(map, "java.util.HashMap");
         String[][] known = { { "http://www.w3.org/2001/XMLSchema", "2001.xsd" },
             { "http://www.w3.org/XML/1998/namespace", "2001-xml.xsd" }, { SOAP_ENCODING, "soapenc.xsd" },
             { "http://schemas.xmlsoap.org/soap/envelope/", "soap.xsd" } };
@@ -250,6 +257,11 @@ public class SerializationRepository implements org.garnetor.wasp.serialization.
             if (url != null) {
                 r.schemaLocations.put(known[i][0], url.toExternalForm());
             }
+        }
+        java.net.URL containers = SerializationRepository.class.getClassLoader()
+            .getResource("com/garnetor/wasp/serialization/xml/msnet/containers.xsd");
+        if (containers != null) {
+            r.schemaLocations.put(Namespaces.XSD_MSNET_LITERAL_CONTAINERS_NS, containers.toExternalForm());
         }
     }
 

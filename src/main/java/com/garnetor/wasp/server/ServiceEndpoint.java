@@ -4,6 +4,7 @@ import com.garnetor.Namespaces;
 import com.garnetor.wasp.SOAPServiceInfoCache;
 import com.garnetor.wasp.ServiceEndpointConfigurationImpl;
 import com.garnetor.wasp.client.ClientStubConfigurationImpl;
+import com.ixretia.security.server.AZServiceMediator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -21,7 +22,10 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.garnetor.config.Configurable;
+import org.garnetor.wasp.Context;
 import org.garnetor.wasp.client.config.ClientStubConfiguration;
+import org.garnetor.wasp.interceptor.InterceptorChain;
+import org.garnetor.wasp.interceptor.InterceptorRepository;
 import org.garnetor.wasp.server.ServiceMediator;
 import org.garnetor.wasp.server.WSContext;
 import org.garnetor.wasp.server.config.ServiceBindingConfig;
@@ -49,6 +53,9 @@ public class ServiceEndpoint implements WSContext
     private ClientStubConfiguration clientConfiguration;
 
     private Map contextData = Collections.synchronizedMap(new HashMap());
+
+    /** The chain whose interceptors every endpoint's connections pass first. */
+    private static final String SERVER_TRANSPORT_INTERCEPTORS = "serverTransportInterceptors";
 
     ServiceEndpoint(Configurable config)
     {
@@ -151,7 +158,24 @@ public class ServiceEndpoint implements WSContext
     {
         if (endpointConfiguration == null)
         {
-            endpointConfiguration = new EndpointConfiguration(getPath(), bindingConfig.getTransportInterceptors());
+            endpointConfiguration = new EndpointConfiguration(getPath());
+            if (bindingConfig.isAuthorizationRequired())
+            {
+                endpointConfiguration.addMediator(AZServiceMediator.getSingleton());
+            }
+            InterceptorRepository interceptors = (InterceptorRepository) Context.getInstance("org.garnetor.wasp.InterceptorRepository");
+            String id = endpointConfiguration.getInterceptorsID(true);
+            interceptors.removeChain(id);
+            InterceptorChain chain = interceptors.getChain(id);
+            String[] parts = {SERVER_TRANSPORT_INTERCEPTORS, bindingConfig.getTransportInterceptors()};
+            for (int p = 0; p < parts.length; p++)
+            {
+                InterceptorChain part = parts[p] == null ? null : interceptors.getChain(parts[p]);
+                for (int i = 0; part != null && i < part.size(); i++)
+                {
+                    chain.add(part.getName(i), part.getDirection(i));
+                }
+            }
         }
         return endpointConfiguration;
     }
@@ -165,7 +189,7 @@ public class ServiceEndpoint implements WSContext
     }
 
     /**
-     * The id of the interceptor chain of the endpoint's connections, null while there is none.
+     * The id of the interceptor chain of the endpoint's connections.
      */
     String getInterceptorsID()
     {
@@ -207,9 +231,6 @@ public class ServiceEndpoint implements WSContext
 
         private String id;
 
-        /** The interceptor chain named by the binding, or null. */
-        private String interceptorsID;
-
         private List mediators = new ArrayList();
 
         private boolean portTypeMappingPassingEnabled;
@@ -222,10 +243,9 @@ public class ServiceEndpoint implements WSContext
 
         private String defaultProtocol;
 
-        EndpointConfiguration(String path, String interceptorsID)
+        EndpointConfiguration(String path)
         {
             this.path = path;
-            this.interceptorsID = interceptorsID;
         }
 
         private synchronized String getID(boolean create)
@@ -252,9 +272,13 @@ public class ServiceEndpoint implements WSContext
             return getID(create);
         }
 
+        /**
+         * The chain of the endpoint's connections: the server's transport interceptors, then those
+         * of the binding's chain, then those added at run time.
+         */
         public String getInterceptorsID(boolean create)
         {
-            return interceptorsID != null ? interceptorsID : getID(create);
+            return "interceptors:" + path;
         }
 
         public void setTypeMapping(QName qname, String className)

@@ -19,7 +19,6 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
 
-import javax.security.auth.Policy;
 import javax.security.auth.Subject;
 import javax.xml.namespace.QName;
 
@@ -168,7 +167,7 @@ public class DeployServiceImpl implements DeployService {
     	UpdateablePolicy updateablePolicy = UpdateablePolicy.getUpdateablePolicy();
     	remover.processCache(updateablePolicy, null);
     	
-    	((Policy)updateablePolicy).refresh();
+    	updateablePolicy.refresh();
     }
 
     public void getPackage(Package pckg, MessageAttachment jar) throws PackageException {
@@ -365,7 +364,7 @@ public class DeployServiceImpl implements DeployService {
             } else {
                 cat.warn("Unable to get deployment descriptor for package: " + pckg);
             }
-            ((Policy)policy).refresh();
+            policy.refresh();
         }
     }
     

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.garnetor.wasp.ToolsSetup;
 import com.garnetor.wasp.server.Server;
 import com.garnetor.wasp.tools.deployment.packagemaker.CmdPackageTool;
 
@@ -13,6 +14,7 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
+import org.garnetor.util.RuntimeWrappedException;
 import org.garnetor.wasp.Context;
 import org.garnetor.wasp.MessageAttachment;
 import org.garnetor.webservice.client.AsyncReceipt;
@@ -132,6 +134,25 @@ public class StubTest {
         assertEquals("bolt3", receipt.getResult()[2].getName());
         assertEquals(null, receipt.getException());
         assertTrue(shop.findAsync(query("", 1)).getException() instanceof NotFound);
+    }
+
+    /** The server's user store of a new home has admin/changeit; a wrong password is refused. */
+    @Test
+    public void credentialsGoWithTheCalls() throws Exception {
+        ShopClient shop = lookup("/Shop");
+        try {
+            ToolsSetup.setSecurity("admin", "wrong");
+            try {
+                shop.find(query("a", 1));
+                fail("no refusal");
+            } catch (RuntimeWrappedException expected) {
+                assertTrue(expected.getMessage(), expected.getMessage().contains("401"));
+            }
+            ToolsSetup.setSecurity("admin", "changeit");
+            assertEquals(1, shop.find(query("a", 1)).length);
+        } finally {
+            ToolsSetup.resetSecurity();
+        }
     }
 
     @Test(expected = WebServiceLookupException.class)

@@ -132,6 +132,26 @@ public class ServerTest {
     }
 
     @Test
+    public void soap12RequestGetsASoap12Answer() throws Exception {
+        String[] response = request("/Calc", "POST", "application/soap+xml; charset=utf-8",
+            ENVELOPE.replace("http://schemas.xmlsoap.org/soap/envelope/", "http://www.w3.org/2002/06/soap-envelope")
+            + "<env:Body><t:arg0>1</t:arg0><t:arg1>2</t:arg1></env:Body></env:Envelope>");
+        assertEquals(response[1], "200", response[0]);
+        assertTrue(response[1], response[1].contains("\"http://www.w3.org/2002/06/soap-envelope\""));
+        assertTrue(response[1], response[1].matches("(?s).*int_Response[^>]*>3</.*"));
+    }
+
+    @Test
+    public void headerThatMustBeUnderstoodGetsAFault() throws Exception {
+        String[] response = request("/Calc", "POST", "text/xml; charset=utf-8", ENVELOPE
+            + "<env:Header><e:tx xmlns:e=\"urn:tx\" env:mustUnderstand=\"1\"/></env:Header>"
+            + "<env:Body><t:arg0>2</t:arg0><t:arg1>40</t:arg1></env:Body></env:Envelope>");
+        assertEquals("500", response[0]);
+        assertTrue(response[1], response[1].contains("MustUnderstand</faultcode>"));
+        assertTrue(response[1], response[1].contains("{urn:tx}tx"));
+    }
+
+    @Test
     public void unknownOperationGetsASoapFault() throws Exception {
         String[] response = request("/Calc", "POST", "text/xml; charset=utf-8",
             ENVELOPE + "<env:Body><t:subtract>2</t:subtract></env:Body></env:Envelope>");
