@@ -112,7 +112,8 @@ public class SOAPMessage implements Message {
     /**
      * Reads a message, a plain envelope or a multipart/related one whose root part is the envelope.
      */
-    public static SOAPMessage read(InputStream in, String contentType) throws IOException, VersionMismatchException {
+    public static SOAPMessage read(InputStream in, String contentType) throws IOException, VersionMismatchException,
+            BadArgumentsException {
         String boundary = getParameter(contentType, "boundary");
         Map attachments = new LinkedHashMap();
         if (boundary != null && contentType.toLowerCase().startsWith("multipart/")) {
@@ -143,7 +144,7 @@ public class SOAPMessage implements Message {
         try {
             doc = factory.newDocumentBuilder().parse(in);
         } catch (org.xml.sax.SAXException e) {
-            throw new VersionMismatchException("Not an XML message: " + e.getMessage());
+            throw new BadArgumentsException("Not an XML message: " + e.getMessage());
         } catch (javax.xml.parsers.ParserConfigurationException e) {
             throw new IOException(e.toString());
         }

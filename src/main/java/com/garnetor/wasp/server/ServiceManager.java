@@ -3,6 +3,7 @@ package com.garnetor.wasp.server;
 import com.garnetor.debug.Category;
 import com.garnetor.soap.SOAPProtocolHandler;
 import com.garnetor.wasp.InitialReferencesRegistrar;
+import com.garnetor.wasp.SOAPServiceInfoCache;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -146,9 +147,23 @@ public class ServiceManager implements Module, Dispatcher, ServiceStateManager, 
         }
     }
 
+    /**
+     * Removes the endpoint and forgets its parsed WSDL, which a new package may replace.
+     */
     public synchronized void removeServiceBinding(String name)
     {
-        endpoints.remove(name);
+        ServiceEndpoint endpoint = (ServiceEndpoint) endpoints.remove(name);
+        try
+        {
+            if (endpoint != null)
+            {
+                SOAPServiceInfoCache.removeServiceInfos(endpoint.getWsdlLocation());
+            }
+        }
+        catch (Exception e)
+        {
+            // an endpoint without a WSDL has nothing cached
+        }
     }
 
     // ---------------------------------------------------------------- states

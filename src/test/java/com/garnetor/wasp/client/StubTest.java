@@ -6,11 +6,10 @@ import static org.junit.Assert.fail;
 
 import com.garnetor.wasp.ToolsSetup;
 import com.garnetor.wasp.server.Server;
-import com.garnetor.wasp.tools.deployment.packagemaker.CmdPackageTool;
+import com.garnetor.wasp.server.TestServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
@@ -53,28 +52,10 @@ public class StubTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        File home = Files.createTempDirectory("stubtest").toFile();
-        File jar = new File(home, "shop.jar");
         File classes = new File(ShopImpl.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        Process tool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-            System.getProperty("java.class.path"), "-Dwasp.location=" + new File(home, "toolhome"), CmdPackageTool.class.getName(),
-            "-p", "Shop", "-o", jar.getPath(), "-n", "Shop", "-u", "/Shop", "-c", ShopImpl.class.getName(),
-            "-n", "Shop12", "-u", "/Shop12", "-c", ShopImpl.class.getName(), "--protocol", "soap12",
-            "-s", classes.getPath()).redirectErrorStream(true).start();
-        String output = new String(tool.getInputStream().readAllBytes(), "UTF-8");
-        assertEquals(output, 0, tool.waitFor());
-
-        int port = freePort();
-        File waspHome = new File(home, "wasp");
-        new File(waspHome, "conf").mkdirs();
-        new File(waspHome, "applications").mkdirs();
-        InputStream config = StubTest.class.getClassLoader().getResourceAsStream("etc/conf/wasp.xml");
-        Files.write(new File(waspHome, "conf/wasp.xml").toPath(),
-            new String(config.readAllBytes(), "UTF-8").replace("port=\"6060\"", "port=\"" + port + "\"").getBytes("UTF-8"));
-        Files.copy(jar.toPath(), new File(waspHome, "applications/shop.jar").toPath());
-        System.setProperty("wasp.location", waspHome.getPath());
-        Server.start();
-        base = "http://127.0.0.1:" + port;
+        base = TestServer.start(TestServer.makePackage(Files.createTempDirectory("stubtest").toFile(),
+            "-p", "Shop", "-n", "Shop", "-u", "/Shop", "-c", ShopImpl.class.getName(),
+            "-n", "Shop12", "-u", "/Shop12", "-c", ShopImpl.class.getName(), "--protocol", "soap12", "-s", classes.getPath()));
     }
 
     @AfterClass

@@ -3,11 +3,9 @@ package com.garnetor.wasp.jaxrpc;
 import static org.junit.Assert.assertEquals;
 
 import com.garnetor.wasp.server.Server;
-import com.garnetor.wasp.tools.deployment.packagemaker.CmdPackageTool;
+import com.garnetor.wasp.server.TestServer;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.rmi.Remote;
@@ -42,29 +40,9 @@ public class ServiceFactoryImplTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        File home = Files.createTempDirectory("jaxrpctest").toFile();
-        File jar = new File(home, "calc.jar");
         File classes = new File(CalcImpl.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        Process tool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-            System.getProperty("java.class.path"), "-Dwasp.location=" + new File(home, "toolhome"), CmdPackageTool.class.getName(),
-            "-p", "Calc", "-o", jar.getPath(), "-n", "Calc", "-u", "/Calc", "-c", CalcImpl.class.getName(),
-            "-s", classes.getPath()).redirectErrorStream(true).start();
-        String output = new String(tool.getInputStream().readAllBytes(), "UTF-8");
-        assertEquals(output, 0, tool.waitFor());
-
-        ServerSocket socket = new ServerSocket(0, 0, java.net.InetAddress.getByName("127.0.0.1"));
-        int port = socket.getLocalPort();
-        socket.close();
-        File waspHome = new File(home, "wasp");
-        new File(waspHome, "conf").mkdirs();
-        new File(waspHome, "applications").mkdirs();
-        InputStream config = ServiceFactoryImplTest.class.getClassLoader().getResourceAsStream("etc/conf/wasp.xml");
-        Files.write(new File(waspHome, "conf/wasp.xml").toPath(),
-            new String(config.readAllBytes(), "UTF-8").replace("port=\"6060\"", "port=\"" + port + "\"").getBytes("UTF-8"));
-        Files.copy(jar.toPath(), new File(waspHome, "applications/calc.jar").toPath());
-        System.setProperty("wasp.location", waspHome.getPath());
-        Server.start();
-        base = "http://127.0.0.1:" + port;
+        base = TestServer.start(TestServer.makePackage(Files.createTempDirectory("jaxrpctest").toFile(),
+            "-p", "Calc", "-n", "Calc", "-u", "/Calc", "-c", CalcImpl.class.getName(), "-s", classes.getPath()));
     }
 
     @AfterClass

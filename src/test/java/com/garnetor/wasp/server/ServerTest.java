@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -20,8 +19,6 @@ import javax.tools.ToolProvider;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import com.garnetor.wasp.tools.deployment.packagemaker.CmdPackageTool;
 
 /**
  * The server from a temporary WASP home: a package that the package tool builds and that is
@@ -56,27 +53,9 @@ public class ServerTest {
             + " } catch (Exception e) { throw new RuntimeException(e); } } }").getBytes("UTF-8"));
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"),
             "-d", classes.getPath(), new File(src, "calc/Calc.java").getPath(), new File(src, "echo/Echo.java").getPath()));
-        File jar = new File(home, "calc.jar");
-        Process tool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-            System.getProperty("java.class.path"), "-Dwasp.location=" + new File(home, "toolhome"), CmdPackageTool.class.getName(),
-            "-p", "Calc", "-o", jar.getPath(), "-n", "Calc", "-u", "/Calc", "-c", "calc.Calc", "-n", "Echo", "-u", "/Echo",
-            "-c", "echo.Echo", "-s", classes.getPath()).redirectErrorStream(true).start();
-        String output = new String(tool.getInputStream().readAllBytes(), "UTF-8");
-        assertEquals(output, 0, tool.waitFor());
-
-        ServerSocket socket = new ServerSocket(0, 0, java.net.InetAddress.getByName("127.0.0.1"));
-        port = socket.getLocalPort();
-        socket.close();
-        File waspHome = new File(home, "wasp");
-        new File(waspHome, "conf").mkdirs();
-        new File(waspHome, "applications").mkdirs();
-        InputStream config = ServerTest.class.getClassLoader().getResourceAsStream("etc/conf/wasp.xml");
-        Files.write(new File(waspHome, "conf/wasp.xml").toPath(),
-            new String(config.readAllBytes(), "UTF-8").replace("port=\"6060\"", "port=\"" + port + "\"").getBytes("UTF-8"));
-        Files.copy(jar.toPath(), new File(waspHome, "applications/calc.jar").toPath());
-        System.setProperty("wasp.location", waspHome.getPath());
-        Server.start();
-        base = "http://127.0.0.1:" + port;
+        base = TestServer.start(TestServer.makePackage(home, "-p", "Calc", "-n", "Calc", "-u", "/Calc", "-c", "calc.Calc",
+            "-n", "Echo", "-u", "/Echo", "-c", "echo.Echo", "-s", classes.getPath()));
+        port = new URL(base).getPort();
     }
 
     /** Stopping the server shuts the runtime down: nothing listens any more. */

@@ -23,16 +23,18 @@ import org.ixretia.wasp.admin.ServiceEndpointInfo;
 import org.ixretia.wasp.admin.ServiceEndpointThroughputLog;
 import org.ixretia.wasp.admin.ServiceInstance;
 import org.ixretia.wasp.admin.ServiceInstanceInfo;
+import org.ixretia.wasp.admin.preferences.TaggedStructure;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.garnetor.wasp.ToolsSetup;
 import com.garnetor.wasp.server.Server;
+import com.ixretia.wasp.admin.preferences.dispatch.general.GeneralPrefsDispatcher;
 
 /**
  * The admin service of the project's server, called through a stub: service state, endpoint
- * interceptors, and a caller without permission refused.
+ * interceptors and server preferences, and a caller without permission refused.
  */
 public class AdminServiceTest {
 
@@ -144,6 +146,16 @@ public class AdminServiceTest {
         }
         admin.polymorphismControl(endpoint, 4);
         assertEquals(false, admin.polymorphismControl(endpoint, 32));
+    }
+
+    @Test
+    public void serverPreferencesAreReadAndWritten() throws Exception {
+        TaggedStructure what = new TaggedStructure();
+        what.writeValue(AdminService.tvPREFERENCES_TYPE, "general");
+        TaggedStructure general = (TaggedStructure) admin.getServerPreferences(what).readValue(AdminService.tvPREFERENCES);
+        assertTrue(general.contains(GeneralPrefsDispatcher.tvGENERAL));
+        what.writeValue(AdminService.tvPREFERENCES, general);
+        assertEquals("General TaggedStructure was applied.", admin.setServerPreferences(what).readValue(AdminService.tvRESULT_OK));
     }
 
     @Test

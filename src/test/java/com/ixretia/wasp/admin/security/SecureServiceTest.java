@@ -7,12 +7,8 @@ import static org.junit.Assert.fail;
 
 import com.garnetor.wasp.ToolsSetup;
 import com.garnetor.wasp.server.Server;
+import com.garnetor.wasp.server.TestServer;
 
-import java.io.File;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.garnetor.security.WASPPrincipal;
@@ -37,17 +33,7 @@ public class SecureServiceTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        ServerSocket socket = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"));
-        int port = socket.getLocalPort();
-        socket.close();
-        File home = Files.createTempDirectory("wasphome").toFile();
-        new File(home, "conf").mkdirs();
-        InputStream config = SecureServiceTest.class.getClassLoader().getResourceAsStream("etc/conf/wasp.xml");
-        Files.write(new File(home, "conf/wasp.xml").toPath(),
-                new String(config.readAllBytes(), "UTF-8").replace("port=\"6060\"", "port=\"" + port + "\"").getBytes("UTF-8"));
-        System.setProperty("wasp.location", home.getPath());
-        Server.start();
-        base = "http://127.0.0.1:" + port;
+        base = TestServer.start();
         WebServiceLookup lookup = (WebServiceLookup) Context.getInstance("org.garnetor.webservice.client.WebServiceLookup");
         secureService = (SecureService) lookup.lookup(base + "/admin/SecureService/wsdl", SecureService.class);
     }
