@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -30,6 +29,7 @@ import org.junit.Test;
 
 import com.garnetor.wasp.ToolsSetup;
 import com.garnetor.wasp.server.Server;
+import com.garnetor.wasp.server.TestServer;
 import com.ixretia.wasp.admin.preferences.dispatch.general.GeneralPrefsDispatcher;
 
 /**
@@ -40,23 +40,11 @@ public class AdminServiceTest {
 
     private static String base;
 
-    private static File waspHome;
-
     private static AdminService admin;
 
     @BeforeClass
     public static void start() throws Exception {
-        ServerSocket socket = new ServerSocket(0, 0, java.net.InetAddress.getByName("127.0.0.1"));
-        int port = socket.getLocalPort();
-        socket.close();
-        waspHome = Files.createTempDirectory("admintest").toFile();
-        new File(waspHome, "conf").mkdirs();
-        InputStream config = AdminServiceTest.class.getClassLoader().getResourceAsStream("etc/conf/wasp.xml");
-        Files.write(new File(waspHome, "conf/wasp.xml").toPath(),
-            new String(config.readAllBytes(), "UTF-8").replace("port=\"6060\"", "port=\"" + port + "\"").getBytes("UTF-8"));
-        System.setProperty("wasp.location", waspHome.getPath());
-        Server.start();
-        base = "http://127.0.0.1:" + port;
+        base = TestServer.start();
         PStore.getInstance(null).getUserStore().setUserProperty("bob", "password", "secret");
         ToolsSetup.setSecurity("admin", "changeit");
         WebServiceLookup lookup = (WebServiceLookup) Context.getInstance("org.garnetor.webservice.client.WebServiceLookup");
@@ -130,7 +118,7 @@ public class AdminServiceTest {
 
         admin.debugControl(endpoint, 2);
         post(path, body);
-        assertTrue(new String(Files.readAllBytes(new File(waspHome, "applications/admin/debug.txt").toPath()), "UTF-8").contains("<e:Body/>"));
+        assertTrue(new String(Files.readAllBytes(new File(System.getProperty("wasp.location"), "applications/admin/debug.txt").toPath()), "UTF-8").contains("<e:Body/>"));
     }
 
     @Test

@@ -7,13 +7,11 @@ import static org.junit.Assert.fail;
 
 import com.garnetor.wasp.ToolsSetup;
 import com.garnetor.wasp.server.Server;
-import com.garnetor.wasp.tools.deployment.packagemaker.CmdPackageTool;
+import com.garnetor.wasp.server.TestServer;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -21,8 +19,8 @@ import java.util.jar.JarOutputStream;
 
 import javax.tools.ToolProvider;
 
-import org.garnetor.wasp.Context;
 import org.garnetor.security.pstore.PStore;
+import org.garnetor.wasp.Context;
 import org.garnetor.wasp.MessageAttachment;
 import org.garnetor.webservice.client.WebServiceLookup;
 import org.ixretia.wasp.admin.DeployException;
@@ -56,6 +54,8 @@ public class CmdDeployToolTest {
 
     private static File home;
 
+    private static File calcJar;
+
     private static String base;
 
     @BeforeClass
@@ -66,33 +66,21 @@ public class CmdDeployToolTest {
         src.getParentFile().mkdirs();
         Files.write(src.toPath(), "package calc; public class Calc { public int add(int a, int b) { return a + b; } }".getBytes("UTF-8"));
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(), src.getPath()));
-        String output = run(CmdPackageTool.class, "-p", "Calc", "-o", new File(home, "calc.jar").getPath(), "-n", "Calc",
-            "-u", "/Calc", "-c", "calc.Calc", "-s", classes.getPath());
-        assertTrue(output, output.contains("Package successfully created"));
+        calcJar = TestServer.makePackage(home, "-p", "Calc", "-n", "Calc", "-u", "/Calc", "-c", "calc.Calc", "-s", classes.getPath());
 
         // the same service as a package of the old format: config.xml and package.xml beside the classes
-        JarFile calcJar = new JarFile(new File(home, "calc.jar"));
+        JarFile calc = new JarFile(calcJar);
         JarOutputStream old = new JarOutputStream(new FileOutputStream(new File(home, "old.jar")));
         put(old, "config.xml", ("<config><ServiceInstance name='CalcInst' class='calc.Calc'/>"
             + "<ServiceBinding name='/OldCalc' classRef='CalcInst'><wsdl file='Calc.wsdl' service='w:JavaService'"
             + " xmlns:w='http://ixretia.com/wsdl/calc/'/></ServiceBinding></config>").getBytes("UTF-8"));
         put(old, "package.xml", "<package name='OldCalc' version='2.0' author='Me'/>".getBytes("UTF-8"));
-        put(old, "Calc.wsdl", calcJar.getInputStream(calcJar.getEntry("WASP-INF/wsdl/Calc.wsdl")).readAllBytes());
+        put(old, "Calc.wsdl", calc.getInputStream(calc.getEntry("WASP-INF/wsdl/Calc.wsdl")).readAllBytes());
         put(old, "calc/Calc.class", Files.readAllBytes(new File(classes, "calc/Calc.class").toPath()));
         old.close();
-        calcJar.close();
+        calc.close();
 
-        ServerSocket socket = new ServerSocket(0, 0, java.net.InetAddress.getByName("127.0.0.1"));
-        int port = socket.getLocalPort();
-        socket.close();
-        File waspHome = new File(home, "wasp");
-        new File(waspHome, "conf").mkdirs();
-        InputStream config = CmdDeployToolTest.class.getClassLoader().getResourceAsStream("etc/conf/wasp.xml");
-        Files.write(new File(waspHome, "conf/wasp.xml").toPath(),
-            new String(config.readAllBytes(), "UTF-8").replace("port=\"6060\"", "port=\"" + port + "\"").getBytes("UTF-8"));
-        System.setProperty("wasp.location", waspHome.getPath());
-        Server.start();
-        base = "http://127.0.0.1:" + port;
+        base = TestServer.start();
     }
 
     @AfterClass
@@ -106,34 +94,28 @@ public class CmdDeployToolTest {
         jar.closeEntry();
     }
 
-    /** Runs a tool's main in a JVM of its own; returns what it printed, with its exit status last. */
-    private static String run(Class tool, String... args) throws Exception {
-        String[] command = new String[args.length + 5];
+    private static String deployTool(String... args) throws Exception {
+        return deployToolAs("admin", "changeit", args);
+    }
+
+    /** Runs the deploy tool in a JVM of its own; returns what it printed, with its exit status last. */
+    private static String deployToolAs(String user, String password, String... args) throws Exception {
+        String[] command = new String[args.length + 9];
         command[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
         command[1] = "-cp";
         command[2] = System.getProperty("java.class.path");
         command[3] = "-Dwasp.location=" + new File(home, "toolhome");
-        command[4] = tool.getName();
+        command[4] = CmdDeployTool.class.getName();
         System.arraycopy(args, 0, command, 5, args.length);
+        System.arraycopy(new String[] {"-t", base, "--username=" + user, "--password=" + password}, 0, command, args.length + 5, 4);
         Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
         String output = new String(p.getInputStream().readAllBytes(), "UTF-8");
         return output + "exit " + p.waitFor();
     }
 
-    private static String deployTool(String... args) throws Exception {
-        return deployToolAs("admin", "changeit", args);
-    }
-
-    private static String deployToolAs(String user, String password, String... args) throws Exception {
-        String[] all = new String[args.length + 4];
-        System.arraycopy(args, 0, all, 0, args.length);
-        System.arraycopy(new String[] {"-t", base, "--username=" + user, "--password=" + password}, 0, all, args.length, 4);
-        return run(CmdDeployTool.class, all);
-    }
-
     @Test
     public void deployListCallUndeploy() throws Exception {
-        String output = deployTool("--deploy", "-j", new File(home, "calc.jar").getPath());
+        String output = deployTool("--deploy", "-j", calcJar.getPath());
         assertTrue(output, output.endsWith("Succesfully deployed.\nexit 0"));
         output = deployTool("--list");
         assertTrue(output, output.contains("/, {http://my.org}Calc, 1.0\n"));
@@ -159,7 +141,7 @@ public class CmdDeployToolTest {
     @Test
     public void deployingWithoutPermissionIsRefused() throws Exception {
         PStore.getInstance(null).getUserStore().setUserProperty("bob", "password", "secret");
-        String output = deployToolAs("bob", "secret", "--deploy", "-j", new File(home, "calc.jar").getPath());
+        String output = deployToolAs("bob", "secret", "--deploy", "-j", calcJar.getPath());
         assertTrue(output, output.contains("Error during deploying. access denied (\"org.ixretia.security.perm.WASPDeployPermission\""));
         assertTrue(output, output.endsWith("exit 1"));
         output = deployToolAs("bob", "secret", "--list");
