@@ -45,9 +45,13 @@ public class FileUserStore extends AbstractUserStore {
      */
     private final Map users = new TreeMap();
 
-    public FileUserStore(File file) throws IOException {
+    /**
+     * The serializers by property name; "password" has a string one unless they give another.
+     */
+    public FileUserStore(File file, Map serializers) throws IOException {
         this.file = file;
-        serializers.put("password", STRING_SERIALIZER);
+        this.serializers.put("password", STRING_SERIALIZER);
+        this.serializers.putAll(serializers);
         Properties stored = new Properties();
         if (file.exists()) {
             InputStream in = new FileInputStream(file);

@@ -5,14 +5,19 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
+import org.garnetor.config.Configurable;
 import org.garnetor.config.Configurator;
 import org.garnetor.wasp.Context;
+import org.garnetor.wasp.config.SecurityModuleConfig;
 
 /**
  * The server's principal store: its user store (conf/users.properties of the wasp home) and key
  * store (conf/keystore.p12). A new wasp home gets the users of the resource users.properties
- * beside this class.
+ * beside this class. The SecurityModule's pStoreInitParams name the serializers (classes) of user
+ * properties (serializer names).
  */
 public class PStore {
 
@@ -41,7 +46,22 @@ public class PStore {
                 in.close();
             }
         }
-        userStore = new FileUserStore(users);
+        Map serializers = new HashMap();
+        Configurable module = ((Configurator) Context.getInstance("org.garnetor.config.Configurator"))
+                .getConfigurable("module", "SecurityModule");
+        SecurityModuleConfig.PStoreInitParams params = module == null ? null
+                : ((SecurityModuleConfig) module.narrow(SecurityModuleConfig.class)).getPStoreInitParams();
+        SecurityModuleConfig.PropertySerializer[] configured = params == null
+                ? new SecurityModuleConfig.PropertySerializer[0] : params.getPropertySerializers();
+        for (int i = 0; i < configured.length; i++) {
+            try {
+                serializers.put(configured[i].getSerializerName(),
+                        Class.forName(configured[i].getProviderClass()).getConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IOException("Can't make the property serializer " + configured[i].getProviderClass(), e);
+            }
+        }
+        userStore = new FileUserStore(users, serializers);
         keyStore = new FileKeyStore(getWaspHomeFile("conf/keystore.p12"), password);
     }
 
