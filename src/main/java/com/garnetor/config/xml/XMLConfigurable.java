@@ -303,9 +303,9 @@ public class XMLConfigurable implements Configurable {
                 element.appendChild(e);
             }
         } else if (type.isInterface()) {
-            Element[] old_ = ElementHelper.getChildrenElementsByTagName(element, null, stored);
-            for (int i = 0; i < old_.length; i++) {
-                element.removeChild(old_[i]);
+            Element[] previous = ElementHelper.getChildrenElementsByTagName(element, null, stored);
+            for (int i = 0; i < previous.length; i++) {
+                element.removeChild(previous[i]);
             }
             if (value != null) {
                 element.appendChild(((XMLConfigurable) configurator.getConfigurable(value)).getConfigElement());

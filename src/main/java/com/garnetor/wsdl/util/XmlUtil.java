@@ -83,7 +83,7 @@ public class XmlUtil {
     public static Endpoint createEndpoint(String contextURI, String uri) throws MalformedURLException {
         if (contextURI == null)
             return new Endpoint(uri);
-        return new SchemaParserImpl().normalizeEndpoint(new Endpoint(new Endpoint(contextURI), uri));
+        return SchemaParserImpl.normalizeEndpoint(new Endpoint(new Endpoint(contextURI), uri));
     }
 
     /**

@@ -550,7 +550,7 @@ public class SchemaParserImpl implements SchemaParser {
     }
 
     /* Removes "." and ".." segments from the path of the endpoint. */
-    public Endpoint normalizeEndpoint(Endpoint endpoint) throws MalformedURLException {
+    public static Endpoint normalizeEndpoint(Endpoint endpoint) throws MalformedURLException {
         // Backslashes are turned into slashes first, and the delimiters are kept as tokens. For
         // example, "/a/./b" becomes the tokens "/", "a", "/", ".", "/", "b".
         String path = endpoint.getPath().replace('\\', '/');
