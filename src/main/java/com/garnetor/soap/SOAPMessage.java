@@ -330,7 +330,7 @@ public class SOAPMessage implements Message {
 
     boolean isEnvelopeElement(Node n, String localName) {
         return n.getNodeType() == Node.ELEMENT_NODE && localName.equals(n.getLocalName())
-                && (soap12 ? Namespaces.SOAP12_ENV_NS : Namespaces.SOAPENV_NS).equals(n.getNamespaceURI());
+                && getEnvelopeNamespace().equals(n.getNamespaceURI());
     }
 
     // ---------------------------------------------------------------- headers

@@ -71,11 +71,6 @@ public class SOAPProtocolHandler implements ProtocolHandler {
 
     private static final QName WRAPPER = new QName("urn:garnetor-soap-wrapper", "wrapper");
 
-    /** The path of the endpoint that answers, and the mediators its calls pass. */
-    private String endpointPath;
-
-    private ServiceMediator[] mediators;
-
     // ---------------------------------------------------------------- client
 
     /**
@@ -187,20 +182,18 @@ public class SOAPProtocolHandler implements ProtocolHandler {
      */
     public void process(Connection connection, SOAPPortInfo port, Object service, String serializationId,
             String endpointPath, ServiceMediator[] mediators) throws IOException {
-        this.endpointPath = endpointPath;
-        this.mediators = mediators;
-        answer(connection, port, service, serializationId, null);
+        answer(connection, port, service, serializationId, endpointPath, mediators, null);
     }
 
     /**
      * Answers the request of the connection with a fault of the failure.
      */
     public void fail(Connection connection, Throwable failure) throws IOException {
-        answer(connection, null, null, null, failure);
+        answer(connection, null, null, null, null, null, failure);
     }
 
     private void answer(Connection connection, SOAPPortInfo port, Object service, String serializationId,
-            Throwable failure) throws IOException {
+            String endpointPath, ServiceMediator[] mediators, Throwable failure) throws IOException {
         InputMessage in = connection.getInputMessage();
         SOAPMessage request = null;
         SOAPMessage response;
@@ -239,7 +232,7 @@ public class SOAPProtocolHandler implements ProtocolHandler {
                     message.release();
                 }
             } else {
-                response = invokeService(request, port, service, serializationId, connection);
+                response = invokeService(request, port, service, serializationId, connection, endpointPath, mediators);
             }
         } catch (Throwable t) {
             if (t instanceof InvocationTargetException) {
@@ -277,7 +270,7 @@ public class SOAPProtocolHandler implements ProtocolHandler {
     }
 
     private SOAPMessage invokeService(SOAPMessage request, SOAPPortInfo port, Object service, String serializationId,
-            Connection connection) throws Throwable {
+            Connection connection, String endpointPath, ServiceMediator[] mediators) throws Throwable {
         SOAPMethodInfo info = findMethodInfo(request, port, serializationId, connection);
         QName binding = port instanceof WSDLPortInfo ? ((WSDLPortInfo) port).getBindingQName() : port.getPortTypeQName();
         for (int i = 0; mediators != null && i < mediators.length; i++) {

@@ -1,6 +1,7 @@
 package com.garnetor.wasp.server;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -54,16 +55,7 @@ public class Server
             File config = new File(System.getProperty("wasp.location"), "conf/wasp.xml");
             if (!config.exists())
             {
-                config.getParentFile().mkdirs();
-                InputStream in = Server.class.getClassLoader().getResourceAsStream("etc/conf/wasp.xml");
-                try
-                {
-                    Files.copy(in, config.toPath());
-                }
-                finally
-                {
-                    in.close();
-                }
+                copy(Server.class.getClassLoader().getResourceAsStream("etc/conf/wasp.xml"), config);
             }
             System.setProperty("wasp.config.location", "conf/wasp.xml");
         }
@@ -106,17 +98,24 @@ public class Server
             in = loader.getResourceAsStream("admin/WASP-INF/" + names.get(i));
             if (in != null)
             {
-                File file = new File(dir, (String) names.get(i));
-                file.getParentFile().mkdirs();
-                try
-                {
-                    Files.copy(in, file.toPath());
-                }
-                finally
-                {
-                    in.close();
-                }
+                copy(in, new File(dir, (String) names.get(i)));
             }
+        }
+    }
+
+    /**
+     * Writes the stream into the new file, making its directory, and closes it.
+     */
+    private static void copy(InputStream in, File file) throws IOException
+    {
+        file.getParentFile().mkdirs();
+        try
+        {
+            Files.copy(in, file.toPath());
+        }
+        finally
+        {
+            in.close();
         }
     }
 

@@ -352,8 +352,9 @@ public class ServiceManager implements Module, Dispatcher, ServiceStateManager, 
                     throw new ServiceInstanceNotFoundException("No service instance "
                         + endpoint.getBindingConfig().getClassRef());
                 }
-                webServiceContext.set(new WebServiceContextImpl(endpoint, instance));
-                service = instance.getServiceObject((WebServiceContextImpl) webServiceContext.get());
+                WebServiceContextImpl context = new WebServiceContextImpl(endpoint, instance);
+                webServiceContext.set(context);
+                service = instance.getServiceObject(context);
             }
             catch (Exception e)
             {
