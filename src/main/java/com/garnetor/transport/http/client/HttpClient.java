@@ -1,23 +1,19 @@
 package com.garnetor.transport.http.client;
 
+import com.garnetor.transport.jdk.client.JdkClient;
 import com.garnetor.transport.jdk.client.JdkConnection;
 import com.garnetor.transport.util.SocketEx;
 
 import java.io.IOException;
-import java.util.HashSet;
 import java.util.Properties;
-import java.util.Set;
 
 import javax.net.SocketFactory;
 
 import org.garnetor.config.Configurable;
-import org.garnetor.transport.Transport;
 import org.garnetor.transport.TransportMethod;
 import org.garnetor.transport.URI;
 import org.garnetor.transport.client.ClientConnection;
-import org.garnetor.transport.client.Endpoint;
 import org.garnetor.transport.config.HttpClientConfig;
-import org.garnetor.transport.server.ConnectionHandler;
 import org.garnetor.util.RuntimeWrappedException;
 
 /**
@@ -25,18 +21,9 @@ import org.garnetor.util.RuntimeWrappedException;
  * and reads the HttpResponse from it; the socket goes back to the pool when the response is
  * closed. The configuration gives the timeout (ms) and the proxy, which the hosts of
  * nonProxyHosts bypass; the properties of a call (http.proxyHost, http.basicUserName, ...) come
- * over them.
+ * over them. The methods and the lifecycle are those of the JdkClient.
  */
-public class HttpClient implements Transport {
-    private static HashSet methods = new HashSet(4);
-
-    static {
-        methods.add(TransportMethod.POST);
-        methods.add(TransportMethod.GET);
-        methods.add(TransportMethod.PUT);
-        methods.add(TransportMethod.DELETE);
-    }
-
+public class HttpClient extends JdkClient {
     protected HttpClientConfig config;
     private HttpPool pool = new HttpPool();
 
@@ -46,39 +33,6 @@ public class HttpClient implements Transport {
 
     protected Class getConfigClass() {
         return HttpClientConfig.class;
-    }
-
-    public void destroy() {
-    }
-
-    public int getType() {
-        return CLIENT;
-    }
-
-    public Set getMethods() {
-        return methods;
-    }
-
-    public void start(URI base) {
-    }
-
-    public void stop() {
-    }
-
-    public boolean isStarted() {
-        return false;
-    }
-
-    public ConnectionHandler setHandler(ConnectionHandler handler) {
-        return null;
-    }
-
-    public String getLocalPath(URI uri) {
-        return null;
-    }
-
-    public Endpoint[] getAbsolutePath(String path) {
-        return null;
     }
 
     /** The factory of the sockets; null for plain ones. */

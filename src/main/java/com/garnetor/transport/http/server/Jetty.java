@@ -89,9 +89,9 @@ public class Jetty implements Transport {
         }
         int port = (base != null && base.getPort() >= 0) ? base.getPort() : config.getPort();
         String host = (base == null) ? null : base.getHost();
-        int minThreads = Math.max(1, config == null ? 0 : config.getMinThreads());
-        int maxThreads = Math.max(minThreads, config == null ? 0 : config.getMaxThreads());
-        if (config != null && config.getMaxReadTime() > 0 && System.getProperty("sun.net.httpserver.maxReqTime") == null) {
+        int minThreads = Math.max(1, config.getMinThreads());
+        int maxThreads = Math.max(minThreads, config.getMaxThreads());
+        if (config.getMaxReadTime() > 0 && System.getProperty("sun.net.httpserver.maxReqTime") == null) {
             System.setProperty("sun.net.httpserver.maxReqTime", String.valueOf((config.getMaxReadTime() + 999) / 1000));
         }
         try {
