@@ -136,7 +136,15 @@ public class WaspImpl extends Wasp
             rootClassSpace = ClassSpaceHelper.initializeClassSpaces (configurator, ifaceClassLoader, implClassLoader);
 
             ModuleRepository modules = new ModuleRepository();
-            modules.loadModules();
+            try
+            {
+               modules.loadModules();
+            } catch (WaspInternalException ex)
+            {
+               // A module that fails to start (a server transport) takes the started ones down.
+               shutdown();
+               throw ex;
+            }
 
             log.info ("WASP is started");
          }

@@ -1,5 +1,7 @@
 package com.garnetor.wasp.server;
 
+import com.garnetor.debug.Category;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,10 +22,12 @@ import org.w3c.dom.NodeList;
  * which is written from the shipped etc/conf/wasp.xml when it is missing, as the administration
  * package is written into the application directory. The runtime loads the packages of the
  * application directory and the server transports listen until the process is
- * stopped, which shuts the runtime down.
+ * stopped, which shuts the runtime down. A failed start ends the process with status 1.
  */
 public class Server
 {
+    private static final Category log = Category.getCategory(Server.class.getName());
+
     private static Wasp wasp;
 
     public static void main(String[] args) throws Exception
@@ -34,7 +38,16 @@ public class Server
                 + Server.class.getName());
             System.exit(1);
         }
-        start();
+        try
+        {
+            start();
+        }
+        catch (Exception e)
+        {
+            // the runtime has shut down what it started
+            log.error("The WASP server failed to start", e);
+            System.exit(1);
+        }
         Runtime.getRuntime().addShutdownHook(new Thread()
         {
             public void run()

@@ -10,9 +10,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import javax.tools.ToolProvider;
 
@@ -137,5 +139,32 @@ public class ServerTest {
         assertEquals("500", response[0]);
         assertTrue(response[1], response[1].contains("<env:Fault>"));
         assertTrue(response[1], response[1].contains("No operation for the request element"));
+    }
+
+    /**
+     * A server transport that fails to start (https without -Djavax.net.ssl.keyStore) ends the
+     * server process with status 1 and a log that names what failed, though http had started.
+     */
+    @Test
+    public void failedStartEndsTheServerProcess() throws Exception {
+        File home = Files.createTempDirectory("wasphome").toFile();
+        new File(home, "conf").mkdirs();
+        ServerSocket free = new ServerSocket(0);
+        free.close();
+        String config = new String(ServerTest.class.getClassLoader().getResourceAsStream("etc/conf/wasp.xml").readAllBytes(), "UTF-8");
+        Files.write(new File(home, "conf/wasp.xml").toPath(), config.replace("port=\"6060\"", "port=\"" + free.getLocalPort() + "\"")
+            .replace("<transport name=\"file\"", "<transport name=\"https\" className=\"com.garnetor.transport.https.Https\""
+                + " classSpaceName=\"root\" preload=\"true\" alias=\"wasp\" password=\"changeit\"/><transport name=\"file\"")
+            .getBytes("UTF-8"));
+        File log = new File(home, "log.txt");
+        Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+            System.getProperty("java.class.path"), "-Dwasp.location=" + home, Server.class.getName())
+            .redirectErrorStream(true).redirectOutput(log).start();
+        if (!server.waitFor(60, TimeUnit.SECONDS)) {
+            server.destroyForcibly().waitFor();
+        }
+        String output = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+        assertEquals(output, 1, server.exitValue());
+        assertTrue(output, output.contains("needs the key store of -Djavax.net.ssl.keyStore"));
     }
 }

@@ -81,13 +81,13 @@ public class Jetty implements Transport {
 
     /**
      * Listens on the host and port of the URI when it gives them, else on every address and the
-     * configured port.
+     * configured port (the default port when none is configured).
      */
     public synchronized void start(URI base) throws TransportStartException {
         if (server != null) {
             return;
         }
-        int port = (base != null && base.getPort() >= 0) ? base.getPort() : config.getPort();
+        int port = (base != null && base.getPort() >= 0) ? base.getPort() : (config.getPort() > 0 ? config.getPort() : getDefaultPort());
         String host = (base == null) ? null : base.getHost();
         int minThreads = Math.max(1, config.getMinThreads());
         int maxThreads = Math.max(minThreads, config.getMaxThreads());

@@ -9,10 +9,13 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.security.Key;
 import java.security.KeyStore;
+import java.security.KeyStoreException;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 
 import org.garnetor.transport.config.HttpsServerConfig;
 
@@ -20,7 +23,8 @@ import org.garnetor.transport.config.HttpsServerConfig;
  * The HTTP server transport over the JDK's TLS. It serves with the key of the configured alias
  * and password, taken from the key store that the system properties javax.net.ssl.keyStore,
  * javax.net.ssl.keyStoreType and javax.net.ssl.keyStorePassword name (the key's password when
- * the last is unset); needsClientAuth asks the caller for a certificate.
+ * the last is unset); needsClientAuth refuses a caller without a certificate that the trust store
+ * (javax.net.ssl.trustStore) accepts.
  */
 public class Jettys extends Jetty {
 
@@ -41,7 +45,11 @@ public class Jettys extends Jetty {
         char[] password = httpsConfig.getPassword().toCharArray();
         String storePassword = System.getProperty("javax.net.ssl.keyStorePassword");
         KeyStore store = KeyStore.getInstance(System.getProperty("javax.net.ssl.keyStoreType", KeyStore.getDefaultType()));
-        InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.keyStore"));
+        String path = System.getProperty("javax.net.ssl.keyStore");
+        if (path == null) {
+            throw new KeyStoreException("The https server transport needs the key store of -Djavax.net.ssl.keyStore");
+        }
+        InputStream in = new FileInputStream(path);
         try {
             store.load(in, storePassword == null ? password : storePassword.toCharArray());
         } finally {
@@ -50,7 +58,11 @@ public class Jettys extends Jetty {
         KeyStore key = KeyStore.getInstance("PKCS12");
         key.load(null, null);
         String alias = httpsConfig.getAlias();
-        key.setKeyEntry(alias, store.getKey(alias, password), password, store.getCertificateChain(alias));
+        Key privateKey = store.getKey(alias, password);
+        if (privateKey == null) {
+            throw new KeyStoreException("No key of the alias " + alias + " in the key store " + path);
+        }
+        key.setKeyEntry(alias, privateKey, password, store.getCertificateChain(alias));
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(key, password);
         SSLContext context = SSLContext.getInstance("TLS");
@@ -59,7 +71,9 @@ public class Jettys extends Jetty {
         HttpsServer server = HttpsServer.create(address, 0);
         server.setHttpsConfigurator(new HttpsConfigurator(context) {
             public void configure(HttpsParameters params) {
-                params.setNeedClientAuth(httpsConfig.getNeedsClientAuth());
+                SSLParameters parameters = getSSLContext().getDefaultSSLParameters();
+                parameters.setNeedClientAuth(httpsConfig.getNeedsClientAuth());
+                params.setSSLParameters(parameters);
             }
         });
         return server;
