@@ -68,13 +68,10 @@ public class WaspSerializationHelper {
                 Field[] fields = inherited ? c.getFields() : c.getDeclaredFields();
                 for (int i = 0; i < fields.length; i++) {
                     int m = fields[i].getModifiers();
+                    // a field and a read-write property of the same name are one member, the property
                     if (Modifier.isStatic(m) || Modifier.isTransient(m)
-                        || !(Modifier.isPublic(m) || serializePrivateFields())) {
+                        || !(Modifier.isPublic(m) || serializePrivateFields()) || ret.containsKey(fields[i].getName())) {
                         continue;
-                    }
-                    if (ret.containsKey(fields[i].getName())) {
-                        throw new DuplicateAccessException("Member " + fields[i].getName() + " of " + c.getName()
-                            + " is both a field and a property");
                     }
                     ret.put(fields[i].getName(), fields[i]);
                 }

@@ -20,6 +20,11 @@ import com.garnetor.wasp.tools.deployment.packagemaker.CmdPackageTool;
 public class TestServer {
 
     /**
+     * When set, a key store that start copies into the new home as conf/keystore.p12.
+     */
+    public static File keyStore;
+
+    /**
      * The package jar that the package tool (in a child JVM) makes in the directory from its
      * arguments, given without the output file.
      */
@@ -49,6 +54,9 @@ public class TestServer {
         InputStream config = TestServer.class.getClassLoader().getResourceAsStream("etc/conf/wasp.xml");
         Files.write(new File(home, "conf/wasp.xml").toPath(),
             new String(config.readAllBytes(), "UTF-8").replace("port=\"6060\"", "port=\"" + port + "\"").getBytes("UTF-8"));
+        if (keyStore != null) {
+            Files.copy(keyStore.toPath(), new File(home, "conf/keystore.p12").toPath());
+        }
         for (int i = 0; i < packages.length; i++) {
             Files.copy(packages[i].toPath(), new File(home, "applications/" + packages[i].getName()).toPath());
         }
