@@ -266,6 +266,9 @@ public class XMLConfigurable implements Configurable {
         if (type == boolean.class || type == Boolean.class) {
             return Boolean.valueOf(text);
         }
+        if (type == byte.class || type == Byte.class) {
+            return Byte.valueOf(text);
+        }
         if (type == QName.class) {
             return ElementHelper.getQName(context, text);
         }

@@ -43,10 +43,14 @@ public class Current {
 
     /**
      * The value of the Authorization header of a request: from the stub's credentials if it has
-     * any, else from this thread's; null when none is an HTTP Basic one.
+     * any, else from this thread's, else from those of the server endpoint whose request this
+     * thread answers; null when none is an HTTP Basic one.
      */
     public String getAuthorization(Credentials[] stubCredentials) {
         Credentials[] creds = stubCredentials != null ? stubCredentials : (Credentials[]) credentials.get();
+        if (creds == null) {
+            creds = org.garnetor.security.server.Current.getInstance().getCredentials();
+        }
         for (int i = 0; creds != null && i < creds.length; i++) {
             String authorization = HttpBasicProvider.toAuthorization(creds[i]);
             if (authorization != null) {

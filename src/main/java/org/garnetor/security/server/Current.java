@@ -31,6 +31,8 @@ public class Current {
 
     private final ThreadLocal received = new ThreadLocal();
 
+    private final ThreadLocal endpointData = new ThreadLocal();
+
     public static Current getInstance() {
         return instance;
     }
@@ -43,6 +45,7 @@ public class Current {
      */
     public void acceptRequest(String endpointPath, Map contextData, String authorization) throws SecurityException {
         received.set(null);
+        endpointData.set(contextData);
         String[] accepting = contextData == null ? null : (String[]) contextData.get(ACCEPTING_PROVIDERS);
         if (accepting == null) {
             accepting = new DefaultSecurityInfoImpl().getAcceptingSPForEndpoint(endpointPath);
@@ -57,10 +60,11 @@ public class Current {
     }
 
     /**
-     * Forgets the caller when the request is done.
+     * Forgets the caller and the endpoint when the request is done.
      */
     public void endRequest() {
         received.set(null);
+        endpointData.set(null);
     }
 
     /**
@@ -104,5 +108,14 @@ public class Current {
 
     public void resetCredentials(Map contextData) {
         contextData.remove(CREDENTIALS);
+    }
+
+    /**
+     * The credentials with which the endpoint whose request the current thread serves makes its
+     * own calls, null if none.
+     */
+    public Credentials[] getCredentials() {
+        Map contextData = (Map) endpointData.get();
+        return contextData == null ? null : (Credentials[]) contextData.get(CREDENTIALS);
     }
 }

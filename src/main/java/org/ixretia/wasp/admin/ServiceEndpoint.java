@@ -13,8 +13,12 @@ public class ServiceEndpoint implements Serializable {
 
     public ServiceEndpoint() {}
 
+    /**
+     * The endpoint answers POST (transport method 2), as the endpoints that the server makes do.
+     */
     public ServiceEndpoint(String path, ServiceInstance serviceInstance) {
         this.path = path;
         this.serviceInstance = serviceInstance;
+        this.transportMethod = 2;
     }
 }

@@ -1,5 +1,6 @@
 package com.garnetor.config.xml;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import java.util.Map;
 import org.garnetor.config.Configurable;
 import org.garnetor.transport.config.AccountStoreConfig;
 import org.garnetor.transport.config.TransportConfig;
+import org.garnetor.wasp.server.config.ServiceBindingConfig;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -79,6 +81,15 @@ public class XMLConfiguratorTest {
         assertEquals(2, accounts.length);
         assertEquals("b", accounts[1].getSite());
         assertEquals("q", accounts[1].getPassword());
+    }
+
+    @Test
+    public void aByteArrayReadsBackAsWritten() throws Exception {
+        XMLConfigurator configurator = start("<config name='app1'><module name='m'/></config>", null);
+        ServiceBindingConfig.IdentityAssociation association = (ServiceBindingConfig.IdentityAssociation) configurator
+                .getConfigurable("module", "m").narrow(ServiceBindingConfig.IdentityAssociation.class);
+        association.setPassword(new byte[] {'c', -1, 0});
+        assertArrayEquals(new byte[] {'c', -1, 0}, association.getPassword());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.ixretia.wasp.admin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -9,19 +10,31 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Iterator;
 
+import javax.tools.ToolProvider;
+
+import org.garnetor.security.Credentials;
 import org.garnetor.security.pstore.PStore;
 import org.garnetor.wasp.Context;
+import org.garnetor.wasp.config.Property;
+import org.garnetor.webservice.client.WebServiceHelper;
 import org.garnetor.webservice.client.WebServiceLookup;
 import org.ixretia.wasp.admin.AdminServiceException;
+import org.ixretia.wasp.admin.IdentityAssociationImpl;
 import org.ixretia.wasp.admin.IpFilterRule;
 import org.ixretia.wasp.admin.ServiceEndpoint;
 import org.ixretia.wasp.admin.ServiceEndpointInfo;
 import org.ixretia.wasp.admin.ServiceEndpointThroughputLog;
 import org.ixretia.wasp.admin.ServiceInstance;
 import org.ixretia.wasp.admin.ServiceInstanceInfo;
+import org.ixretia.wasp.admin.old.ServiceAdminInterface;
+import org.ixretia.wasp.admin.preferences.TaggedList;
 import org.ixretia.wasp.admin.preferences.TaggedStructure;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -30,11 +43,17 @@ import org.junit.Test;
 import com.garnetor.wasp.ToolsSetup;
 import com.garnetor.wasp.server.Server;
 import com.garnetor.wasp.server.TestServer;
+import com.ixretia.wasp.admin.preferences.PropertiesPrefs;
+import com.ixretia.wasp.admin.preferences.PropertyPrefs;
 import com.ixretia.wasp.admin.preferences.dispatch.general.GeneralPrefsDispatcher;
+import com.ixretia.wasp.admin.preferences.dispatch.security.SecurityPrefsDispatcher;
+import com.ixretia.wasp.admin.preferences.security.SecurityPrefs;
 
 /**
  * The admin service of the project's server, called through a stub: service state, endpoint
- * interceptors and server preferences, and a caller without permission refused.
+ * interceptors, authorization and identity associations, server preferences, the settings kept
+ * over a restart (a second server process from a copy of the home), the old service's debug
+ * switch, and a caller without permission refused.
  */
 public class AdminServiceTest {
 
@@ -42,18 +61,85 @@ public class AdminServiceTest {
 
     private static AdminService admin;
 
+    /** The service of the test package at /Relay, called without credentials. */
+    private static Relay relay;
+
+    /** The server restarted from a copy of the home, if started. */
+    private static Process restarted;
+
+    /** who() names the caller of the request it answers; relay(url) gives who() at the URL. */
+    public interface Relay {
+        String who();
+
+        String relay(String url);
+    }
+
     @BeforeClass
     public static void start() throws Exception {
-        base = TestServer.start();
+        File dir = Files.createTempDirectory("relay").toFile();
+        File source = new File(dir, "relay/RelayImpl.java");
+        source.getParentFile().mkdirs();
+        String relayName = Relay.class.getCanonicalName();
+        Files.write(source.toPath(), ("package relay; public class RelayImpl implements " + relayName + " {"
+            + " public String who() { org.garnetor.security.server.ReceivedCredentials c ="
+            + " org.garnetor.security.server.Current.getInstance().getReceivedCredentials();"
+            + " return c == null ? \"anonymous\" : c.getSubject().getPrincipals().iterator().next().getName(); }"
+            + " public String relay(String url) { try { return ((" + relayName + ") ((org.garnetor.webservice.client.WebServiceLookup)"
+            + " org.garnetor.wasp.Context.getInstance(\"org.garnetor.webservice.client.WebServiceLookup\")).lookup(url, "
+            + relayName + ".class)).who(); } catch (Exception e) { return e.toString(); } } }").getBytes("UTF-8"));
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"),
+            "-d", dir.getPath(), source.getPath()));
+        base = TestServer.start(TestServer.makePackage(dir, "-p", "Relay", "-n", "Relay", "-u", "/Relay", "-c", "relay.RelayImpl",
+            "-s", dir.getPath()));
         PStore.getInstance(null).getUserStore().setUserProperty("bob", "password", "secret");
         ToolsSetup.setSecurity("admin", "changeit");
-        WebServiceLookup lookup = (WebServiceLookup) Context.getInstance("org.garnetor.webservice.client.WebServiceLookup");
-        admin = (AdminService) lookup.lookup(base + "/admin/AdminService/wsdl", AdminService.class);
+        admin = (AdminService) lookup(base, "/admin/AdminService", AdminService.class);
+        relay = (Relay) lookup(base, "/Relay", Relay.class);
+        WebServiceHelper.setCredentials(relay, new Credentials[0]);
     }
 
     @AfterClass
     public static void stop() {
         Server.shutdown();
+        if (restarted != null) {
+            restarted.destroy();
+        }
+    }
+
+    private static Object lookup(String server, String path, Class iface) throws Exception {
+        WebServiceLookup lookup = (WebServiceLookup) Context.getInstance("org.garnetor.webservice.client.WebServiceLookup");
+        return lookup.lookup(server + path + "/wsdl", iface);
+    }
+
+    /**
+     * Restarts the server: starts it in a second process from a copy of this server's home, on
+     * another port, and gives its URL.
+     */
+    private static String restart() throws Exception {
+        Path home = new File(System.getProperty("wasp.location")).toPath();
+        Path copy = Files.createTempDirectory("wasphome");
+        for (Iterator i = Files.walk(home).iterator(); i.hasNext();) {
+            Path from = (Path) i.next();
+            if (!Files.isDirectory(from)) {
+                Files.createDirectories(copy.resolve(home.relativize(from)).getParent());
+                Files.copy(from, copy.resolve(home.relativize(from)));
+            }
+        }
+        ServerSocket socket = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"));
+        int port = socket.getLocalPort();
+        socket.close();
+        Path config = copy.resolve("conf/wasp.xml");
+        Files.write(config, new String(Files.readAllBytes(config), "UTF-8")
+            .replace("port=\"" + new URL(base).getPort() + "\"", "port=\"" + port + "\"").getBytes("UTF-8"));
+        Path log = copy.resolve("server.log");
+        restarted = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+            System.getProperty("java.class.path"), "-Dwasp.location=" + copy, Server.class.getName())
+            .redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        for (int i = 0; !new String(Files.readAllBytes(log), "UTF-8").contains("WASP server started"); i++) {
+            assertTrue("no restart, see " + log, restarted.isAlive() && i < 600);
+            Thread.sleep(100);
+        }
+        return "http://127.0.0.1:" + port;
     }
 
     private static ServiceInstance instance(String name) throws Exception {
@@ -66,9 +152,17 @@ public class AdminServiceTest {
         throw new AssertionError(name + " not listed");
     }
 
+    private static ServiceEndpoint endpoint(String instanceName) throws Exception {
+        return admin.getServiceInstanceEndpoints(instance(instanceName))[0].serviceEndpoint;
+    }
+
     /** The status and body of a POST of the bytes to the path. */
     private static String post(String path, byte[] body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
+        return post(base, path, body);
+    }
+
+    private static String post(String server, String path, byte[] body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server + path).openConnection();
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
         OutputStream out = connection.getOutputStream();
@@ -119,6 +213,77 @@ public class AdminServiceTest {
         admin.debugControl(endpoint, 2);
         post(path, body);
         assertTrue(new String(Files.readAllBytes(new File(System.getProperty("wasp.location"), "applications/admin/debug.txt").toPath()), "UTF-8").contains("<e:Body/>"));
+    }
+
+    @Test
+    public void theOldServiceSwitchesTheDebugLog() throws Exception {
+        ServiceAdminInterface old = (ServiceAdminInterface) lookup(base, "/admin/old/ServiceAdminService", ServiceAdminInterface.class);
+        old.setDebug("/admin/DefaultSecurityInfo", true);
+        assertTrue(old.isDebug("/admin/DefaultSecurityInfo"));
+        assertTrue(admin.debugControl(endpoint("DefaultSecurityInfo"), 32));
+        old.setDebug("/admin/DefaultSecurityInfo", false);
+        assertFalse(old.isDebug("/admin/DefaultSecurityInfo"));
+    }
+
+    @Test
+    public void authorizationIsSwitchedOnAndOffWhileTheServerRuns() throws Exception {
+        ServiceEndpoint endpoint = endpoint("Relay_inst");
+        admin.setAuthorizationRequired(endpoint, true);
+        try {
+            relay.who();
+            fail("an anonymous call was authorized");
+        } catch (RuntimeException refused) {
+            assertTrue(refused.getMessage(), refused.getMessage().contains("WSInvokePermission"));
+        }
+        admin.setAuthorizationRequired(endpoint, false);
+        assertEquals("anonymous", relay.who());
+    }
+
+    @Test
+    public void theAssociatedIdentityMakesTheEndpointsOwnCalls() throws Exception {
+        ServiceEndpoint endpoint = endpoint("Relay_inst");
+        IdentityAssociationImpl association = new IdentityAssociationImpl();
+        association.setProviderName("HttpBasic");
+        association.setIdentityName("admin");
+        association.setPassword("changeit".getBytes("UTF-8"));
+        admin.addIdentityAssociation(endpoint, association);
+        assertEquals("admin", admin.getIdentityAssociations(endpoint)[0].getIdentityName());
+        assertEquals("admin", relay.relay(base + "/Relay/wsdl"));
+        admin.removeIdentityAssociation(endpoint, association);
+        assertEquals("anonymous", relay.relay(base + "/Relay/wsdl"));
+    }
+
+    /** Sets the security property j14.colour and gives the security properties read back. */
+    private static TaggedList setColour(AdminService admin, String colour) throws Exception {
+        TaggedStructure what = new TaggedStructure();
+        what.writeValue(AdminService.tvPREFERENCES_TYPE, "security");
+        TaggedStructure prefs = (TaggedStructure) admin.getServerPreferences(what).readValue(AdminService.tvPREFERENCES);
+        if (colour != null) {
+            TaggedList properties = new PropertiesPrefs(new Property[] {new PropertyPrefs("j14.colour", colour)}).toTaggedList(new TaggedList());
+            ((TaggedStructure) prefs.readValue(SecurityPrefsDispatcher.tvSECURITY)).writeValue(SecurityPrefs.tvPROPERTIES, properties);
+            what.writeValue(AdminService.tvPREFERENCES, prefs);
+            admin.setServerPreferences(what);
+            return setColour(admin, null);
+        }
+        return (TaggedList) ((TaggedStructure) prefs.readValue(SecurityPrefsDispatcher.tvSECURITY)).readValue(SecurityPrefs.tvPROPERTIES);
+    }
+
+    @Test
+    public void sizeLimitAndSecurityPropertiesOutliveARestart() throws Exception {
+        setColour(admin, "red");
+        TaggedList properties = setColour(admin, "teal");
+        assertEquals(1, properties.getList().size());
+        assertEquals("teal", new PropertiesPrefs(properties).getPropertiesMap().get("j14.colour"));
+        ServiceEndpoint endpoint = endpoint("Relay_inst");
+        assertEquals(1000, admin.messageSizeInterceptorControl(endpoint, 128, 1000));
+        admin.interceptorControl(endpoint, 16384, null);
+
+        String server = restart();
+        AdminService restartedAdmin = (AdminService) lookup(server, "/admin/AdminService", AdminService.class);
+        assertEquals(1000, restartedAdmin.messageSizeInterceptorControl(endpoint, 32, 0));
+        String large = "<e:Envelope xmlns:e=\"http://schemas.xmlsoap.org/soap/envelope/\"><e:Body>" + " ".repeat(3000) + "</e:Body></e:Envelope>";
+        assertTrue(post(server, "/Relay", large.getBytes("UTF-8")).contains("Message too large"));
+        assertEquals("teal", new PropertiesPrefs(setColour(restartedAdmin, null)).getPropertiesMap().get("j14.colour"));
     }
 
     @Test

@@ -66,7 +66,7 @@ public class PackageConverter {
             for (Enumeration en = jar.entries(); en.hasMoreElements();) {
                 JarEntry entry = (JarEntry) en.nextElement();
                 String name = entry.getName();
-                if (entry.isDirectory() || entry == config || entry == pckg || name.startsWith("META-INF/")) continue;
+                if (entry.isDirectory() || name.equals(config.getName()) || name.equals(pckg.getName()) || name.startsWith("META-INF/")) continue;
                 String newName;
                 if (wsdls.contains(name)) {
                     newName = "WASP-INF/wsdl/" + name;

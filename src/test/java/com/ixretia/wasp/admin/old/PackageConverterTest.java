@@ -2,6 +2,7 @@ package com.ixretia.wasp.admin.old;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import com.ixretia.wasp.dd.BuilderImpl;
 
@@ -56,6 +57,8 @@ public class PackageConverterTest {
         JarFile jar = new JarFile(converted);
         assertNotNull(jar.getEntry("WASP-INF/classes/pkg/Calc.class"));
         assertNotNull(jar.getEntry("WASP-INF/wsdl/Calc.wsdl"));
+        assertNull(jar.getEntry("WASP-INF/classes/config.xml"));
+        assertNull(jar.getEntry("WASP-INF/classes/package.xml"));
         jar.close();
         DeploymentDescriptor dd = new BuilderImpl().read("jar:" + converted.toURI() + "!/WASP-INF/package.xml");
         assertEquals("Calc", dd.getName());
