@@ -569,7 +569,7 @@ public class SOAPProtocolHandler implements ProtocolHandler {
     /**
      * The value of a holder; an attachment passed in and out holds itself.
      */
-    private static Object getHolderValue(Object holder) throws Exception {
+    public static Object getHolderValue(Object holder) throws Exception {
         if (holder == null || holder instanceof MessageAttachment) {
             return holder;
         }
@@ -579,7 +579,7 @@ public class SOAPProtocolHandler implements ProtocolHandler {
         return holder.getClass().getField("value").get(holder);
     }
 
-    private static void setHolderValue(Object holder, Object value) throws Exception {
+    public static void setHolderValue(Object holder, Object value) throws Exception {
         if (holder == null || holder == value) {
             return;
         }

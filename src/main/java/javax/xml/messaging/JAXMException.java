@@ -20,7 +20,7 @@ public class JAXMException extends SOAPException
 
     public JAXMException(String s, Throwable throwable)
     {
-        super(s);
+        super(s, throwable);
     }
 
     public JAXMException(Throwable throwable)

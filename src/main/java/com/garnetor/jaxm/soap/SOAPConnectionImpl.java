@@ -1,5 +1,6 @@
 package com.garnetor.jaxm.soap;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.Iterator;
 
@@ -16,6 +17,7 @@ import org.garnetor.transport.Message;
 import org.garnetor.transport.OutputMessage;
 import org.garnetor.transport.TransportMethod;
 import org.garnetor.transport.client.ClientConnection;
+import org.garnetor.util.RuntimeWrappedException;
 
 /**
  * The connection that javax.xml.soap.SOAPConnection.newInstance() creates. A call posts the
@@ -39,20 +41,27 @@ public class SOAPConnectionImpl extends SOAPConnection {
             request.close();
 
             InputMessage response = connection.getInputMessage();
-            int status = response.getStatusCode();
-            if (status == Message.SC_NO_CONTENT)
-                return null;
-            // a SOAP fault comes back with 500, any other error status has no SOAP message
-            if (status != Message.SC_OK && status != Message.SC_INTERNAL_ERROR)
-                throw new SOAPException("The endpoint " + endpoint + " answered with status " + status);
-            MimeHeaders headers = new MimeHeaders();
-            for (Iterator i = response.getHeaderNames().iterator(); i.hasNext();) {
-                String name = (String)i.next();
-                headers.addHeader(name, response.getStringHeader(name));
+            try {
+                int status = response.getStatusCode();
+                if (status == Message.SC_NO_CONTENT)
+                    return null;
+                // a SOAP fault comes back with 500, any other error status has no SOAP message
+                if (status != Message.SC_OK && status != Message.SC_INTERNAL_ERROR)
+                    throw new SOAPException("The endpoint " + endpoint + " answered with status " + status);
+                MimeHeaders headers = new MimeHeaders();
+                for (Iterator i = response.getHeaderNames().iterator(); i.hasNext();) {
+                    String name = (String)i.next();
+                    headers.addHeader(name, response.getStringHeader(name));
+                }
+                // read whole: closing the response gives its connection back to the transport
+                return MessageFactory.newInstance().createMessage(headers, new ByteArrayInputStream(response.readAllBytes()));
+            } finally {
+                response.close();
             }
-            return MessageFactory.newInstance().createMessage(headers, response);
         } catch (IOException e) {
             throw new SOAPException("Sending the message to " + endpoint + " failed: " + e, e);
+        } catch (RuntimeWrappedException e) {
+            throw new SOAPException(e.getMessage(), e);
         }
     }
 

@@ -2,11 +2,15 @@ package com.garnetor.wasp.client;
 
 import com.garnetor.soap.SOAPProtocolHandler;
 
+import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.rmi.RemoteException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -16,6 +20,7 @@ import org.garnetor.util.RuntimeWrappedException;
 import org.garnetor.wasp.Context;
 import org.garnetor.wasp.ProtocolRepository;
 import org.garnetor.wasp.client.config.ClientStubConfiguration;
+import org.garnetor.wasp.wsdl.SOAPMethodInfo;
 import org.garnetor.wasp.wsdl.SOAPPortInfo;
 import org.garnetor.webservice.CallContext;
 import org.garnetor.webservice.client.AsyncReceipt;
@@ -25,7 +30,8 @@ import org.garnetor.webservice.client.WebService;
  * The handler behind a client stub: each call of the stub's interface goes to the port as a SOAP
  * message through the protocol handler, with the credentials of the stub or of the thread. A
  * method returning an AsyncReceipt runs the method of the same name without the "Async" suffix
- * in a thread of its own. It keeps the processing configuration of each interface the stub is
+ * in a thread of its own, its arguments the in and in-out values; the receipt's getParams gives
+ * the out and in-out values. It keeps the processing configuration of each interface the stub is
  * used through, and the runtime-wide default client configuration.
  */
 public class StubProxyHandler implements InvocationHandler, WebService {
@@ -116,25 +122,35 @@ public class StubProxyHandler implements InvocationHandler, WebService {
                 if (declared[i].isInstance(e)) {
                     throw e;
                 }
+                // a failed transport is the RemoteException of a Remote interface's method
+                if (e instanceof IOException && declared[i].isAssignableFrom(RemoteException.class)) {
+                    throw new RemoteException("The call of " + method.getName() + " at " + port.getEndpointURI() + " failed", e);
+                }
             }
             throw new RuntimeWrappedException("The call of " + method.getName() + " at " + port.getEndpointURI() + " failed: " + e, e);
         }
     }
 
-    /** The method that an asynchronous one stands for: same name less "Async", same arguments. */
-    private static Method syncMethod(Method async) throws NoSuchMethodException {
+    /**
+     * The method that an asynchronous one stands for: same name less "Async", whose in and in-out
+     * parts take the arguments of the asynchronous one.
+     */
+    private Method syncMethod(Method async) throws Exception {
         String name = async.getName().substring(0, async.getName().length() - 5);
         Method[] methods = async.getDeclaringClass().getMethods();
-        Method found = null;
         for (int i = 0; i < methods.length; i++) {
-            if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == async.getParameterTypes().length) {
-                found = methods[i];
+            if (methods[i].getName().equals(name)) {
+                SOAPMethodInfo.PartInfo[] parts = port.getMethodInfo(null, name, methods[i]).parts;
+                int in = 0;
+                for (int j = 0; j < parts.length; j++) {
+                    in += parts[j].partType == SOAPMethodInfo.DIR_OUT ? 0 : 1;
+                }
+                if (in == async.getParameterTypes().length) {
+                    return methods[i];
+                }
             }
         }
-        if (found == null) {
-            throw new NoSuchMethodException(name + " for " + async);
-        }
-        return found;
+        throw new NoSuchMethodException(name + " for " + async);
     }
 
     /**
@@ -169,14 +185,27 @@ public class StubProxyHandler implements InvocationHandler, WebService {
     /** An asynchronous call: runs in its own thread and answers the calls of its receipt. */
     class Receipt implements Runnable, InvocationHandler {
         private Method method;
+        private SOAPMethodInfo.PartInfo[] parts;
         private Object[] args;
         private Object result;
         private Throwable exception;
         private boolean finished;
 
-        Receipt(Method method, Object[] args) {
+        /** The arguments go to the in and in-out parts, in order; the out parts get new holders. */
+        Receipt(Method method, Object[] asyncArgs) throws Exception {
             this.method = method;
-            this.args = args;
+            parts = port.getMethodInfo(null, method.getName(), method).parts;
+            args = new Object[parts.length];
+            for (int i = 0, next = 0; i < parts.length; i++) {
+                if (parts[i].partType == SOAPMethodInfo.DIR_IN) {
+                    args[i] = asyncArgs[next++];
+                } else {
+                    args[i] = method.getParameterTypes()[i].getDeclaredConstructor().newInstance();
+                    if (parts[i].partType == SOAPMethodInfo.DIR_INOUT) {
+                        SOAPProtocolHandler.setHolderValue(args[i], asyncArgs[next++]);
+                    }
+                }
+            }
         }
 
         public void run() {
@@ -220,8 +249,14 @@ public class StubProxyHandler implements InvocationHandler, WebService {
             if (name.equals("getException")) {
                 return (exception == null || exception instanceof Exception) ? exception : new RuntimeWrappedException(exception);
             }
-            // the [out] parameters of getParams are not kept
-            return null;
+            // getParams: the receipt's Params of the out and in-out values, in the order of the parts
+            List values = new ArrayList();
+            for (int i = 0; i < parts.length; i++) {
+                if (parts[i].partType != SOAPMethodInfo.DIR_IN) {
+                    values.add(SOAPProtocolHandler.getHolderValue(args[i]));
+                }
+            }
+            return m.getReturnType().getConstructors()[0].newInstance(values.toArray());
         }
     }
 }

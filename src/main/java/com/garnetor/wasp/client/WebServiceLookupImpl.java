@@ -47,6 +47,13 @@ public class WebServiceLookupImpl implements WebServiceLookup {
         if (port == null) {
             throw new WebServiceLookupException("The WSDL of " + url + " has no SOAP port");
         }
+        return stub(wsdlURL, port, iface);
+    }
+
+    /**
+     * The stub of the port of the WSDL at the URL for the interface.
+     */
+    public static Object stub(String wsdlURL, SOAPPortInfo port, Class iface) {
         StubProxyHandler handler = new StubProxyHandler(wsdlURL, port);
         Object stub = Proxy.newProxyInstance(iface.getClassLoader(), new Class[] {iface}, handler);
         handler.setStub(stub);

@@ -1,8 +1,12 @@
 package com.garnetor.jaxm.soap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.sun.management.UnixOperatingSystemMXBean;
+
+import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
 import java.util.Iterator;
 
@@ -19,7 +23,9 @@ import javax.xml.soap.SOAPMessage;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.junit.rules.TemporaryFolder;
 import org.mortbay.jetty.Server;
 import org.mortbay.jetty.bio.SocketConnector;
@@ -27,8 +33,10 @@ import org.mortbay.jetty.servlet.Context;
 import org.mortbay.jetty.servlet.ServletHolder;
 
 /**
- * SAAJ messages sent with SOAPConnection to a JAXMServlet in a servlet container.
+ * SAAJ messages sent with SOAPConnection to a JAXMServlet in a servlet container. The tests run
+ * in name order: the first call of the first one starts the runtime.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SOAPConnectionImplTest {
 
     static final String NS = "urn:greeting";
@@ -84,6 +92,19 @@ public class SOAPConnectionImplTest {
     }
 
     @Test
+    public void aCallWithoutWaspLocationFailsAsSOAPException() throws Exception {
+        String home = System.clearProperty("wasp.location");
+        try {
+            SOAPConnection.newInstance().call(greet("Ann"), new Endpoint(url));
+            fail("the runtime started");
+        } catch (SOAPException expected) {
+            assertEquals("WASP can't be started without 'wasp.location' argument", expected.getMessage());
+        } finally {
+            System.setProperty("wasp.location", home);
+        }
+    }
+
+    @Test
     public void aMessageWithAnAttachmentIsAnsweredByTheServlet() throws Exception {
         SOAPMessage message = greet("Ann");
         message.addAttachmentPart(message.createAttachmentPart("Prague", "text/plain"));
@@ -93,6 +114,17 @@ public class SOAPConnectionImplTest {
         SOAPElement greeting = (SOAPElement)reply.getSOAPBody().getChildElements().next();
         assertEquals(NS, greeting.getElementName().getURI());
         assertEquals("Hello Ann from Prague", greeting.getValue());
+    }
+
+    /** Each call gives its connection back: the calls don't hold more sockets (file descriptors). */
+    @Test(timeout = 60000)
+    public void manyCallsDontHoldTheirSockets() throws Exception {
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean)ManagementFactory.getOperatingSystemMXBean();
+        SOAPConnection.newInstance().call(greet("Ann"), new Endpoint(url));
+        long open = os.getOpenFileDescriptorCount();
+        for (int i = 0; i < 600; i++)
+            assertTrue(SOAPConnection.newInstance().call(greet("Ann"), new Endpoint(url)).getSOAPBody().hasFault());
+        assertTrue(os.getOpenFileDescriptorCount() + " descriptors, " + open + " before", os.getOpenFileDescriptorCount() < open + 20);
     }
 
     @Test

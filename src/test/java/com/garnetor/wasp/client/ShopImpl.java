@@ -3,6 +3,9 @@ package com.garnetor.wasp.client;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
+import javax.xml.rpc.holders.IntHolder;
+import javax.xml.rpc.holders.StringHolder;
+
 import org.garnetor.wasp.MessageAttachment;
 
 /** The stub test's service: deployed on the server in a package. */
@@ -20,6 +23,13 @@ public class ShopImpl implements Shop {
             items[i].setCount(i + 1);
         }
         return items;
+    }
+
+    /** stock.wsdl's count: the length of the name; stock, ten times that; the name added to the note. */
+    public int count(String name, IntHolder stock, StringHolder note) {
+        stock.value = 10 * name.length();
+        note.value = note.value + " " + name;
+        return name.length();
     }
 
     /** The data upper-cased, as text/plain. */

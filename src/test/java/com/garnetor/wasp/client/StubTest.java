@@ -10,8 +10,15 @@ import com.garnetor.wasp.server.TestServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
+
+import javax.tools.ToolProvider;
+import javax.xml.rpc.holders.IntHolder;
+import javax.xml.rpc.holders.StringHolder;
 
 import org.garnetor.util.RuntimeWrappedException;
 import org.garnetor.wasp.Context;
@@ -26,7 +33,7 @@ import org.junit.Test;
 
 /**
  * Stubs from the Context's WebServiceLookup calling a service that a package deploys on the
- * project's server, over SOAP 1.1 (/Shop) and SOAP 1.2 (/Shop12).
+ * project's server, over SOAP 1.1 (/Shop) and SOAP 1.2 (/Shop12), and as stock.wsdl says (/Stock).
  */
 public class StubTest {
 
@@ -50,12 +57,17 @@ public class StubTest {
         return port;
     }
 
+    private static String stockWSDL() throws Exception {
+        return new File(StubTest.class.getResource("stock.wsdl").toURI()).getPath();
+    }
+
     @BeforeClass
     public static void start() throws Exception {
         File classes = new File(ShopImpl.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         base = TestServer.start(TestServer.makePackage(Files.createTempDirectory("stubtest").toFile(),
             "-p", "Shop", "-n", "Shop", "-u", "/Shop", "-c", ShopImpl.class.getName(),
-            "-n", "Shop12", "-u", "/Shop12", "-c", ShopImpl.class.getName(), "--protocol", "soap12", "-s", classes.getPath()));
+            "-n", "Shop12", "-u", "/Shop12", "-c", ShopImpl.class.getName(), "--protocol", "soap12",
+            "-n", "Stock", "-u", "/Stock", "-c", ShopImpl.class.getName(), "-w", stockWSDL(), "-s", classes.getPath()));
     }
 
     @AfterClass
@@ -115,6 +127,42 @@ public class StubTest {
         assertEquals("bolt3", receipt.getResult()[2].getName());
         assertEquals(null, receipt.getException());
         assertTrue(shop.findAsync(query("", 1)).getException() instanceof NotFound);
+    }
+
+    /** The public method of the name called on the object. */
+    private static Object call(Object target, String name, Object... args) throws Exception {
+        Method[] methods = target.getClass().getMethods();
+        for (int i = 0; i < methods.length; i++) {
+            if (methods[i].getName().equals(name)) {
+                return methods[i].invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** wsdlc's code of an operation with an out and an in-out part, called asynchronously and with holders. */
+    @Test
+    public void asyncCallOfWsdlcCodeGivesTheOutValues() throws Exception {
+        File dir = Files.createTempDirectory("stubgen").toFile();
+        com.garnetor.wasp.tools.wsdlc.Main.main(new String[] {"-d", dir.getPath(), "-p", "gen", stockWSDL()});
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"),
+            new File(dir, "gen/Stock.java").getPath()));
+        Class iface = new URLClassLoader(new URL[] {dir.toURI().toURL()}, getClass().getClassLoader()).loadClass("gen.Stock");
+        Object stock = ((WebServiceLookup) Context.getInstance("org.garnetor.webservice.client.WebServiceLookup"))
+            .lookup(base + "/Stock/wsdl", iface);
+
+        AsyncReceipt receipt = (AsyncReceipt) call(stock, "countAsync", "nut", "old");
+        assertEquals(0, WebServiceHelper.select(new AsyncReceipt[] {receipt}, 30000));
+        assertEquals(3, call(receipt, "getResult"));
+        Object params = call(receipt, "getParams");
+        assertEquals(30, call(params, "getStock"));
+        assertEquals("old nut", call(params, "getNote"));
+
+        IntHolder count = new IntHolder();
+        StringHolder note = new StringHolder("old");
+        assertEquals(3, call(stock, "count", "nut", count, note));
+        assertEquals(30, count.value);
+        assertEquals("old nut", note.value);
     }
 
     /** The server's user store of a new home has admin/changeit; a wrong password is refused. */

@@ -1,11 +1,13 @@
 package com.garnetor.wasp.jaxrpc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.garnetor.wasp.server.Server;
 import com.garnetor.wasp.server.TestServer;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.rmi.Remote;
@@ -13,6 +15,7 @@ import java.rmi.RemoteException;
 
 import javax.xml.namespace.QName;
 import javax.xml.rpc.Service;
+import javax.xml.rpc.ServiceException;
 import javax.xml.rpc.ServiceFactory;
 
 import org.junit.AfterClass;
@@ -50,11 +53,44 @@ public class ServiceFactoryImplTest {
         Server.shutdown();
     }
 
+    private static final String NS = "http://ixretia.com/wsdl/com/garnetor/wasp/jaxrpc/";
+
+    private static Service service(String wsdlURL, String name) throws Exception {
+        return ServiceFactory.newInstance().createService(new URL(wsdlURL), new QName(NS, name));
+    }
+
     @Test
     public void aPortCallsTheServiceOnTheServer() throws Exception {
-        Service service = ServiceFactory.newInstance().createService(new URL(base + "/Calc/wsdl"),
-            new QName("http://ixretia.com/wsdl/com/garnetor/wasp/jaxrpc/", "JavaService"));
+        Service service = service(base + "/Calc/wsdl", "JavaService");
         Calc calc = (Calc)service.getPort(Calc.class);
         assertEquals(42, calc.add(40, 2));
+        assertEquals(3, ((Calc)service.getPort(new QName(NS, "ServiceFactoryImplTest_CalcImpl"), Calc.class)).add(1, 2));
+    }
+
+    private static void refused(Service service, QName portName, Class iface) throws Exception {
+        try {
+            service.getPort(portName, iface);
+            fail("a port of " + service.getServiceName() + " named " + portName + " for " + iface);
+        } catch (ServiceException expected) {
+        }
+    }
+
+    /** A service or port that the WSDL doesn't have, and an interface that isn't Remote. */
+    @Test
+    public void whatTheServiceDoesntHaveIsAServiceException() throws Exception {
+        refused(service(base + "/Calc/wsdl", "NoSuch"), null, Calc.class);
+        refused(service(base + "/Calc/wsdl", "JavaService"), new QName(NS, "NoPort"), Calc.class);
+        refused(service(base + "/Calc/wsdl", "JavaService"), null, Runnable.class);
+    }
+
+    /** A failed transport is the RemoteException that the method declares. */
+    @Test(expected = RemoteException.class)
+    public void aCallWhereNothingAnswersIsARemoteException() throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        socket.close();
+        File wsdl = File.createTempFile("calc", ".wsdl");
+        String text = new String(new URL(base + "/Calc/wsdl").openStream().readAllBytes(), "UTF-8");
+        Files.write(wsdl.toPath(), text.replace(base, "http://127.0.0.1:" + socket.getLocalPort()).getBytes("UTF-8"));
+        ((Calc)service(wsdl.toURI().toString(), "JavaService").getPort(Calc.class)).add(1, 2);
     }
 }
