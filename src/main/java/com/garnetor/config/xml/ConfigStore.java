@@ -59,7 +59,9 @@ public class ConfigStore implements Module, PropertyChangeListener
 
     public void destroy()
     {
-        stop();
+        // a store whose init() never ran (a runtime start that failed before it) has nothing to stop
+        if( configStoreThread != null )
+            stop();
         savingPeriod = -1;
         shutdownHook = false;
 

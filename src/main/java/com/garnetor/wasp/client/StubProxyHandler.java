@@ -18,6 +18,7 @@ import org.garnetor.security.Credentials;
 import org.garnetor.security.client.Current;
 import org.garnetor.util.RuntimeWrappedException;
 import org.garnetor.wasp.Context;
+import org.garnetor.wasp.MessageAttachment;
 import org.garnetor.wasp.ProtocolRepository;
 import org.garnetor.wasp.client.config.ClientStubConfiguration;
 import org.garnetor.wasp.wsdl.SOAPMethodInfo;
@@ -133,19 +134,27 @@ public class StubProxyHandler implements InvocationHandler, WebService {
 
     /**
      * The method that an asynchronous one stands for: same name less "Async", whose in and in-out
-     * parts take the arguments of the asynchronous one.
+     * parts take the arguments of the asynchronous one, by their types (an in-out part's holder
+     * by the type of its value).
      */
     private Method syncMethod(Method async) throws Exception {
         String name = async.getName().substring(0, async.getName().length() - 5);
         Method[] methods = async.getDeclaringClass().getMethods();
+        Class[] asyncTypes = async.getParameterTypes();
         for (int i = 0; i < methods.length; i++) {
             if (methods[i].getName().equals(name)) {
                 SOAPMethodInfo.PartInfo[] parts = port.getMethodInfo(null, name, methods[i]).parts;
+                Class[] types = methods[i].getParameterTypes();
                 int in = 0;
-                for (int j = 0; j < parts.length; j++) {
-                    in += parts[j].partType == SOAPMethodInfo.DIR_OUT ? 0 : 1;
+                boolean fits = true;
+                for (int j = 0; j < parts.length && fits; j++) {
+                    if (parts[j].partType != SOAPMethodInfo.DIR_OUT) {
+                        Class type = parts[j].partType == SOAPMethodInfo.DIR_IN || MessageAttachment.class.isAssignableFrom(types[j])
+                                ? types[j] : types[j].getField("value").getType();
+                        fits = in < asyncTypes.length && type == asyncTypes[in++];
+                    }
                 }
-                if (in == async.getParameterTypes().length) {
+                if (fits && in == asyncTypes.length) {
                     return methods[i];
                 }
             }

@@ -7,4 +7,8 @@ public interface Shop {
     Item[] find(Item query) throws NotFound;
 
     MessageAttachment echo(MessageAttachment data);
+
+    int twice(int n);
+
+    String twice(String text);
 }

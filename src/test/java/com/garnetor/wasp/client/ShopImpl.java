@@ -32,6 +32,14 @@ public class ShopImpl implements Shop {
         return name.length();
     }
 
+    public int twice(int n) {
+        return 2 * n;
+    }
+
+    public String twice(String text) {
+        return text + text;
+    }
+
     /** The data upper-cased, as text/plain. */
     public MessageAttachment echo(MessageAttachment data) {
         try {

@@ -37,9 +37,17 @@ import org.junit.Test;
  */
 public class StubTest {
 
-    /** The client's view: Shop and the asynchronous form that wsdlc generates for find. */
+    /** The client's view: Shop and the asynchronous form that wsdlc generates for find and twice. */
     public interface ShopClient extends Shop {
         FindAsyncReceipt findAsync(Item query);
+
+        TwiceAsyncReceipt twiceAsync(int n);
+
+        TwiceAsyncReceipt twiceAsync(String text);
+
+        interface TwiceAsyncReceipt extends AsyncReceipt {
+            Object getResult();
+        }
 
         interface FindAsyncReceipt extends AsyncReceipt {
             Item[] getResult();
@@ -127,6 +135,9 @@ public class StubTest {
         assertEquals("bolt3", receipt.getResult()[2].getName());
         assertEquals(null, receipt.getException());
         assertTrue(shop.findAsync(query("", 1)).getException() instanceof NotFound);
+        // an overloaded operation: each asynchronous form runs the method of its argument types
+        assertEquals(8, shop.twiceAsync(4).getResult());
+        assertEquals("abab", shop.twiceAsync("ab").getResult());
     }
 
     /** The public method of the name called on the object. */
