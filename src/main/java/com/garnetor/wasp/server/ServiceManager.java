@@ -4,6 +4,7 @@ import com.garnetor.debug.Category;
 import com.garnetor.soap.SOAPProtocolHandler;
 import com.garnetor.wasp.InitialReferencesRegistrar;
 import com.garnetor.wasp.SOAPServiceInfoCache;
+import com.ixretia.wasp.admin.AdminServiceImpl;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -96,6 +97,7 @@ public class ServiceManager implements Module, Dispatcher, ServiceStateManager, 
     public void init()
     {
         ((TransportRepository) Context.getInstance("org.garnetor.transport.TransportRepository")).setHandler(this);
+        new AdminServiceImpl().activateIdentityAssociations();
     }
 
     public void destroy()

@@ -2087,6 +2087,27 @@ public class AdminServiceImpl implements AdminService, Initializable {
     }
 
     /**
+     * Activates the associations stored in the bindings of every endpoint, as the server starts.
+     */
+    public void activateIdentityAssociations() {
+        String[] types = {"ServiceBinding", "GetServiceBinding"};
+        for (int t = 0; t < types.length; t++) {
+            Configurable[] bindings = configurator.getTopEntries(types[t]);
+            for (int i = 0; bindings != null && i < bindings.length; i++) {
+                ServiceBindingConfig.IdentityAssociation[] ias =
+                        ((ServiceBindingConfig) bindings[i].narrow(ServiceBindingConfig.class)).getIdentityAssociations();
+                if (ias != null && ias.length != 0) {
+                    try {
+                        activateIdentityAssociations(new ServiceEndpoint(bindings[i].getName(), null), ias);
+                    } catch (Exception e) {
+                        cat.error("Unable to associate identities with the service endpoint " + bindings[i].getName(), e);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
      * Authenticates every association and installs the resulting credentials on the running
      * endpoint. Existing credentials are reset first, so the new set replaces them rather than
      * adding to them. An unknown path or a missing context changes nothing at runtime.

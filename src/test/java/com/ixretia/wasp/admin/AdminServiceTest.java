@@ -19,6 +19,7 @@ import java.util.Iterator;
 
 import javax.tools.ToolProvider;
 
+import org.garnetor.config.Configurator;
 import org.garnetor.security.Credentials;
 import org.garnetor.security.pstore.PStore;
 import org.garnetor.wasp.Context;
@@ -116,6 +117,11 @@ public class AdminServiceTest {
      * another port, and gives its URL.
      */
     private static String restart() throws Exception {
+        if (restarted != null) {
+            restarted.destroy();
+        }
+        // what a stop writes out
+        ((Configurator) Context.getInstance("org.garnetor.config.Configurator")).flush();
         Path home = new File(System.getProperty("wasp.location")).toPath();
         Path copy = Files.createTempDirectory("wasphome");
         for (Iterator i = Files.walk(home).iterator(); i.hasNext();) {
@@ -277,6 +283,11 @@ public class AdminServiceTest {
         ServiceEndpoint endpoint = endpoint("Relay_inst");
         assertEquals(1000, admin.messageSizeInterceptorControl(endpoint, 128, 1000));
         admin.interceptorControl(endpoint, 16384, null);
+        IdentityAssociationImpl association = new IdentityAssociationImpl();
+        association.setProviderName("HttpBasic");
+        association.setIdentityName("admin");
+        association.setPassword("changeit".getBytes("UTF-8"));
+        admin.addIdentityAssociation(endpoint, association);
 
         String server = restart();
         AdminService restartedAdmin = (AdminService) lookup(server, "/admin/AdminService", AdminService.class);
@@ -284,6 +295,16 @@ public class AdminServiceTest {
         String large = "<e:Envelope xmlns:e=\"http://schemas.xmlsoap.org/soap/envelope/\"><e:Body>" + " ".repeat(3000) + "</e:Body></e:Envelope>";
         assertTrue(post(server, "/Relay", large.getBytes("UTF-8")).contains("Message too large"));
         assertEquals("teal", new PropertiesPrefs(setColour(restartedAdmin, null)).getPropertiesMap().get("j14.colour"));
+        assertEquals("admin", restartedAdmin.getIdentityAssociations(endpoint)[0].getIdentityName());
+        Relay restartedRelay = (Relay) lookup(server, "/Relay", Relay.class);
+        WebServiceHelper.setCredentials(restartedRelay, new Credentials[0]);
+        assertEquals("admin", restartedRelay.relay(server + "/Relay/wsdl"));
+
+        admin.removeIdentityAssociation(endpoint, association);
+        server = restart();
+        restartedRelay = (Relay) lookup(server, "/Relay", Relay.class);
+        WebServiceHelper.setCredentials(restartedRelay, new Credentials[0]);
+        assertEquals("anonymous", restartedRelay.relay(server + "/Relay/wsdl"));
     }
 
     @Test
