@@ -127,7 +127,7 @@ public class FileConfigAccessor
    *  All configuration files the <code>FileConfigAccessor</code> manages.
    */
   public Iterator getConfigFiles() {
-    return configFiles.values().iterator();
+    return configFiles.keySet().iterator();
   }
 
   /**
@@ -182,7 +182,7 @@ public class FileConfigAccessor
    * The file is recorded without an added event. A missing file gets time 0 and is dropped with a
    * removed event on the next scan.
    */
-  public void addWatchedFile(URL configURL) {
+  public synchronized void addWatchedFile(URL configURL) {
     File configFile = new File(configURL.getFile());
     configFiles.put(configFile, new Long(configFile.lastModified()));
   }
