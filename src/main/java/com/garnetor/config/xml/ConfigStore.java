@@ -89,6 +89,7 @@ public class ConfigStore implements Module, PropertyChangeListener
             configStoreThread = new ConfigStoreThread( this );
             // As a daemon, the saver never keeps the JVM alive by itself.
             configStoreThread.setDaemon( true );
+            running = true;
             // Start thread immediately if needed
             if (savingPeriod>0)
                 configStoreThread.start();
