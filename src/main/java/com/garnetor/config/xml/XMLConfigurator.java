@@ -250,7 +250,7 @@ public class XMLConfigurator implements Configurator, ConfigAccessorListener {
             Class[] supers = interfaceType.getInterfaces();
             for (int i = 0; i < supers.length; i++) {
                 String ret = toStored(supers[i], property);
-                if (ret != null) {
+                if (ret != null && !ret.equals(property)) {
                     return ret;
                 }
             }
@@ -285,7 +285,7 @@ public class XMLConfigurator implements Configurator, ConfigAccessorListener {
             Class[] supers = interfaceType.getInterfaces();
             for (int i = 0; i < supers.length; i++) {
                 String ret = toInterface(supers[i], property);
-                if (ret != null) {
+                if (ret != null && !ret.equals(property)) {
                     return ret;
                 }
             }
@@ -327,9 +327,7 @@ public class XMLConfigurator implements Configurator, ConfigAccessorListener {
 
             // Only wasp.config.location decides the mode; wasp.location is required outside
             // configless mode.
-            if (waspConfigLocationArgument == null) {
-                configlessInvocation = true;
-            }
+            configlessInvocation = waspConfigLocationArgument == null;
 
             initializeDocumentBuilder();
 
@@ -614,8 +612,8 @@ public class XMLConfigurator implements Configurator, ConfigAccessorListener {
             String toplevelName = "topLevel:" + configRelativePath;
             configIdMap.remove(toplevelName);
 
-            if (tableOfConfigurables.containsKey(toplevelName)) {
-                tableOfConfigurables.remove(toplevelName);
+            if (tableOfConfigurables.containsKey(fileDoc.getDocumentElement())) {
+                tableOfConfigurables.remove(fileDoc.getDocumentElement());
             }
 
             documentToReferenceLocation.remove(fileDoc);
@@ -677,7 +675,12 @@ public class XMLConfigurator implements Configurator, ConfigAccessorListener {
                 // saved.
                 String file = url.getFile();
                 if (file != null) {
-                    DOMWriter.serialize(d, new FileOutputStream(file), Constants.UTF_8, true);
+                    FileOutputStream out = new FileOutputStream(file);
+                    try {
+                        DOMWriter.serialize(d, out, Constants.UTF_8, true);
+                    } finally {
+                        out.close();
+                    }
                 }
             }
         }
@@ -756,7 +759,9 @@ public class XMLConfigurator implements Configurator, ConfigAccessorListener {
     public void update() {
         // I/O errors from the accessor are ignored.
         try {
-            fileConfigAccessor.update();
+            if (fileConfigAccessor != null) {
+                fileConfigAccessor.update();
+            }
         } catch (IOException e) {
             // do nothing
         }
@@ -812,7 +817,11 @@ public class XMLConfigurator implements Configurator, ConfigAccessorListener {
                 return;
             }
             Properties props = new Properties();
-            props.load(stream);
+            try {
+                props.load(stream);
+            } finally {
+                stream.close();
+            }
             // process properties
             Iterator i = props.entrySet().iterator();
             while (i.hasNext()) {
