@@ -259,6 +259,15 @@ public class SOAPProtocolHandler implements ProtocolHandler {
             }
         } catch (HeaderProcessingException e) {
             log.error("Header processing of the answer to " + connection.getURI() + " failed", e);
+            if (response.getFault() == null) {
+                response = new SOAPMessage(response.isSOAP12());
+                Fault fault = response.newFault();
+                if (response.isSOAP12()) {
+                    new SOAP12SpecFaultsSerializer().serializeFault(fault, e);
+                } else {
+                    new SOAPSpecFaultsSerializer().serializeFault(fault, e);
+                }
+            }
         }
         OutputMessage out = connection.getOutputMessage();
         Object status = callContext == null ? null : callContext.get("transport.StatusCode");
