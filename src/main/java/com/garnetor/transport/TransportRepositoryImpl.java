@@ -124,7 +124,7 @@ public class TransportRepositoryImpl implements TransportRepository, Module {
       } else {
         newTransport = new ClientServerTransportImpl(old, record);
       }
-      record = new TransportRecord(name, false, null, null, newTransport, null);
+      record = new TransportRecord(name, ((record.transport.getType() & 2) != 0 ? old : record).preload, null, null, newTransport, null);
     }
 
     transportMap.put(name, record);
@@ -276,14 +276,16 @@ public class TransportRepositoryImpl implements TransportRepository, Module {
    */
   public Endpoint[] getAbsolutePath(String path) throws MalformedURLException {
     Set endpoints = new HashSet();
-    for (Iterator i = transportMap.values().iterator(); i.hasNext();) {
-      TransportRecord record = (TransportRecord) i.next();
-      if (record.transport != null && (record.transport.getType() & 1) != 0) {
-        Endpoint[] ends = record.transport.getAbsolutePath(path);
-        if (ends != null) {
-          for (int j = 0; j < ends.length; j++) {
-            if (ends[j] != null) {
-              endpoints.add(ends[j]);
+    synchronized (transportMap) {
+      for (Iterator i = transportMap.values().iterator(); i.hasNext();) {
+        TransportRecord record = (TransportRecord) i.next();
+        if (record.transport != null && (record.transport.getType() & 1) != 0) {
+          Endpoint[] ends = record.transport.getAbsolutePath(path);
+          if (ends != null) {
+            for (int j = 0; j < ends.length; j++) {
+              if (ends[j] != null) {
+                endpoints.add(ends[j]);
+              }
             }
           }
         }
@@ -408,6 +410,8 @@ public class TransportRepositoryImpl implements TransportRepository, Module {
           try {
             transport.start(null);
           } catch (TransportStartException e) {
+            transport.destroy();
+            this.transport = null;
             throw new PropertyVetoException("Exception in transport " + name + " start: " + e, event);
           }
         }
