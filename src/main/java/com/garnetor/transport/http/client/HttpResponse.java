@@ -136,7 +136,7 @@ public class HttpResponse extends RawInputMessage {
 
         synchronized (this.request) {
             try {
-                if (!this.request.canResponseGo()) {
+                while (!this.request.canResponseGo()) {
                     this.request.wait();
                 }
             } catch (InterruptedException e) {
@@ -228,6 +228,7 @@ public class HttpResponse extends RawInputMessage {
                         // open a new connection
                         OutputStream buffer = ((ChunkableOutputStream) this.socket.output).getBufferStream();
                         this.socket = pool.get(null, server, port, timeout, 0, properties);
+                        this.close = false;
                         ((ChunkableOutputStream) this.socket.output).setBufferStream(buffer); // copy same output buffer
                         this.setWrappedStream(this.socket.input);
                         this.request.init(this.socket, newEndpoint);// put new path/headers in request (ugly)
