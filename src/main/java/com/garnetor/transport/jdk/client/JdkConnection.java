@@ -34,6 +34,8 @@ public class JdkConnection implements ClientConnection {
             // is cached in a static field after the first lookup.
             url = (jdkConnectionClass == null ? jdkConnectionClass = classForName("com.garnetor.transport.jdk.client.JdkConnection") : jdkConnectionClass)
                     .getClassLoader().getResource(path);
+            if(url == null)
+                throw new IOException("Resource not found: " + path);
         }else{
             url = new URL(endpoint.toExternalForm());
         }
