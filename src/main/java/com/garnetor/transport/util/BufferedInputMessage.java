@@ -59,7 +59,6 @@ public class BufferedInputMessage extends InputMessageWrapper {
             }
         }      
         
-        setWrappedMessage(this);
         // Only the first offset bytes are exposed; the spare capacity is never read.
         setWrappedStream(new ByteArrayInputStream(temp, 0, offset));
     }
