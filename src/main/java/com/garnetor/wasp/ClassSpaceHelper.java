@@ -152,7 +152,7 @@ public class ClassSpaceHelper {
     ClassSpace parentClassSpace;
     // Without a configured parent, the service default parent is used.
     if (null == parent) {
-      parent = getServiceDefaultParentClassSpace().getName();
+      parent = classSpaceHelperConfig.getServiceDefaultParentClassSpace();
       parentClassSpace = getServiceDefaultParentClassSpace();
     } else {
       parentClassSpace = (ClassSpace) knownClassSpaces.get(parent);
