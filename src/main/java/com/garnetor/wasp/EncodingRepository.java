@@ -40,8 +40,8 @@ public class EncodingRepository implements org.garnetor.xmlrpc.encoding.Encoding
     private HashMap encodingIdToEncodingMap = new HashMap(47, 0.75f);
 
     /**
-     * Filled from encodingIdToEncodingMap on the first lookup with a null id and reused after
-     * that; removeEncoding() does not reset it.
+     * Filled from encodingIdToEncodingMap on the first lookup with a null id and reused until
+     * addEncoding() or removeEncoding() resets it.
      */
     private Map defaultEncodingMap;
     private EncodingRecord defaultEncodingRecord;
@@ -359,6 +359,8 @@ public class EncodingRepository implements org.garnetor.xmlrpc.encoding.Encoding
         {
             EncodingConfig encodingConfig = (EncodingConfig) config.narrow (encodingConfigType != null ? encodingConfigType : (encodingConfigType = classForName ("org.garnetor.wasp.config.EncodingConfig")));
 
+            defaultEncodingMap = null;
+            defaultEncodingRecord = null;
             loadEncoding (encodingConfig,config);
         }
         catch (Exception e)
@@ -368,12 +370,14 @@ public class EncodingRepository implements org.garnetor.xmlrpc.encoding.Encoding
     }
 
     /**
-     * Drops the id together with all its URIs. A later get or release that names this id
-     * explicitly throws NoSuchEncodingException.
+     * Drops the id together with all its URIs. A later get or release that names this id, or
+     * names none while this id is the default, throws NoSuchEncodingException.
      */
     public void removeEncoding (String name)
     {
         encodingIdToEncodingMap.remove (name);
+        defaultEncodingMap = null;
+        defaultEncodingRecord = null;
     }
 
 
