@@ -184,6 +184,7 @@ public class ModuleRepository
       }
       catch(WaspInternalException iE)
       {
+        isLoading = false;
         throw iE;
       }
       catch(Exception e)
@@ -225,6 +226,7 @@ public class ModuleRepository
         }
         catch(WaspInternalException iE)
         {
+          isLoading = false;
           throw iE;
         }
         catch(Exception e)
@@ -257,6 +259,7 @@ public class ModuleRepository
         }
         catch(WaspInternalException iE)
         {
+          isLoading = false;
           throw iE;
         }
         catch(Exception e)
@@ -294,6 +297,7 @@ public class ModuleRepository
           }
           catch(WaspInternalException iE)
           {
+            isLoading = false;
             throw iE;
           }
           catch(Exception e)
