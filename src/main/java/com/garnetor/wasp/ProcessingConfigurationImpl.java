@@ -359,13 +359,16 @@ public abstract class ProcessingConfigurationImpl
         String iChainName = getInterceptorsID(false);
         InterceptorChain iChain = iRepo.getChain(iChainName);
         if (iChain == null) return;
-        int len = iChain.size();
-        // Only the first entry with this name is removed; later duplicates stay. Unlike the other
-        // chain accesses, this loop does not lock the chain.
-        for (int i = 0; i < len; i++) {
-            if (name.equals(iChain.getName(i))) {
-                iChain.remove(i);
-                break;
+        synchronized(iChain)
+        {
+            int len = iChain.size();
+            // Only the first entry with this name is removed; later duplicates stay. The search
+            // and removal run under the chain lock.
+            for (int i = 0; i < len; i++) {
+                if (name.equals(iChain.getName(i))) {
+                    iChain.remove(i);
+                    break;
+                }
             }
         }
     }
