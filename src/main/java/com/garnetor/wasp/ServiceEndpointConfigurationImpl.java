@@ -669,7 +669,9 @@ public abstract class ServiceEndpointConfigurationImpl
                 "interceptor unknown: '" + name + "'");
         String iChainName = getInterceptorsID(true);
         InterceptorChain iChain = iRepo.getChain(iChainName);
-        iChain.add(name, direction);
+        synchronized (iChain) {
+            iChain.add(name, direction);
+        }
     }
     
     /**
@@ -692,7 +694,9 @@ public abstract class ServiceEndpointConfigurationImpl
         String iChainName = getInterceptorsID(true);
         InterceptorChain iChain = iRepo.getChain(iChainName);
         // The chain takes position before direction, the reverse of this method's parameter order.
-        iChain.add(name, position, direction);
+        synchronized (iChain) {
+            iChain.add(name, position, direction);
+        }
     }
     
     /**
@@ -711,6 +715,7 @@ public abstract class ServiceEndpointConfigurationImpl
             return;
         // iterate over the entries and find the position of
         // the first entry with that name.
+        synchronized (iChain) {
         int len = iChain.size();
         // Only the first entry with the name is removed and later duplicates stay. Breaking right
         // after the removal keeps the loop from reading indices that shifted.
@@ -719,6 +724,7 @@ public abstract class ServiceEndpointConfigurationImpl
                 iChain.remove(i);
                 break;
             }
+        }
         }
     }
     
