@@ -222,13 +222,18 @@ public class ToolsSetup {
     }
   }
 
+  private static BufferedReader stdin;
+
   private static String readInput(String prompt, String defValue)
                                                 throws SecurityException {
-    BufferedReader br =
-      new BufferedReader(new InputStreamReader(System.in));
+    if(stdin == null)
+      stdin = new BufferedReader(new InputStreamReader(System.in));
+    BufferedReader br = stdin;
     try {
       System.out.print(prompt);
       String out = br.readLine();
+      if(out == null)
+        throw new SecurityException("Cannot read user input: end of input");
       // An empty line yields defValue.
       if(out.length() == 0)
         out = defValue;
