@@ -408,6 +408,7 @@ public class WSDLPortInfo implements SOAPPortInfo {
 
         String signature = getSignature(method);
 
+        try {
         if (bindingOperation == null) {
             for (Iterator bOperationI = binding.getBindingOperations().iterator(); bOperationI.hasNext();) {
                 BindingOperation bOperation = (BindingOperation) bOperationI.next();
@@ -449,6 +450,7 @@ public class WSDLPortInfo implements SOAPPortInfo {
 
                     if (tmCtx != null) {
                         serializationRepo.releaseTypeMappingContext(tmCtx);
+                        tmCtx = null;
                     }
 
                     // Each candidate may use a different encoding, so it gets its own
@@ -509,7 +511,7 @@ public class WSDLPortInfo implements SOAPPortInfo {
                         while (paramI.hasNext()) {
                             String partName = (String) paramI.next();
                             Part inPart = inMsg.getPart(partName);
-                            if (!checkTypesMatch(inPart, paramTypeA[i1].getName(), tmCtx)) {
+                            if (inPart == null || !checkTypesMatch(inPart, paramTypeA[i1].getName(), tmCtx)) {
                                 match = false;
                                 break;
                             }
@@ -526,9 +528,11 @@ public class WSDLPortInfo implements SOAPPortInfo {
             }
         }
 
+        } finally {
         // Still open when the loop ended with a break on a match, so it is released here.
         if (tmCtx != null) {
             serializationRepo.releaseTypeMappingContext(tmCtx);
+        }
         }
 
         // When no operation matched, bindingOperation is null and convertBindingOperation throws a
@@ -575,6 +579,9 @@ public class WSDLPortInfo implements SOAPPortInfo {
 
     private SOAPMethodInfo parseMethod(String serializationId, QName requestName) throws SchemaException,
             WSDLException {
+        if (binding == null) {
+            throw new WSDLException("OTHER_ERROR", "Need to have <binding> in call to parseMethod");
+        }
         for (Iterator i = binding.getBindingOperations().iterator(); i.hasNext();) {
             BindingOperation bindingOperation = (BindingOperation) i.next();
             bindingOperation.getOperation();
@@ -591,6 +598,9 @@ public class WSDLPortInfo implements SOAPPortInfo {
 
     private SOAPMethodInfo parseMethod(String serializationId, String soapAction) throws SchemaException,
             WSDLException {
+        if (binding == null) {
+            throw new WSDLException("OTHER_ERROR", "Need to have <binding> in call to parseMethod");
+        }
         for (Iterator i = binding.getBindingOperations().iterator(); i.hasNext();) {
             BindingOperation bindingOperation = (BindingOperation) i.next();
 
