@@ -129,7 +129,7 @@ public class WSDLServiceInfo implements SOAPServiceInfo
             return portInfos;
          } else
          {
-            portInfos = new SOAPPortInfo[ports.size()];
+            SOAPPortInfo[] infos = new SOAPPortInfo[ports.size()];
 
             int i=0;
             for (Iterator it = ports.values().iterator(); it.hasNext();)
@@ -140,8 +140,9 @@ public class WSDLServiceInfo implements SOAPServiceInfo
                // hit the cache.
                SOAPPortInfo ret = new WSDLPortInfo (this, definition, service, port, binding, binding.getPortType());
                portNameToPortInfo.put (port.getName(), ret);
-               portInfos[i++] = ret;
+               infos[i++] = ret;
             }
+            portInfos = infos;
             return portInfos;
          }
       } catch (SchemaException e)
@@ -251,7 +252,9 @@ public class WSDLServiceInfo implements SOAPServiceInfo
       public boolean equals(Object other)
       {
          PreparedSchemaKey p = (PreparedSchemaKey)other;
-         if (p != null && p.serializationId == serializationId && p.encodingURI == encodingURI)
+         if (p != null
+            && (p.serializationId == null ? serializationId == null : p.serializationId.equals(serializationId))
+            && (p.encodingURI == null ? encodingURI == null : p.encodingURI.equals(encodingURI)))
          {
             return true;
          } else
