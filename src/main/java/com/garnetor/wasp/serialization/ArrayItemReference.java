@@ -22,6 +22,7 @@ public class ArrayItemReference implements Reference {
 		} else {
 			ReflectionDeserializer.addIntoArray(heldObject,value,linearPosition,dimensionalPosition,dims,true);
 		}
+		if (nextReference!=null) nextReference.setObjectValue(value);
 	}
 
 	public Class getValueClass(){
