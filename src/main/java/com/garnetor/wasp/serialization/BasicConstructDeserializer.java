@@ -137,10 +137,12 @@ public class BasicConstructDeserializer implements Deserializer {
 			Object ret;
 			Deserializer deserializer;
 			deserializer = (Deserializer) chain.getNextDeserializerAs(Deserializer.MECHANISM_TYPE);
-			ret = deserializer.deserialize(dataTokenizer, targetClass, context, chain);
-
-			if (releaseChain) {
-				context.releaseDeserializationChain(chain);
+			try {
+				ret = deserializer.deserialize(dataTokenizer, targetClass, context, chain);
+			} finally {
+				if (releaseChain) {
+					context.releaseDeserializationChain(chain);
+				}
 			}
 
 			if (id != null) {
