@@ -1236,6 +1236,19 @@ public class PrimitiveTypeAccessor {
             }
         }
         else if (
+            o.getClass() == (doubleClass == null
+                ? (doubleClass = loadClass("java.lang.Double"))
+                : doubleClass)) {
+            // The same special names apply to doubles; Double.toString already gives "NaN".
+            double d = ((Double) o).doubleValue();
+            if (d == Double.NEGATIVE_INFINITY) {
+                return "-INF";
+            }
+            if (d == Double.POSITIVE_INFINITY) {
+                return "INF";
+            }
+        }
+        else if (
             o.getClass() == (booleanClass == null
                 ? (booleanClass = loadClass("java.lang.Boolean"))
                 : booleanClass)) {

@@ -215,6 +215,15 @@ public class SerializationHelperTest {
     }
 
     @Test
+    public void infiniteDoubleIsWrittenAsINF() throws Exception {
+        Bean bean = bean(true);
+        bean.setRatio(Double.NEGATIVE_INFINITY);
+        String xml = writeLiteral(bean);
+        assertTrue(xml, xml.contains(">-INF<"));
+        assertEquals(xml, bean, readLiteral(xml));
+    }
+
+    @Test
     public void valueOfWrongTypeIsRefused() throws Exception {
         String literal = writeLiteral(bean(true)).replace(">42<", ">forty-two<");
         String encoded = writeEncoded(bean(false), false).replace(">42<", ">forty-two<");
