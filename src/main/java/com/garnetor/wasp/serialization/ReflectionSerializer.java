@@ -248,6 +248,7 @@ public class ReflectionSerializer implements Serializer {
                 throw new SerializationException("Can not serialize unknown type of member " + context.getCurrentMember());
             switch (type.getKind()) {
                 case 16:
+                case 20:
                     // Objects whose class PrimitiveTypeAccessor reports as a Java literal type are
                     // never registered.
                     if (!PrimitiveTypeAccessor.isJavaLiteralType(data.getClass()))
