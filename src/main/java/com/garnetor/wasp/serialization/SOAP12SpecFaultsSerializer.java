@@ -30,7 +30,7 @@ public class SOAP12SpecFaultsSerializer implements FaultSerializer {
     private static final Integer BAD_REQUEST;
     
     static {
-        UNDERSTOOD_HEADERS.add(new QName("http://www.w3.org/2002/06/soap-envelope", "envelope"));
+        UNDERSTOOD_HEADERS.add(new QName("http://www.w3.org/2002/06/soap-envelope", "Envelope"));
         // HTTP 400 Bad Request, stored as the transport status for sender-side faults below.
         BAD_REQUEST = new Integer(400);
     }
