@@ -53,6 +53,9 @@ public class SerializationChainImpl implements SerializationChain {
             for (int i = 0; i < excludedSerializers.length; i++) {
                 if (excludedSerializers[i] == serializers[serializerPos]) {
                     serializerPos++;
+                    if (serializerPos >= serializersUsed)
+                        break;
+                    i = -1;
                 }
             }
             // Skipping excluded serializers may have consumed the rest of the chain
