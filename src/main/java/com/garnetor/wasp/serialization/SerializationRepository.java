@@ -465,7 +465,7 @@ public class SerializationRepository implements org.garnetor.wasp.serialization.
         instance.serializer = serializer;
         instance.deserializer = deserializer;
         try {
-            instance.classes = new Class[] { Class.forName(className, true, Thread.currentThread().getContextClassLoader()) };
+            instance.classes = new Class[] { loadClass(className) };
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException("No class " + className);
         }
@@ -476,6 +476,22 @@ public class SerializationRepository implements org.garnetor.wasp.serialization.
         }
         putSerialization(name, Collections.singletonList(instance), 0);
         return name;
+    }
+
+    /** Loads a class by name, taking primitive names and source-form array names such as byte[]. */
+    private static Class loadClass(String className) throws ClassNotFoundException {
+        if (className.endsWith("[]")) {
+            Class component = loadClass(className.substring(0, className.length() - 2));
+            return java.lang.reflect.Array.newInstance(component, 0).getClass();
+        }
+        Class[] primitives = { boolean.class, byte.class, char.class, short.class, int.class, long.class,
+            float.class, double.class };
+        for (int i = 0; i < primitives.length; i++) {
+            if (primitives[i].getName().equals(className)) {
+                return primitives[i];
+            }
+        }
+        return Class.forName(className, true, Thread.currentThread().getContextClassLoader());
     }
 
     /** Registers a fault serializer (a FaultSerializer) for the exceptions; returns its name. */
