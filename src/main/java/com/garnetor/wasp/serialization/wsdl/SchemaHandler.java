@@ -512,8 +512,8 @@ public final class SchemaHandler implements SchemaContext {
 			throw new IllegalStateException("Invalid state - nothing to replace");
 		}
 
-		// Only the temporary type is set. The construct in the slot is left alone, and its own
-		// type is returned.
+		// The temporary type is set and the original type is recorded. The construct in the slot
+		// is left alone, and its own type is returned.
 		this.typeStack[this.constructStackTop] = newType;
 
         SchemaConstruct m = this.constructStack[this.constructStackTop];
@@ -527,6 +527,10 @@ public final class SchemaHandler implements SchemaContext {
         } else if (mtp == SchemaConstruct.ConstructType.TYPE) {
             mType = (Type) m;
         } else throw new RuntimeException("Don't know how to handle " + m);
+
+        if (this.originalTypeStack[this.constructStackTop] == null) {
+            this.originalTypeStack[this.constructStackTop] = mType;
+        }
 
         return mType;
 	}
