@@ -136,7 +136,9 @@ public class XMLBasicConstructDeserializer implements XMLDeserializer {
                 QName n = contextType.getName();
                 // This gives null for other namespaces and for ArrayOf names, which leaves
                 // targetClass unchanged.
-                tc = getGarnetorMappingClass(n.getNamespaceURI(), n.getLocalPart(), context);
+                if (n != null) {
+                    tc = getGarnetorMappingClass(n.getNamespaceURI(), n.getLocalPart(), context);
+                }
             }
             // ...if not, fall back to original target class, be it a simpleType holder or anySimpleType to java.lang.Object
             boolean releaseChain = false;
@@ -156,9 +158,13 @@ public class XMLBasicConstructDeserializer implements XMLDeserializer {
             XMLDeserializer deserializer = (XMLDeserializer) chain.getNextDeserializerAs("ixretia:xmlser/1.0");
             // The same token is passed on, because this step reads attributes without consuming
             // the element.
-            Object ret = deserializer.deserialize(dataTokenizer, currentToken, targetClass, context, chain);
-            if (releaseChain) {
-                context.releaseDeserializationChain(chain);
+            Object ret;
+            try {
+                ret = deserializer.deserialize(dataTokenizer, currentToken, targetClass, context, chain);
+            } finally {
+                if (releaseChain) {
+                    context.releaseDeserializationChain(chain);
+                }
             }
             // Registered only after the value is fully built, so references to this id get the
             // result.
