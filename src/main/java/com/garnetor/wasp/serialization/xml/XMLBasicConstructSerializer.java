@@ -94,18 +94,21 @@ public class XMLBasicConstructSerializer implements XMLSerializer {
                 chain.removeSerializer(this);
             }
 
-            XMLSerializer nextSerializer = (XMLSerializer) chain.getNextSerializerAs("ixretia:xmlser/1.0");
-            // Thrown when no further XML serializer exists for this class and construct.
-            if (nextSerializer == null) {
-                throw new MessageCreatingException("No serializer found for xml schema " + context.getCurrentSchemaConstruct()
-                                                   + ", java class " + data.getClass());
-            }
-            nextSerializer.serialize(dataWriter, data, context, chain);
-            // Runs only after a switch: it releases the chain obtained here and restores the
-            // declared type for the following constructs.
-            if (previousType != null) {
-                context.releaseSerializationChain(chain);
-                context.replaceTopMemberType(previousType);
+            try {
+                XMLSerializer nextSerializer = (XMLSerializer) chain.getNextSerializerAs("ixretia:xmlser/1.0");
+                // Thrown when no further XML serializer exists for this class and construct.
+                if (nextSerializer == null) {
+                    throw new MessageCreatingException("No serializer found for xml schema " + context.getCurrentSchemaConstruct()
+                                                       + ", java class " + data.getClass());
+                }
+                nextSerializer.serialize(dataWriter, data, context, chain);
+            } finally {
+                // Runs only after a switch: it releases the chain obtained here and restores the
+                // declared type for the following constructs.
+                if (previousType != null) {
+                    context.releaseSerializationChain(chain);
+                    context.replaceTopMemberType(previousType);
+                }
             }
         } catch (Exception e) {
             throw new MessageCreatingException(e);
@@ -142,15 +145,18 @@ public class XMLBasicConstructSerializer implements XMLSerializer {
             chain = context.getSerializationChain(data.getClass());
             chain.removeSerializer(this);
         }
-        XMLSerializer nextSerializer = (XMLSerializer) chain.getNextSerializerAs("ixretia:xmlser/1.0");
-        if (nextSerializer == null) {
-            throw new MessageCreatingException("No serializer found for xml schema " + context.getCurrentSchemaConstruct()
-                                               + ", java class " + data.getClass());
-        }
-        nextSerializer.grabReferences(data, context, chain);
-        if (previousType != null) {
-            context.releaseSerializationChain(chain);
-            context.replaceTopMemberType(previousType);
+        try {
+            XMLSerializer nextSerializer = (XMLSerializer) chain.getNextSerializerAs("ixretia:xmlser/1.0");
+            if (nextSerializer == null) {
+                throw new MessageCreatingException("No serializer found for xml schema " + context.getCurrentSchemaConstruct()
+                                                   + ", java class " + data.getClass());
+            }
+            nextSerializer.grabReferences(data, context, chain);
+        } finally {
+            if (previousType != null) {
+                context.releaseSerializationChain(chain);
+                context.replaceTopMemberType(previousType);
+            }
         }
     }
 
