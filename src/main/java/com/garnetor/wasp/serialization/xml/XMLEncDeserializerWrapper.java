@@ -61,23 +61,28 @@ public class XMLEncDeserializerWrapper implements XMLDeserializer {
         // A pooled caching tokenizer over the data. It goes back to the pool only after the
         // delegate has finished reading.
         CachingTokenizer cache = CachingTokenizerPool.getTokenizer();
-        cache.init(dataTokenizer);
-        encTokenizer.setInput(cache, null);
-        // Positions the encoding tokenizer on its first token before the delegate starts reading.
-        encTokenizer.nextToken();
-        // The delegate reads through the encoding tokenizer, not dataTokenizer. currentToken is
-        // not passed on.
-        Object ret = deserializer.deserialize(encTokenizer, targetClass, context, chain);
+        Object ret;
         try {
-            // Released under the same id and URI it belongs to. An unknown encoding is reported as
-            // MessageCreatingException.
-            repo.releaseEncodingTokenizer(encodingID, encodingURI, encTokenizer);
-        } catch (NoSuchEncodingException e) {
-            throw new MessageCreatingException(e);
+            cache.init(dataTokenizer);
+            encTokenizer.setInput(cache, null);
+            // Positions the encoding tokenizer on its first token before the delegate starts reading.
+            encTokenizer.nextToken();
+            // The delegate reads through the encoding tokenizer, not dataTokenizer. currentToken is
+            // not passed on.
+            ret = deserializer.deserialize(encTokenizer, targetClass, context, chain);
+        } finally {
+            try {
+                // Released under the same id and URI it belongs to. An unknown encoding is reported as
+                // MessageCreatingException.
+                repo.releaseEncodingTokenizer(encodingID, encodingURI, encTokenizer);
+                encTokenizer = null;
+            } catch (NoSuchEncodingException e) {
+                throw new MessageCreatingException(e);
+            } finally {
+                // Released last, after the encoding tokenizer no longer reads from it.
+                CachingTokenizerPool.releaseTokenizer(cache);
+            }
         }
-        encTokenizer = null;
-        // Released last, after the encoding tokenizer no longer reads from it.
-        CachingTokenizerPool.releaseTokenizer(cache);
         return ret;
     }
 
