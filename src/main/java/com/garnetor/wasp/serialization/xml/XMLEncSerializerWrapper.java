@@ -69,6 +69,15 @@ public class XMLEncSerializerWrapper implements XMLSerializer {
             throw new MessageCreatingException(e);
         } catch (NoSuchEncodingException e) {
             throw new MessageCreatingException(e);
+        } finally {
+            if (encWriter != null) {
+                try {
+                    repo.releaseEncodingTokenWriter(encodingID, encodingURI, encWriter);
+                } catch (NoSuchEncodingException e) {
+                    // the exception already propagating is kept
+                }
+                encWriter = null;
+            }
         }
     }
 
@@ -76,13 +85,16 @@ public class XMLEncSerializerWrapper implements XMLSerializer {
             throws MessageCreatingException {
         // Collecting references writes nothing, so the writer is released without being attached
         // to a data writer or flushed.
-        serializer.grabReferences(data, context, next);
         try {
-            repo.releaseEncodingTokenWriter(encodingID, encodingURI, encWriter);
-        } catch (NoSuchEncodingException e) {
-            throw new MessageCreatingException(e);
+            serializer.grabReferences(data, context, next);
+        } finally {
+            try {
+                repo.releaseEncodingTokenWriter(encodingID, encodingURI, encWriter);
+            } catch (NoSuchEncodingException e) {
+                throw new MessageCreatingException(e);
+            }
+            encWriter = null;
         }
-        encWriter = null;
     }
 
     public String getMechanismType() {
