@@ -53,9 +53,10 @@ public class XMLReflectionSerializer implements XMLSerializer {
 				if (data != null) {
 					String toWrite=null;
 					// 20 = enumerated simple type, 17 = list simple type
-					if (type.getKind() == 20)
-					    toWrite=(String)getValue(data);
-					else if (type.getKind() == 17)
+					if (type.getKind() == 20) {
+					    Object value=PrimitiveTypeAccessor.getPrimitiveType(data.getClass()) != null ? data : getValue(data);
+					    toWrite=value != null ? PrimitiveTypeAccessor.writePrimitiveObject(value) : null;
+					} else if (type.getKind() == 17)
 						toWrite = getListValue(data);
 					else
 					    toWrite=PrimitiveTypeAccessor.writePrimitiveObject(data);
