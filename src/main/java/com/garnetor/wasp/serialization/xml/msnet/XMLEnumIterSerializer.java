@@ -3,6 +3,7 @@ package com.garnetor.wasp.serialization.xml.msnet;
 import com.garnetor.wasp.serialization.SerializationHelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,7 +28,7 @@ public abstract class XMLEnumIterSerializer implements XMLSerializer {
      * Shared by every subclass and keyed by toHashCodeString. An entry holds an ArrayList while
      * items are collected and an Object[] after listCacheToArray.
      */
-    static protected Map cachedEnumIters = new HashMap();
+    static protected Map cachedEnumIters = Collections.synchronizedMap(new HashMap());
 
     /**
      * Each call to next consumes an item, so the same data can be walked only once.
