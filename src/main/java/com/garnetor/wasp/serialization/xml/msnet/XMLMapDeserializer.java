@@ -81,6 +81,7 @@ public class XMLMapDeserializer  implements XMLDeserializer {
             }
 
             context.leave(arrayState);            
+            context.nextMember();
             // skip past the end of the array
             SerializationHelper.nextNonWhitespace(dataTokenizer);
 
