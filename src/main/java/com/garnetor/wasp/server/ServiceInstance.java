@@ -89,11 +89,12 @@ public class ServiceInstance implements LifeCycleService
         {
             ClassSpace classSpace = ClassSpaceHelper.getClassSpace(instanceConfig.getClassSpace(),
                 config.getReferenceLocation());
-            object = classSpace.getClass(Object.class, instanceConfig.getClassName()).getDeclaredConstructor().newInstance();
-            if (object instanceof Initializable)
+            Object created = classSpace.getClass(Object.class, instanceConfig.getClassName()).getDeclaredConstructor().newInstance();
+            if (created instanceof Initializable)
             {
-                ((Initializable) object).init(context);
+                ((Initializable) created).init(context);
             }
+            object = created;
             expires = defaultTTL > 0 ? System.currentTimeMillis() + defaultTTL : 0;
             state = ServiceState.Started;
         }
