@@ -523,19 +523,19 @@ public class CmdDeployTool {
 
         longopts[5] = new LongOpt("force", LongOpt.NO_ARGUMENT, null, 'f');
 
-        longopts[6] = new LongOpt("username", LongOpt.OPTIONAL_ARGUMENT, null, 'U');
-        longopts[7] = new LongOpt("password", LongOpt.OPTIONAL_ARGUMENT, null, 'P');
-        longopts[8] = new LongOpt("secprovider", LongOpt.OPTIONAL_ARGUMENT, null, 'S');
-        longopts[9] = new LongOpt("classpath", LongOpt.OPTIONAL_ARGUMENT, null, 'T');
+        longopts[6] = new LongOpt("username", LongOpt.REQUIRED_ARGUMENT, null, 'U');
+        longopts[7] = new LongOpt("password", LongOpt.REQUIRED_ARGUMENT, null, 'P');
+        longopts[8] = new LongOpt("secprovider", LongOpt.REQUIRED_ARGUMENT, null, 'S');
+        longopts[9] = new LongOpt("classpath", LongOpt.REQUIRED_ARGUMENT, null, 'T');
 
         longopts[10] = new LongOpt("disabled", LongOpt.NO_ARGUMENT, null, 'D');
 
-        longopts[11] = new LongOpt("ses", LongOpt.OPTIONAL_ARGUMENT, null, '['); //service encoding style
-        longopts[12] = new LongOpt("sbs", LongOpt.OPTIONAL_ARGUMENT, null, ']'); //service binding style
+        longopts[11] = new LongOpt("ses", LongOpt.REQUIRED_ARGUMENT, null, '['); //service encoding style
+        longopts[12] = new LongOpt("sbs", LongOpt.REQUIRED_ARGUMENT, null, ']'); //service binding style
 
         longopts[13] = new LongOpt("verbose", LongOpt.NO_ARGUMENT, null, 'V');
         // Protocol has no letter, so code 10 is the value getOptions switches on.
-        longopts[14] = new LongOpt("protocol", LongOpt.OPTIONAL_ARGUMENT, null, 10);
+        longopts[14] = new LongOpt("protocol", LongOpt.REQUIRED_ARGUMENT, null, 10);
         return longopts;
     }
 
@@ -570,38 +570,46 @@ public class CmdDeployTool {
             System.err.println("Cannot open stream from file " + jarFile);
             return null;
         }
-        JarInputStream jis = new JarInputStream(fis);
-        ZipEntry entry = jis.getNextEntry();
-        if (entry == null) {
-            cat.warn("jar input stream has no entry...");
-            return null;
+        try {
+            JarInputStream jis = new JarInputStream(fis);
+            ZipEntry entry = jis.getNextEntry();
+            if (entry == null) {
+                cat.warn("jar input stream has no entry...");
+                return null;
+            }
+
+            // Skips entries up to the descriptor. Reads on jis then return only that entry's bytes.
+            while ((entry != null) && !entry.getName().equals(DD_FILENAME)) {
+                entry = jis.getNextEntry();
+            }
+
+            byte[] buff = new byte[1024];
+
+            // create temporary file and copy there the content of the 
+            // package.xml form the stream
+
+            File f = File.createTempFile("package", ".xml");
+            try {
+                FileOutputStream fos = new FileOutputStream(f);
+                try {
+                    int read;
+                    while ((read = jis.read(buff)) >= 0) {
+                        fos.write(buff, 0, read);
+                    }
+                } finally {
+                    fos.close();
+                }
+
+                DeploymentDescriptor dd = Builder.createBuilder().read(f.toURL().toString());
+                QName ret = new QName(dd.getTargetNamespace(), dd.getName());
+
+                return ret;
+            } finally {
+                f.delete();
+            }
+        } finally {
+            fis.close();
         }
-
-        // Skips entries up to the descriptor. Reads on jis then return only that entry's bytes.
-        while ((entry != null) && !entry.getName().equals(DD_FILENAME)) {
-            entry = jis.getNextEntry();
-        }
-
-        byte[] buff = new byte[1024];
-
-        // create temporary file and copy there the content of the 
-        // package.xml form the stream
-
-        File f = File.createTempFile("package", ".xml");
-        FileOutputStream fos = new FileOutputStream(f);
-
-        int read;
-        while ((read = jis.read(buff)) >= 0) {
-            fos.write(buff, 0, read);
-        }
-
-        fos.close();
-        DeploymentDescriptor dd = Builder.createBuilder().read(f.toURL().toString());
-        QName ret = new QName(dd.getTargetNamespace(), dd.getName());
-
-        f.delete();
-
-        return ret;
     } // getPackageName()
 
     /**
