@@ -459,11 +459,13 @@ public class DeployToolImpl implements DeployTool {
 
         // A fresh creator is obtained for every temporary jar.
         PackageCreator creator = PackageCreatorFactoryImpl.instance().create();
+        File retFile = null;
+        JarOutputStream jos = null;
         try {
             // Unique file name starting with "package" and ending in ".jar", in the default
             // temporary directory.
-            File retFile = File.createTempFile("package", ".jar");
-            JarOutputStream jos = new JarOutputStream(new FileOutputStream(retFile));
+            retFile = File.createTempFile("package", ".jar");
+            jos = new JarOutputStream(new FileOutputStream(retFile));
             creator.makePackage(jos, pc, null);
             //null for no manifest, make sure to have it in the PackageContent
             jos.close();
@@ -473,6 +475,14 @@ public class DeployToolImpl implements DeployTool {
         } catch (Exception e) {
             // Any failure, including one from makePackage, is reported as a DeployException
             // carrying the message only.
+            if (jos != null) {
+                try {
+                    jos.close();
+                } catch (IOException ioe) {
+                    ioe.printStackTrace();
+                }
+            }
+            if (retFile != null) retFile.delete();
             throw new DeployException("Unable to create temporary jar file: " + e.getMessage());
         }
     }
