@@ -22,15 +22,17 @@ public class DefinitionArchiveEntryImpl implements ArchiveEntry {
     private String path;
     private Definition definition;
     private static WSDLWriter writer;
+    private static WSDLException writerError;
 
     static {
-        // One writer is shared by all entries. If the factory fails, it stays null and every entry
-        // yields empty data.
+        // One writer is shared by all entries. If the factory fails, it stays null and the failure
+        // is reported when an entry with a definition is read.
         WSDLWriter tmp;
         try {
             tmp = WSDLFactory.newInstance().newWSDLWriter();
         } catch (WSDLException e) {
             tmp = null;
+            writerError = e;
         }
         writer = tmp;
     }
@@ -64,12 +66,19 @@ public class DefinitionArchiveEntryImpl implements ArchiveEntry {
                 byte[] array = string.getBytes(Constants.UTF_8);
                 return new ByteArrayInputStream(array);
             } catch (WSDLException e) {
-                // A serialization failure yields an empty entry instead of an exception.
-                return new ByteArrayInputStream(new byte[0]);
+                // A serialization failure is reported to the caller as an IOException.
+                IOException ioe = new IOException("Cannot serialize WSDL definition for " + path);
+                ioe.initCause(e);
+                throw ioe;
             } catch (UnsupportedEncodingException e) {
                 return new ByteArrayInputStream(new byte[0]);
             }
         } else {
+            if (writer == null && definition != null) {
+                IOException ioe = new IOException("WSDL writer could not be created");
+                ioe.initCause(writerError);
+                throw ioe;
+            }
             return new ByteArrayInputStream(new byte[0]);
         }
     }
