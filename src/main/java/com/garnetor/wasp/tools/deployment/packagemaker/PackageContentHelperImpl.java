@@ -220,7 +220,8 @@ public class PackageContentHelperImpl implements PackageContentHelper {
     DeploymentDescriptor dd = pc.getDeploymentDescriptor();
     if (dd != null) {
       // The package name comes from the existing descriptor's target namespace and name.
-      QName packageName = new QName( dd.getTargetNamespace(), dd.getName());
+      QName packageName = new QName( dd.getTargetNamespace(),
+                                     dd.getName() == null ? DEF_PACK_NAME : dd.getName());
       if (packageName == null)
         throw new PackageContentException( "Package name isn't specified");
       return preparePackageContent( pc, serviceInfos, loader, packageName, generateWSDL);
