@@ -151,6 +151,7 @@ public class Java2SchemaImpl implements Java2Schema {
     private int soapEncoding;
     private boolean multidimArrays;
     private TypeMappingContext typeMappingContext;
+    private TypeMappingContext suppliedTypeMappingContext;      // context set by the caller, if any
     private String serializationID;
     private String encodingURI;
     private int protocol = 304;
@@ -346,6 +347,7 @@ public class Java2SchemaImpl implements Java2Schema {
     public void setTypeMappingContext(TypeMappingContext typeMappingContext) {
         this.reinitialize = true;
         this.typeMappingContext = typeMappingContext;
+        this.suppliedTypeMappingContext = typeMappingContext;
     }
 
     /**
@@ -670,7 +672,7 @@ public class Java2SchemaImpl implements Java2Schema {
                     int index = name.indexOf(':');
                     // A default namespace declaration ("xmlns") is cached with an empty prefix.
                     // The caller then gets "" instead of "prefix:".
-                    if (index >= 0) name = name.substring(index+1);
+                    name = index >= 0 ? name.substring(index+1) : "";
                     namespaceToPrefixMap.put(targetNamespace+" & "+value, name);
                 }
             }
@@ -781,7 +783,10 @@ public class Java2SchemaImpl implements Java2Schema {
         this.schemaParser = createSchemaParser();
         // Datatype processing, when set, takes the place of the context from the serialization
         // repository.
-        if (processing != null)
+        // A context set by the caller is kept.
+        if (suppliedTypeMappingContext != null)
+            typeMappingContext = suppliedTypeMappingContext;
+        else if (processing != null)
             typeMappingContext = new DDTypeMappingContext(processing, null, encodingURI);
         else
             typeMappingContext = serializationRepository.createTypeMappingContext(serializationID, encodingURI,
@@ -1258,7 +1263,7 @@ public class Java2SchemaImpl implements Java2Schema {
             element.setAttribute("type", prefix+typeName.getLocalPart());
         }
         // gets element with nillable attribute
-        if(typeClass == null || !typeClass.isPrimitive())
+        if(dimensions > 1 || typeClass == null || !typeClass.isPrimitive())
             element.setAttribute("nillable", "true");
         sequence.appendChild(element);
 
@@ -1408,6 +1413,9 @@ public class Java2SchemaImpl implements Java2Schema {
                 wsdlPrefix+"arrayType", prefix+typeQName.getLocalPart()+"[]");
         newTypeRE.appendChild(attrEl);
         debugging("    newType: '"+newType.toString()+"' name='"+newType.getAttribute("name")+"'");
+        if (dimension < arrayDimension)
+            return createEncodedJavaTypeSingleArray1
+                    (arrayQName, null, schemaElement, arrayTNS, dimension+1, arrayDimension);
         return arrayQName;
     }
 
