@@ -553,7 +553,12 @@ public class Main {
 
     if(deploymentDescriptor != null) {
       // The processing is selected from the descriptor by the name given with --processing.
-      java2Schema.setDDProcessing((Processing) deploymentDescriptor.getProcessings().get(processing));
+      Processing pr = (Processing) deploymentDescriptor.getProcessings().get(processing);
+      if(pr == null) {
+        System.out.println("Deployment descriptor does not contain processing named " + processing);
+        System.exit(1);
+      }
+      java2Schema.setDDProcessing(pr);
     }
 
     // -1 means --verbose was not given, so the Java2Schema default is left untouched.
@@ -801,7 +806,7 @@ public class Main {
       List tnsList = UtilFactory.getList();
 
       // for all schemas
-      for(Iterator schemasIterator = definition.getTypes().getExtensibilityElements().iterator();
+      for(Iterator schemasIterator = (definition.getTypes() == null ? UtilFactory.getList() : definition.getTypes().getExtensibilityElements()).iterator();
           schemasIterator.hasNext();) {
         UnknownExtensibilityElement extEl = (UnknownExtensibilityElement) schemasIterator.next();
         String tns = ElementHelper.getTargetNamespace(extEl.getElement(), null);
@@ -846,7 +851,7 @@ public class Main {
       List tnsList = UtilFactory.getList();
 
       // for all schemas
-      for(Iterator schemasIterator = definition.getTypes().getExtensibilityElements().iterator();
+      for(Iterator schemasIterator = (definition.getTypes() == null ? UtilFactory.getList() : definition.getTypes().getExtensibilityElements()).iterator();
           schemasIterator.hasNext();) {
         UnknownExtensibilityElement extEl = (UnknownExtensibilityElement) schemasIterator.next();
         if(extEl.getElement() != null) {

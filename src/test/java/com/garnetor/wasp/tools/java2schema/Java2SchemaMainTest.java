@@ -88,6 +88,31 @@ public class Java2SchemaMainTest {
         assertEquals("urn:shop", imp.getAttribute("namespace"));
     }
 
+    /** A --reference WSDL without a types section adds no import and the run goes on. */
+    @Test
+    public void referencedWSDLWithoutTypes() throws Exception {
+        File wsdl = tmp.newFile("notypes.wsdl");
+        Files.writeString(wsdl.toPath(), "<definitions xmlns='http://schemas.xmlsoap.org/wsdl/' targetNamespace='urn:none'/>");
+        File out = tmp.newFolder();
+        Main.main(new String[] {"-d", out.getPath(), "--reference", wsdl.getPath(), "com.garnetor.wasp.tools.java2wsdl.shop.Item"});
+        Document doc = parse(new File(out, "Schema_definition.wsdl"));
+        assertTrue(byName(doc, "complexType", "Item") != null);
+        assertEquals(0, doc.getElementsByTagNameNS("http://schemas.xmlsoap.org/wsdl/", "import").getLength());
+    }
+
+    /** Encoded single-dimension arrays: int[][] is an array of ArrayOfint. */
+    @Test
+    public void encodedSingledimArrayOfArrays() throws Exception {
+        File out = tmp.newFolder();
+        Main.main(new String[] {"-d", out.getPath(), "--ses", "encoded", "--singledim-arrays", "--add-type", "int[][]",
+                                "com.garnetor.wasp.tools.java2wsdl.shop.Item"});
+        Document doc = parse(new File(out, "Schema_definition.wsdl"));
+        Element outer = byName(doc, "complexType", "ArrayOfArrayOfint");
+        assertTrue(outer != null);
+        Element member = (Element) outer.getElementsByTagNameNS(XSD, "element").item(0);
+        assertTrue(member.getAttribute("type"), member.getAttribute("type").endsWith(":ArrayOfint"));
+    }
+
     /** An unknown class name ends java2wsdl and java2schema with an error message and a non-zero exit. */
     @Test
     public void unknownClassFails() throws Exception {
