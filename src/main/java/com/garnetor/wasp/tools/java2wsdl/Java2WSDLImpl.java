@@ -976,9 +976,12 @@ public class Java2WSDLImpl implements Java2WSDL {
                 // compilerIO stays null until setCompilerIO is called, so process needs it set
                 // first; generateDefinitions alone never uses it.
                 Writer writer = compilerIO.getWriter(fileName);
-                wsdlWriter.writeWSDL(definitions[j], writer);
-                writer.flush();
-                writer.close();
+                try {
+                    wsdlWriter.writeWSDL(definitions[j], writer);
+                    writer.flush();
+                } finally {
+                    writer.close();
+                }
             }
         } catch(Exception e) {
             throw new RuntimeWrappedException("Creating WSDLs: ", e);
@@ -1004,7 +1007,7 @@ public class Java2WSDLImpl implements Java2WSDL {
 
             List tnsList = UtilFactory.getList();
 
-            Iterator schemasIterator = definition.getTypes().getExtensibilityElements().iterator();
+            Iterator schemasIterator = (definition.getTypes() == null ? UtilFactory.getList() : definition.getTypes().getExtensibilityElements()).iterator();
             while(schemasIterator.hasNext()) {
                 UnknownExtensibilityElement extEl = (UnknownExtensibilityElement) schemasIterator.next();
                 String tns = ElementHelper.getTargetNamespace(extEl.getElement(), null);
@@ -1039,7 +1042,7 @@ public class Java2WSDLImpl implements Java2WSDL {
 
             List tnsList = UtilFactory.getList();
 
-            Iterator schemasIterator = definition.getTypes().getExtensibilityElements().iterator();
+            Iterator schemasIterator = (definition.getTypes() == null ? UtilFactory.getList() : definition.getTypes().getExtensibilityElements()).iterator();
             while(schemasIterator.hasNext()) {
                 UnknownExtensibilityElement extEl = (UnknownExtensibilityElement) schemasIterator.next();
                 if (extEl.getElement() != null) tnsList.add(extEl.getElement());
@@ -1857,7 +1860,6 @@ public class Java2WSDLImpl implements Java2WSDL {
             // The fault namespace is the target namespace directly followed by the flat class
             // name.
             soapFault.setNamespaceURI(definition.getTargetNamespace() + flatClassName);
-            soapFault.setEncodingStyles(soapEncodingsList);
             if (overloading)
                 soapFault.setName(methodInfo.getName() + "_" + methodID + "_fault" + j);
             else
