@@ -593,6 +593,7 @@ public class Main {
           System.err.println("Deployment descriptor " + deploymentDescriptorFile
                              + " does not contain processing named "
                              + deploymentDescriptorProcessing);
+          System.exit(1);
         }
 
         compiler.setDDProcessing(pr);
