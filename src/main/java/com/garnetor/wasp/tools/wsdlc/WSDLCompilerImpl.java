@@ -294,6 +294,8 @@ public class WSDLCompilerImpl implements WSDLCompiler {
 		this.wsdlurl = url;
 		createPhaseToBackendsMap();
 		this.processedWSDL = wsdl;
+		this.schemas = null;
+		this.schemaNamespaceToLocation = null;
 		this.compilerIO = io;
 		
 		WSDLCompilerData data = new WSDLCompilerData();
@@ -397,8 +399,10 @@ public class WSDLCompilerImpl implements WSDLCompiler {
 		verboseEnter(phase + " : port " + port.getPortTypeQName());
 		
 		// A port excluded by the filters counts as handled. data.port is not changed for it.
-		if( !shouldProcessPort(port))
+		if( !shouldProcessPort(port)) {
+			verboseLeave();
 			return true;
+		}
 
 		boolean ret = false;
 		SOAPPortInfo old = data.port;
@@ -427,6 +431,7 @@ public class WSDLCompilerImpl implements WSDLCompiler {
 			Schema schema = getParsedSchemas();
 
 			data.variables.enter();
+			try {
 			data.variables.defineVariable("java-type-name", null);
 
 			for (Iterator namespaceI = schema.getNamespaces().iterator(); namespaceI.hasNext();) {
@@ -444,7 +449,9 @@ public class WSDLCompilerImpl implements WSDLCompiler {
 					processElement("java-type", element, data);
 				}
 			}
-			data.variables.leave();
+			} finally {
+				data.variables.leave();
+			}
 		}
 		catch (SchemaException e) {
 			throw new WSDLCompilerException(e);
@@ -645,9 +652,9 @@ public class WSDLCompilerImpl implements WSDLCompiler {
      * @throws SchemaException
      */
     public Schema getParsedSchemas() throws SchemaException{
-        // The schema is parsed once and cached. Returns null while no WSDL is set. The
-        // namespace-to-location map is also fetched only once, from the serialization id current
-        // at that moment.
+        // The schema is parsed once and cached until process() clears it for a new run. Returns
+        // null while no WSDL is set. The namespace-to-location map is also fetched only once per
+        // run, from the serialization id current at that moment.
         if (schemas == null) {
             if( processedWSDL != null ){
             	if(schemaNamespaceToLocation == null)
