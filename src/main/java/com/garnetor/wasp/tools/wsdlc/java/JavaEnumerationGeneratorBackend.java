@@ -73,9 +73,10 @@ public class JavaEnumerationGeneratorBackend extends AbstractWSDLCompilerBackend
         throws WSDLCompilerException
     {
         String className=data.getClassName(type);
+        PrintWriter writer = null;
         try
         {
-            PrintWriter writer = cdata.compilerIO.getWriter(data.getFName(type));
+            writer = cdata.compilerIO.getWriter(data.getFName(type));
             String structurePackage=data.getPackage(type);
             String formatter="wsdlcompiler.java.enum.top";
             // The first argument is 1 when the type has a package and 0 when it has none.
@@ -116,6 +117,11 @@ public class JavaEnumerationGeneratorBackend extends AbstractWSDLCompilerBackend
         catch (IOException e)
         {
             throw new WSDLCompilerException(e);
+        }
+        finally
+        {
+            if(writer!=null)
+                writer.close();
         }
     }
 
