@@ -80,6 +80,8 @@ public class JavaFieldBackend extends AbstractWSDLCompilerBackend {
 
       String memberTypeName          = (String)cdata.variables.getVariable("java-type-name");
       cdata.variables.leave();
+      if (memberTypeName == null)
+        throw new WSDLCompilerException("No handler found for "+attribute);
       
       String memberName              =  data.getJavaName(attribute.getName ());
       // Only the first character is upper-cased, so "count" gives "Count". charAt(0) needs a
