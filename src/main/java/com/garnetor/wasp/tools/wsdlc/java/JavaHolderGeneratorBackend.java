@@ -186,8 +186,8 @@ public class JavaHolderGeneratorBackend extends AbstractWSDLCompilerBackend impl
       compiler.processType("java-type", type, cdata);
       valueTypeName   = (String)cdata.variables.getVariable("java-type-name");
       
-      // An empty name is reported as having no mapping. The name must not be null here.
-      if (valueTypeName.length() == 0){
+      // A null or empty name is reported as having no mapping.
+      if (valueTypeName == null || valueTypeName.length() == 0){
         throw new WSDLCompilerException("No mapping for "+type);
       }
     }
