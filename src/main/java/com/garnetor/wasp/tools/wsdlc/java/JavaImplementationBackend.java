@@ -41,7 +41,7 @@ public class JavaImplementationBackend extends AbstractWSDLCompilerBackend
 	 * variable share these naming options.
 	 */
 	JavaBackendData data = new JavaBackendData();
-	HashSet generatedImplementations = new HashSet();
+	HashMap generatedImplementations = new HashMap();
 
 	public void init(Map options, WSDLCompiler c, WSDLCompilerData cdata)
 			throws WSDLCompilerException
@@ -89,6 +89,7 @@ public class JavaImplementationBackend extends AbstractWSDLCompilerBackend
 		// Paired with leave() in the finally block. Everything defined below, including the method
 		// maps, is discarded after each port, so duplicate-method tracking starts fresh per port.
 		cdata.variables.enter();
+		PrintWriter writer = null;
 
 		try
 		{
@@ -109,7 +110,8 @@ public class JavaImplementationBackend extends AbstractWSDLCompilerBackend
 
 			// A name clash throws an unchecked RuntimeException. It bypasses the
 			// WSDLCompilerException wrapping below, but the finally block still leaves the scope.
-			if (generatedImplementations.contains(fullClassName))
+			Object clashing = generatedImplementations.put(fullClassName, portType);
+			if (clashing != null && !clashing.equals(portType))
 			{
 				throw new RuntimeException(
 						"Java implementation with name "
@@ -144,7 +146,7 @@ public class JavaImplementationBackend extends AbstractWSDLCompilerBackend
 				}
 			}
 
-			PrintWriter writer = cdata.compilerIO.getWriter(fname);
+			writer = cdata.compilerIO.getWriter(fname);
 			String localServicePackage = data.getPackage(portType);
 
 			// Argument 0 is 1 when the port type has a package and 0 otherwise, so the template
@@ -222,6 +224,8 @@ public class JavaImplementationBackend extends AbstractWSDLCompilerBackend
 		}
 		finally
 		{
+			if (writer != null)
+				writer.close();
 			cdata.variables.leave();
 		}
 
