@@ -40,7 +40,7 @@ public class JavaInterfaceBackend extends AbstractWSDLCompilerBackend
 	 * variable share these naming options.
 	 */
 	JavaBackendData data = new JavaBackendData();
-	HashSet generatedInterfaces = new HashSet();
+	HashMap generatedInterfaces = new HashMap();
 
 	public void init(Map options, WSDLCompiler c, WSDLCompilerData cdata)
 			throws WSDLCompilerException
@@ -110,7 +110,8 @@ public class JavaInterfaceBackend extends AbstractWSDLCompilerBackend
 
 			// A name clash throws an unchecked RuntimeException. It bypasses the
 			// WSDLCompilerException wrapping below, but the finally block still leaves the scope.
-			if (generatedInterfaces.contains(fullClassName))
+			Object clashing = generatedInterfaces.put(fullClassName, portType);
+			if (clashing != null && !clashing.equals(portType))
 			{
 				throw new RuntimeException(
 						"Java interface with name "
