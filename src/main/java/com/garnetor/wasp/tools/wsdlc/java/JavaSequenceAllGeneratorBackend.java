@@ -116,8 +116,15 @@ public class JavaSequenceAllGeneratorBackend extends AbstractWSDLCompilerBackend
 						// The scope keeps generation variables local. java-type-name is set after
 						// leave() so the caller sees it.
 						cdata.variables.enter();
-						String structName = generateStructure(phase, typein, cdata);
-						cdata.variables.leave();
+						String structName;
+						try
+						{
+							structName = generateStructure(phase, typein, cdata);
+						}
+						finally
+						{
+							cdata.variables.leave();
+						}
 						cdata.variables.setVariable("java-type-name", structName);
 						typein.setJavaTypeName(Helper
 								.convertToSignaturedArray(structName));
@@ -267,6 +274,8 @@ public class JavaSequenceAllGeneratorBackend extends AbstractWSDLCompilerBackend
 		{
 			PrintWriter writer = cdata.compilerIO.getWriter(data
 					.getFName(typeMapping));
+			try
+			{
 			String structurePackage = getPackage(typeMapping);
 			String formatter;
 			// Mode 1 selects the interface templates for both the top and the bottom of the file.
@@ -301,7 +310,11 @@ public class JavaSequenceAllGeneratorBackend extends AbstractWSDLCompilerBackend
 			writer.println(MessageFormat.format(_messages.getString(formatter),
 					new Object[]
 					{}));
-			writer.close();
+			}
+			finally
+			{
+				writer.close();
+			}
 
 		}
 		catch (IOException e)
