@@ -91,10 +91,10 @@ public class JavaSyncImplementationOperationBackend extends
                     
                 	// checking whether there are no colisions in naming with previous method signatures
                 	String methodSignature = SignatureHelper.methodTypeToSignature(sJavaReturnType, sJavaParamType);
-                    // The key is the raw operation name plus "#" plus the type signature. Two
-                    // operations named "add" with identical return and argument types collide;
-                    // different argument types are kept as overloads.
-                    String methodSignatureFull = getMethodName(soo) + "#" + methodSignature;
+                    // The key is the raw operation name plus "#" plus the argument types. Two
+                    // operations named "add" with identical argument types collide, whatever their
+                    // return types; different argument types are kept as overloads.
+                    String methodSignatureFull = getMethodName(soo) + "#" + SignatureHelper.methodTypeToSignature(null, sJavaParamType);
                     // This set must be defined by the caller and shared across operations. A null
                     // here fails on contains().
                     Set methodSignatures = 
