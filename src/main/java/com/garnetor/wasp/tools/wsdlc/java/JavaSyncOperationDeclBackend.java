@@ -115,6 +115,7 @@ public class JavaSyncOperationDeclBackend extends AbstractWSDLCompilerBackend
                     // out of the argument list, so argsa ends up shorter than parts.
                     if (firstOutPart && part.inSchemaType == null && part.inSchemaElement == null && generateFirstOutAsReturn) {
                         retType = getTypeName(part, this.compiler, data);
+                        firstOutPart = false;
                         continue;
                     }
 
