@@ -90,11 +90,15 @@ public class JavaTypeListBackend
     }
     // The return value is ignored. The item's name is read from "java-type-name", as set by
     // whichever backend handled it.
+    data.variables.setVariable("java-type-name", null);
     compiler.processType(phase, listMemberType, data);
     if (pname == null) {
       listMemberType.setName(null);
     }
     String typeMapping = (String)data.variables.getVariable("java-type-name");
+    if (typeMapping == null) {
+      throw new WSDLCompilerException("Cannot map the type of list item for " + type);
+    }
 
     // e.g. a list of "int" items gives "int[]".
     typeMapping += "[]";
