@@ -36,8 +36,8 @@ public class PopulatedExtensionRegistry extends ExtensionRegistry {
    * Fills the registry for the soap, soap12, http, mime and java extension namespaces. Most blocks
    * do three things for one (parent type, element QName) pair: register a serializer, register a
    * deserializer, and map the pair to the class that represents the element. Three pairs get only
-   * a type mapping and no serializer or deserializer: soap:headerfault and soap12:headerfault,
-   * both under SOAPHeader, and mime:part under MIMEMultipartRelated. Every Class argument comes
+   * a type mapping and no serializer or deserializer: soap:headerfault under SOAPHeader,
+   * soap12:headerfault under SOAP12Header, and mime:part under MIMEMultipartRelated. Every Class argument comes
    * from the static caches below through classForName. If any named class cannot be found,
    * construction stops with NoClassDefFoundError and no registry is returned.
    */
@@ -308,11 +308,11 @@ public class PopulatedExtensionRegistry extends ExtensionRegistry {
         soap12HeaderClass == null ? (soap12HeaderClass = classForName("com.garnetor.wsdl.extensions.soap12.SOAP12Header"))
             : soap12HeaderClass);
 
-    // <com.garnetor.wsdl.extensions.soap.SOAPHeader, soap12:headerfault>
+    // <com.garnetor.wsdl.extensions.soap12.SOAP12Header, soap12:headerfault>
     this
         .mapExtensionTypes(
-            soapHeaderClass == null ? (soapHeaderClass = classForName("com.garnetor.wsdl.extensions.soap.SOAPHeader"))
-                : soapHeaderClass,
+            soap12HeaderClass == null ? (soap12HeaderClass = classForName("com.garnetor.wsdl.extensions.soap12.SOAP12Header"))
+                : soap12HeaderClass,
             XmlUtil.SOAP12_HEADERFAULT_QNAME,
             soap12HeaderFaultClass == null ? (soap12HeaderFaultClass = classForName("com.garnetor.wsdl.extensions.soap12.SOAP12HeaderFault"))
                 : soap12HeaderFaultClass);
@@ -601,7 +601,7 @@ public class PopulatedExtensionRegistry extends ExtensionRegistry {
   static Class soapFaultClass;
   /**
    * SOAPHeader is used both as a mapped class for soap:header and as the parent type for the
-   * soap:headerfault and soap12:headerfault mappings.
+   * soap:headerfault mapping.
    */
   static Class soapHeaderClass;
   static Class soapHeaderFaultClass;
