@@ -34,6 +34,8 @@ public class JavaOperationSerializer implements ExtensionSerializer, ExtensionDe
             // The signature goes out Base64-encoded from its US-ASCII bytes. unmarshall reverses
             // both steps, so only characters that map to US-ASCII survive a round trip.
             pw.print(XmlUtil.printAttr("signature", new String(Base64.encode(extEl.getJavaSignature().getBytes("US-ASCII"), false),"US-ASCII")));
+            if (extEl.getRequired() != null)
+                pw.print(XmlUtil.printAttr(XmlUtil.getPrefix(def, "http://schemas.xmlsoap.org/wsdl/") + "required", extEl.getRequired().toString()));
             pw.print("/>");
         }
         catch (UnsupportedEncodingException e) {
