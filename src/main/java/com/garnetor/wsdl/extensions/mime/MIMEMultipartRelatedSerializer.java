@@ -63,6 +63,7 @@ public class MIMEMultipartRelatedSerializer implements ExtensionSerializer, Exte
         for (int i = 0; i < mimeParts.size(); i++) {
             pw.print("<" + mimePrefix + "part");
             MIMEPart mimePart = (MIMEPart) mimeParts.get(i);
+            pw.print(XmlUtil.printAttr("wsdl:required", mimePart.getRequired()));
             List extElements = mimePart.getExtensibilityElements();
             // A part with no extensibility elements is written self-closing. Otherwise each child
             // is written between the part tags, in list order.
