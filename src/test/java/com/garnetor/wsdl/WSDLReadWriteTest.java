@@ -190,6 +190,17 @@ public class WSDLReadWriteTest {
         assertTrue(imported.getDocumentBaseURI(), imported.getDocumentBaseURI().endsWith("/b/two.wsdl"));
     }
 
+    /** Definitions importing each other are each listed once. */
+    @Test(timeout = 20000)
+    public void flatGetDefinitionsEndsOnImportCycle() throws Exception {
+        File one = new File(waspHome.newFolder("c"), "one.wsdl");
+        File two = new File(waspHome.newFolder("d"), "two.wsdl");
+        Files.write(one.toPath(), (HEAD + "<import namespace='" + TNS + "' location='../d/two.wsdl'/><message name='One'/></definitions>").getBytes("UTF-8"));
+        Files.write(two.toPath(), (HEAD + "<import namespace='" + TNS + "' location='../c/one.wsdl'/><message name='Two'/></definitions>").getBytes("UTF-8"));
+        Definition def = new WSDLReaderImpl().readWSDL(null, one.toURI().toString());
+        assertEquals(2, WSDLUtil.flatGetDefinitions(def).size());
+    }
+
     @Test
     public void refusesWhatIsNotValidWSDL() {
         String[] documents = {

@@ -173,10 +173,14 @@ public class WSDLUtil {
         // including the root.
         Map flatMap = new HashMap(7);
         Stack defStack = new Stack();
+        HashSet visited = new HashSet();
         defStack.push(def);
 
         while (!defStack.empty()) {
             Definition localDef = (Definition) defStack.pop();
+            if (!visited.add(localDef)) {
+                continue;
+            }
             flatMap.put(localDef.getDocumentBaseURI(), localDef);
             Iterator importIter = localDef.getImports().values().iterator();
 
