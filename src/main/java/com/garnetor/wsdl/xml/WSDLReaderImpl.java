@@ -370,7 +370,7 @@ public class WSDLReaderImpl  implements WSDLReader
 
     // Registered before any child is parsed, so lookups made while parsing imported documents
     // already see this Definition.
-    putToHashmap(globalMap, "definitions", new QName(null, documentBaseURI), def);
+    putToHashmap(globalMap, "definitions", new QName(null, documentBaseURI != null ? documentBaseURI : ""), def);
     // With no registry the Definition gets none. The first extensibility element, including a
     // schema inside <types>, then fails with CONFIGURATION_ERROR.
     if (extReg != null)
