@@ -10,6 +10,7 @@ import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.nio.charset.Charset;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -128,10 +129,10 @@ public class WSDLWriterImpl implements WSDLWriter {
      * @param sink to OutputStream to write the DOM string representation
      */
     public void writeWSDL(Definition wsdlDef, OutputStream sink) throws WSDLException {
-        // Characters are encoded with the platform default charset of OutputStreamWriter. The
+        // Characters are encoded as UTF-8, matching the XML declaration, which names no encoding. The
         // writer is flushed so its buffered bytes reach sink, but neither the writer nor sink is
         // closed, so the caller keeps ownership of the stream.
-        Writer writer = new OutputStreamWriter(sink);
+        Writer writer = new OutputStreamWriter(sink, Charset.forName("UTF-8"));
         generateWSDL(wsdlDef, writer, doIndent);
         try {
             writer.flush();
