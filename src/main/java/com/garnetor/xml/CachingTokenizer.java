@@ -167,6 +167,7 @@ public class CachingTokenizer implements Tokenizer {
                 // the accessors still answer once the tokenizer is dropped.
                 if (depth == 0) {
                     tokenizer.readToken(currentToken);
+                    prefix2ns = new java.util.HashMap(tokenizer.getCurrentPrefixMap());
                     tokenizer = null;
                     cache = null;
                 }
@@ -223,12 +224,6 @@ public class CachingTokenizer implements Tokenizer {
                 // An empty cache becomes null so the next call reports end of document.
                 if (cache.isEmpty()) {
                     cache = null;
-                }
-
-                if ((type == 3) &&
-                    (currentToken != null)) {
-                    TokenPool.releaseToken(currentToken);
-                    currentToken = null;
                 }
 
             } else { // String
