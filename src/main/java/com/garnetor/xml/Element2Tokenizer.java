@@ -318,7 +318,7 @@ public class Element2Tokenizer implements Tokenizer {
             dst.uri = (String) prefixMap.get(prefix);
             dst.prefix = prefix;
         } else {
-            dst.uri = (String) prefixMap.get("");
+            dst.uri = null;
             dst.localName = name;
         }
     }
