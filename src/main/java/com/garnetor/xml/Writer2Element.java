@@ -168,9 +168,13 @@ public class Writer2Element implements TokenWriter
 				{
 					prefix = getPrefixForNamespace(name.getNamespaceURI());
 					if ("".equals(prefix))
-						s.el.setAttribute(name.getLocalPart(), value);
-					else
-						s.el.setAttribute(prefix+":"+name.getLocalPart(), value);
+					{
+						// The default namespace does not apply to attributes, so a prefix is declared here.
+						prefix = "ns"+ nextPrefix;
+						nextPrefix++;
+						s.el.setAttribute("xmlns:"+prefix, name.getNamespaceURI());
+					}
+					s.el.setAttribute(prefix+":"+name.getLocalPart(), value);
 				}
 				else
 				{
@@ -242,7 +246,7 @@ public class Writer2Element implements TokenWriter
 			{
 				String prefix = null;
 				prefix = (String) s.namespaceToPrefixMap.get(namespace);
-				if (prefix != null)
+				if (prefix != null && !isShadowed(prefix, namespace, i))
 					return prefix;
 			}
 		}
@@ -251,6 +255,17 @@ public class Writer2Element implements TokenWriter
 		nextPrefix++;
 		setPrefixForNamespace(prefix, namespace);
 		return prefix;
+	}
+	// True if an element nested deeper than the one at offset outer binds prefix to another namespace.
+	private boolean isShadowed(String prefix, String namespace, int outer)
+	{
+		for (int j = 0; j < outer; j++)
+		{
+			Map m = getState(j).namespaceToPrefixMap;
+			if (m != null && m.containsValue(prefix) && !prefix.equals(m.get(namespace)))
+				return true;
+		}
+		return false;
 	}
     public void setPrefixForNamespace(String prefix, String namespace) throws IOException, IllegalStateException
 	{
