@@ -184,6 +184,7 @@ public class XmlWriter implements TokenWriter {
 
         nextPrefix = 0;
         namespaceMap.clear();
+        prefixMap.clear();
         localNamespacePos = 0;
         overwrittenNamespacePos = 0;
 
@@ -463,7 +464,8 @@ public class XmlWriter implements TokenWriter {
     public void writeQNameAttr(String name, String namespace,
             String valueName, String valueNamespace) throws IOException {
         // The value's prefix is resolved first, so its declaration goes on the current element.
-        String prefix = getPrefixForNamespace(valueNamespace);
+        String prefix = (valueNamespace == null || valueNamespace.length() == 0)
+                ? "" : getPrefixForNamespace(valueNamespace);
 
         if ("".equals(prefix)) {
             writeAttribute(namespace, name, valueName);
