@@ -136,7 +136,13 @@ public class SchemaParserImpl implements SchemaParser {
                 imports.clear();
                 
                 for (int i = 0; i < importedEndpoints.length; i++) {
-                    parseImmediatelly(importedEndpoints[i]);
+                    try {
+                        parseImmediatelly(importedEndpoints[i]);
+                    } catch (SchemaException e) {
+                        for (int j = i + 1; j < importedEndpoints.length; j++)
+                            imports.add(importedEndpoints[j]);
+                        throw e;
+                    }
                 }
             }
             
@@ -271,9 +277,11 @@ public class SchemaParserImpl implements SchemaParser {
      */
     public String getUnresolved() {
         StringBuffer unresolved = new StringBuffer();
-        for (Iterator i = unresolvedTypes.keySet().iterator(); i.hasNext(); ) {
-            QName name = (QName)i.next();
-            unresolved.append(" Type {" + name + "}");
+        synchronized (schema) {
+            for (Iterator i = unresolvedTypes.keySet().iterator(); i.hasNext(); ) {
+                QName name = (QName)i.next();
+                unresolved.append(" Type {" + name + "}");
+            }
         }
         return unresolved.toString();
     }
