@@ -36,9 +36,9 @@ public class AttributeParser {
 
             String form = ElementHelper.getAttribute(el, "form");
             // The target namespace is used when attributeFormDefault is set, form is "qualified",
-            // or the attribute is top level. form="unqualified" does not override the default; a
+            // or the attribute is top level. form="unqualified" overrides the default; a
             // local "id" with no form and the default off gets no namespace.
-            if (params.attributeFormDefault || "qualified".equals(form) || topLevel) {
+            if ((params.attributeFormDefault && !"unqualified".equals(form)) || "qualified".equals(form) || topLevel) {
                 tn = params.targetNamespace;
             }
 
