@@ -97,7 +97,7 @@ public class ComplexTypeParser {
     Helper.fillFacets(el, parseInto, parser.isParsingFacets());        
     Helper.fillJavaType(el, parseInto, parser);
     String mixed = ElementHelper.getAttribute(el, "mixed");
-    if ("yes".equals(mixed) || "true".equals(mixed)) {
+    if ("1".equals(mixed) || "true".equals(mixed)) {
       parseInto.setMixed(true);
     }
     if (topLevel) {    
