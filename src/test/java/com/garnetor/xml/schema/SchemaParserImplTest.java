@@ -167,6 +167,36 @@ public class SchemaParserImplTest {
         }
     }
 
+    /** A group ref written back is closed, so the types after it stay at the top of the schema. */
+    @Test
+    public void groupRefWrittenBackIsClosed() throws Exception {
+        SchemaParser parser = newParser();
+        parser.parse(element("<xsd:schema xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:tns='urn:x' targetNamespace='urn:x'>"
+                             + "<xsd:group name='G'><xsd:sequence><xsd:element name='a' type='xsd:string'/></xsd:sequence></xsd:group>"
+                             + "<xsd:complexType name='T'><xsd:sequence><xsd:group ref='tns:G'/></xsd:sequence></xsd:complexType>"
+                             + "<xsd:complexType name='U'><xsd:sequence><xsd:element name='b' type='xsd:int'/></xsd:sequence></xsd:complexType>"
+                             + "</xsd:schema>"), new Endpoint(resource("person.xsd")));
+        String written = text((Element) parser.getSchema().getAllSchemasAsElements().get("urn:x"));
+        SchemaParser again = newParser();
+        again.parse(element(written), new Endpoint(resource("person.xsd")));
+        assertEquals(written, 1, again.getSchema().getSchemaType(new QName("urn:x", "U")).getMembers().length);
+    }
+
+    /** A prefix that the schema binds to another namespace than the writer does is not used for the writer's namespace. */
+    @Test
+    public void reboundPrefixWrittenBackKeepsNamespaces() throws Exception {
+        SchemaParser parser = newParser();
+        parser.parse(element("<xsd:schema xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:tns='urn:x' xmlns:sns0='urn:y' targetNamespace='urn:x'>"
+                             + "<xsd:complexType name='T'><xsd:sequence><xsd:element name='a' type='tns:U'/></xsd:sequence></xsd:complexType>"
+                             + "<xsd:simpleType name='U'><xsd:restriction base='xsd:string'/></xsd:simpleType></xsd:schema>"),
+                     new Endpoint(resource("person.xsd")));
+        String written = text((Element) parser.getSchema().getAllSchemasAsElements().get("urn:x"));
+        SchemaParser again = newParser();
+        again.parse(element(written), new Endpoint(resource("person.xsd")));
+        assertEquals(written, new QName("urn:x", "U"),
+                     again.getSchema().getSchemaType(new QName("urn:x", "T")).getMembers()[0].getType().getName());
+    }
+
     /** A complex type holds one content model at most. */
     @Test(expected = SchemaException.class)
     public void twoContentModelsFail() throws Exception {

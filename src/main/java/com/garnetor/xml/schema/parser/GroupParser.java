@@ -118,6 +118,7 @@ public class GroupParser {
         	if (referenced!=null) {
         		Helper.writeQNameAttribute(writer, null, "ref", referenced.getName());
         		importedNamespaces.add(referenced.getName().getNamespaceURI());
+        		writer.leave(); // group
         	} else {
         		if (name!=null) {
         			writer.writeAttribute(null, "name", name.getLocalPart());
