@@ -101,6 +101,7 @@ public class SimpleTypeParser {
             Helper.writeNamespacesAndFacets(writer, type, importedNamespaces);
             Helper.writeQNameAttribute(writer, null, "ref", referenced.getName());
             importedNamespaces.add(referenced.getName().getNamespaceURI());
+            writer.leave();
         } else {
             // Only kinds 16, 17, 19 and 20 can be written. Any other kind, including union 18,
             // raises SchemaException.
