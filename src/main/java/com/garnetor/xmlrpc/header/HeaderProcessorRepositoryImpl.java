@@ -44,15 +44,15 @@ public class HeaderProcessorRepositoryImpl implements HeaderProcessorRepository,
         List understood = new ArrayList();
         boolean needsBody;
 
-        public int getCount() {
+        public synchronized int getCount() {
             return names.size();
         }
 
-        public QName[] getUnderstandHeaders(int i) {
+        public synchronized QName[] getUnderstandHeaders(int i) {
             return (QName[]) understood.get(i);
         }
 
-        public HeaderProcessor getHeaderProcessor(int i) {
+        public synchronized HeaderProcessor getHeaderProcessor(int i) {
             synchronized (instances) {
                 return (HeaderProcessor) instances.get(names.get(i));
             }
@@ -64,10 +64,17 @@ public class HeaderProcessorRepositoryImpl implements HeaderProcessorRepository,
 
         /** Runs each processor in order; without allOrNone a failing one is logged and skipped. */
         public void process(Message message, int direction, boolean allOrNone) throws HeaderProcessingException {
-            for (int i = 0; i < getCount(); i++) {
-                HeaderProcessor processor = getHeaderProcessor(i);
+            Object[] chainNames;
+            synchronized (this) {
+                chainNames = names.toArray();
+            }
+            for (int i = 0; i < chainNames.length; i++) {
+                HeaderProcessor processor;
+                synchronized (instances) {
+                    processor = (HeaderProcessor) instances.get(chainNames[i]);
+                }
                 if (processor == null) {
-                    throw new HeaderProcessingException("No header processor " + names.get(i));
+                    throw new HeaderProcessingException("No header processor " + chainNames[i]);
                 }
                 try {
                     switch (direction) {
@@ -87,7 +94,7 @@ public class HeaderProcessorRepositoryImpl implements HeaderProcessorRepository,
                     if (allOrNone) {
                         throw e;
                     }
-                    cat.error("Header processor " + names.get(i) + " failed", e);
+                    cat.error("Header processor " + chainNames[i] + " failed", e);
                 }
             }
         }
@@ -156,21 +163,28 @@ public class HeaderProcessorRepositoryImpl implements HeaderProcessorRepository,
 
     public void addHeaderProcessor(HeaderProcessorChain chain, String name, QName[] understoodHeaders, int position) {
         Chain c = (Chain) chain;
-        c.names.add(position, name);
-        c.understood.add(position, understoodHeaders == null ? new QName[0] : understoodHeaders);
+        synchronized (c) {
+            c.names.add(position, name);
+            c.understood.add(position, understoodHeaders == null ? new QName[0] : understoodHeaders);
+        }
     }
 
     public static void removeHeaderProcessor(HeaderProcessorChain chain, String name) {
         Chain c = (Chain) chain;
-        int i = c.names.indexOf(name);
-        if (i >= 0) {
-            c.names.remove(i);
-            c.understood.remove(i);
+        synchronized (c) {
+            int i = c.names.indexOf(name);
+            if (i >= 0) {
+                c.names.remove(i);
+                c.understood.remove(i);
+            }
         }
     }
 
     public static String[] getHeaderProcessors(HeaderProcessorChain chain) {
-        return (String[]) ((Chain) chain).names.toArray(new String[0]);
+        Chain c = (Chain) chain;
+        synchronized (c) {
+            return (String[]) c.names.toArray(new String[0]);
+        }
     }
 
     // ---------------------------------------------------------------- instances
@@ -227,9 +241,13 @@ public class HeaderProcessorRepositoryImpl implements HeaderProcessorRepository,
                 Chain chain = getChain(config.getName(), direction);
                 for (int i = 0; imports != null && i < imports.length; i++) {
                     Chain imported = getChain(imports[i].getRef(), direction);
-                    chain.names.addAll(imported.names);
-                    chain.understood.addAll(imported.understood);
-                    chain.needsBody |= imported.needsBody;
+                    synchronized (chain) {
+                        synchronized (imported) {
+                            chain.names.addAll(imported.names);
+                            chain.understood.addAll(imported.understood);
+                            chain.needsBody |= imported.needsBody;
+                        }
+                    }
                 }
                 HeadersConfig.Header[] list = headers[direction - 1] == null ? null : headers[direction - 1].getHeaders();
                 for (int i = 0; list != null && i < list.length; i++) {
