@@ -291,7 +291,7 @@ public class AdminServiceImpl implements AdminService, Initializable {
                     resultAux.put(serviceEndpointInfo.serviceEndpoint, serviceEndpointInfo);
                     ServiceEndpoint serviceEndpointAux = new ServiceEndpoint(serviceEndpointInfo.serviceEndpoint.path, serviceEndpointInfo.serviceEndpoint.serviceInstance);
                     serviceEndpointAux.transportMethod = serviceEndpointStatus[1].transportMethod;
-                    resultAux.put(serviceEndpointAux, new ServiceEndpointInfo(serviceEndpointAux, serviceEndpointStatus[0].debug));
+                    resultAux.put(serviceEndpointAux, new ServiceEndpointInfo(serviceEndpointAux, serviceEndpointStatus[1].debug));
                 }
             }
 
@@ -1243,8 +1243,8 @@ public class AdminServiceImpl implements AdminService, Initializable {
         if (ias != null && ias.length != 0) {
             int cnt = 0;
             // Worked example: 3 associations, one of which matches, give cnt = 2 and a two-element
-            // set. When nothing matches, cnt equals the length and newSet stays null; that null is
-            // what gets activated.
+            // set. When nothing matches, cnt equals the length and nothing is stored or
+            // activated.
             ServiceBindingConfig.IdentityAssociation[] toSet = new ServiceBindingConfig.IdentityAssociation[ias.length];
             String providerName = identityAssociation.getProviderName();
             for (int i = 0; i < ias.length; i++) {
@@ -1257,8 +1257,8 @@ public class AdminServiceImpl implements AdminService, Initializable {
                 newSet = new ServiceBindingConfig.IdentityAssociation[cnt];
                 System.arraycopy(toSet, 0, newSet, 0, cnt);
                 sbc.setIdentityAssociations(newSet);
+                activateIdentityAssociations(serviceEndpoint, newSet);
             }
-            activateIdentityAssociations(serviceEndpoint, newSet);
         }
     }
 
@@ -1315,7 +1315,7 @@ public class AdminServiceImpl implements AdminService, Initializable {
         String[] toRet = serviceEndpointConfig.getAcceptingSecurityProviders();
         // A zero-length provider list is reported as null. A list made only of "no" is reported as
         // an empty array. Callers can tell the two cases apart.
-        if (toRet.length == 0)
+        if (toRet == null || toRet.length == 0)
             return null;
         if (toRet.length == 1 && toRet[0].equals("no"))
             toRet = EMPTY_STRINGS;
