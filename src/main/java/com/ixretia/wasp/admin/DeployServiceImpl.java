@@ -120,6 +120,8 @@ public class DeployServiceImpl implements DeployService {
             if (dd != null) {
                 dd.setData(inputStream);
                 dd.setContentType("text/xml; charset=utf-8");
+            } else {
+                inputStream.close();
             }
 
         } catch (IOException e) {
