@@ -198,11 +198,14 @@ public class PackageHelper {
                     toStream.putNextEntry(new JarEntry(newEntry));
                     FileInputStream fromStream =
                         new FileInputStream(entries[i]);
-                    int read;
-                    while ((read = fromStream.read(buffer)) > 0) {
-                        toStream.write(buffer, 0, read);
+                    try {
+                        int read;
+                        while ((read = fromStream.read(buffer)) > 0) {
+                            toStream.write(buffer, 0, read);
+                        }
+                    } finally {
+                        fromStream.close();
                     }
-                    fromStream.close();
                     toStream.closeEntry();
                 }
             }
@@ -322,13 +325,16 @@ public class PackageHelper {
                 // createFileWithDirectories leaves an existing file as it is; opening the stream
                 // here truncates it before the entry's bytes are written.
                 FileOutputStream toStream = new FileOutputStream(newFile);
-                int read;
-                // Reads only the current entry's data; the read returns -1 at the end of the
-                // entry, before the next getNextJarEntry call.
-                while ((read = fromStream.read(buffer)) > 0) {
-                    toStream.write(buffer, 0, read);
+                try {
+                    int read;
+                    // Reads only the current entry's data; the read returns -1 at the end of the
+                    // entry, before the next getNextJarEntry call.
+                    while ((read = fromStream.read(buffer)) > 0) {
+                        toStream.write(buffer, 0, read);
+                    }
+                } finally {
+                    toStream.close();
                 }
-                toStream.close();
             }
         }
 
@@ -459,17 +465,23 @@ public class PackageHelper {
 
                     FileInputStream fromStream =
                         new FileInputStream(entry);
-                    // copy to inputDir. create all nessesary directories
-                    newFile =
-                        createFileWithDirectories(entry.getName(), toDir);
-                    FileOutputStream toStream =
-                        new FileOutputStream(newFile);
-                    int read;
-                    while ((read = fromStream.read(buffer)) > 0) {
-                        toStream.write(buffer, 0, read);
+                    try {
+                        // copy to inputDir. create all nessesary directories
+                        newFile =
+                            createFileWithDirectories(entry.getName(), toDir);
+                        FileOutputStream toStream =
+                            new FileOutputStream(newFile);
+                        try {
+                            int read;
+                            while ((read = fromStream.read(buffer)) > 0) {
+                                toStream.write(buffer, 0, read);
+                            }
+                        } finally {
+                            toStream.close();
+                        }
+                    } finally {
+                        fromStream.close();
                     }
-                    toStream.close();
-                    fromStream.close();
                 }
             }
         }
@@ -812,10 +824,14 @@ public class PackageHelper {
         File lock = new File(appDir, PackageHelper.CLIENT_LOCK_FILE_NAME);
         ClientCacheLock clientCacheLock = new ClientCacheLock(lock, MAX_TIME_WAIT, STEP_TIME_WAIT);
         // The hook is registered before locking, so if the JVM exits while this process holds the
-        // lock, run() deletes the file. If lock() throws, the hook stays registered but does
-        // nothing, because myLock stays false.
+        // lock, run() deletes the file. If lock() throws, the hook is removed again.
         Runtime.getRuntime().addShutdownHook(clientCacheLock);
-        clientCacheLock.lock();
+        try {
+            clientCacheLock.lock();
+        } catch (WaspInternalException e) {
+            Runtime.getRuntime().removeShutdownHook(clientCacheLock);
+            throw e;
+        }
         return clientCacheLock;
     }
 
@@ -896,16 +912,9 @@ public class PackageHelper {
         private void lock() throws WaspInternalException {
             if (!lock.exists()) {
                 try {
-                    lock.createNewFile();
-                    // As in the waiting branch, the exists() check decides whether the lock was
-                    // taken.
-                    myLock = true;
-                    if (!lock.exists()) {
-                        throw new WaspInternalException(
-                            "Cache's lock file "
-                                + lock.getAbsolutePath()
-                                + " can't be created");
-                    }
+                    // createNewFile's result decides whether the lock was taken; a client that
+                    // another one beat to it waits below.
+                    myLock = lock.createNewFile();
                 } catch (IOException e) {
                     throw new WaspInternalException(
                         "Cache's lock file "
@@ -913,7 +922,8 @@ public class PackageHelper {
                             + " can't be created",
                         e);
                 }
-            } else {
+            }
+            if (!myLock) {
                 long lastModified = lock.lastModified();
                 long now = new Date().getTime();
                 // 600000 ms is 10 minutes, measured from the lock file's modification time; an
@@ -933,7 +943,8 @@ public class PackageHelper {
                             wait += stepTimeWait;
                             Thread.sleep(stepTimeWait);
                         } catch (InterruptedException e) {
-                            // nothing
+                            Thread.currentThread().interrupt();
+                            break;
                         }
                     }
                 }
@@ -949,11 +960,9 @@ public class PackageHelper {
                     // lock cache
                     try {
                         log.warn("Cache was unlocked");
-                        // Success is judged by the exists() check below, not by createNewFile's
-                        // return value.
-                        lock.createNewFile();
-                        myLock = true;
-                        if (!lock.exists()) {
+                        // Success is judged by createNewFile's return value.
+                        myLock = lock.createNewFile();
+                        if (!myLock) {
                             throw new WaspInternalException(
                                 "Cache's lock file "
                                     + lock.getAbsolutePath()
