@@ -420,10 +420,15 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
                     // Search WASP-INF/package.xml in Jar. Add <jarFile.getName()-".jar">
                     // to repositary if WASP-INF/package.xml found
                     JarFile jar = new JarFile(entries[i]);
+                    boolean hasDD;
+                    try {
+                        hasDD = jar.getJarEntry("WASP-INF/package.xml") != null;
+                    } finally {
+                        jar.close();
+                    }
 
                     // The jar is closed before installPackage opens it again.
-                    if (jar.getJarEntry("WASP-INF/package.xml") != null) {
-                        jar.close();
+                    if (hasDD) {
                         // Drops ".jar", so "Calc.jar" gives "Calc". An existing directory of that
                         // name means the jar was already unpacked, and that directory is handled
                         // as its own entry.
@@ -872,7 +877,7 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
 
         Version pckgVersion = dd.getVersion();
         if (pckgVersion == null) pckgVersion = new VersionImpl("0");
-        String pckgName = PackageHelper.newName(appDir.getAbsolutePath(), dd.getName() + dd.getVersion().getVersionString());
+        String pckgName = PackageHelper.newName(appDir.getAbsolutePath(), dd.getName() + pckgVersion.getVersionString());
         File pckgDir = new File(appDir, pckgName);
         // The directory name comes from the descriptor, so it is confined to appDir before
         // anything is written.
@@ -1696,7 +1701,7 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
                 }
             }
         }
-        String pckgPath = pckg.context.replace(File.separatorChar, '/').toLowerCase() + "/" + pckgInfoEx.dirName;
+        String pckgPath = ("".equals(pckg.context) ? "" : pckg.context.replace(File.separatorChar, '/').toLowerCase() + "/") + pckgInfoEx.dirName;
 
         // Remove dependencies
         if (pckgInfoEx != null) {
