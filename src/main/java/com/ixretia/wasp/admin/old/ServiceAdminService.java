@@ -86,8 +86,8 @@ public class ServiceAdminService implements ServiceAdminInterface {
 
 
     /**
-     * Never returns null. A failed lookup, a null list, an empty filtered list, or one entry that
-     * fails conversion all give an empty array, so a single bad service hides every other one.
+     * Never returns null. A failed lookup, a null list or an empty filtered list gives an empty
+     * array. An entry that fails conversion is left out, and the other services are still returned.
      */
     public ServiceInfo[] getServices() {
         ServiceInstanceInfo[] serviceInstanceInfos;
@@ -120,16 +120,16 @@ public class ServiceAdminService implements ServiceAdminInterface {
 
 
 
-        ServiceInfo[] result = new ServiceInfo[serviceInstanceInfos.length];
+        final ArrayList result = new ArrayList();
         for (int i = 0; i < serviceInstanceInfos.length; i++) {
-            result[i] = serviceInfoNew2Old(serviceInstanceInfos[i]);
-            // serviceInfoNew2Old returns null on any exception, and that discards the whole
-            // result.
-            if (result[i] == null) {
-                return new ServiceInfo[0];
+            final ServiceInfo converted = serviceInfoNew2Old(serviceInstanceInfos[i]);
+            // serviceInfoNew2Old returns null on any exception, and only that entry is left
+            // out.
+            if (converted != null) {
+                result.add(converted);
             }
         }
-        return result;
+        return (ServiceInfo[])result.toArray(new ServiceInfo[0]);
     }
 
     /**
