@@ -52,8 +52,8 @@ public class JMSServerPrefsDispatcher extends ServerTransportSpecificPrefsDispat
   }
 
   public TaggedStructure createTransPrefs(TaggedStructure prefs, TransportConfig conf) throws PreferencesException {
-    // Also reads the transport registered as "http": its started state is passed into the prefs.
-    JMSServerPrefs jmsServer = new JMSServerPrefs((jmsServerPrefsDispatcherClass == null ? (jmsServerPrefsDispatcherClass = loadClass("com.ixretia.wasp.admin.preferences.dispatch.transport.dispatch.JMSServerPrefsDispatcher")) : jmsServerPrefsDispatcherClass).getName(), confHelper.getJMSServerConfig(name), confHelper.getTransportRepository().getTransport("http").isStarted());
+    // Also reads the transport registered under this instance's name: its started state is passed into the prefs.
+    JMSServerPrefs jmsServer = new JMSServerPrefs((jmsServerPrefsDispatcherClass == null ? (jmsServerPrefsDispatcherClass = loadClass("com.ixretia.wasp.admin.preferences.dispatch.transport.dispatch.JMSServerPrefsDispatcher")) : jmsServerPrefsDispatcherClass).getName(), confHelper.getJMSServerConfig(name), confHelper.getTransportRepository().getTransport(name).isStarted());
     TaggedStructure result = jmsServer.toTaggedStructure(prefs);
     return result;
   }
