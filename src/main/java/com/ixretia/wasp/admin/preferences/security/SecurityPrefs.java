@@ -95,12 +95,13 @@ public class SecurityPrefs extends PropertyHolder implements Serializable, Secur
 
 
     /**
-     * Only the mapping and the provider set are created here. The accepting set, array and names
-     * stay null until set.
+     * Only the mapping, the provider set and the accepting set are created here. The array and
+     * names stay null until set.
      */
     public SecurityPrefs() {
         mapping = new HashMap();
         securityProviders = new HashSet();
+        acceptingSp = new HashSet();
     }
 
     public SecurityPrefs(TaggedStructure prefs) {
@@ -127,7 +128,7 @@ public class SecurityPrefs extends PropertyHolder implements Serializable, Secur
 
         initArray(securityProviders);
         initMapping(securityProviders);
-        initAccpeting(acceptingSp);
+        initAccpeting(this.acceptingSp);
     }
 
 
@@ -457,8 +458,10 @@ public class SecurityPrefs extends PropertyHolder implements Serializable, Secur
     public void setInitiatingProvider(SecurityProviderPrefs initiatingSp) {
         if (initiatingSp != null) {
             // The provider is added to the set so toTaggedStructure writes it out. The mapping and
-            // array are not rebuilt here.
+            // array are rebuilt to include it.
             securityProviders.add(initiatingSp);
+            initArray(securityProviders);
+            initMapping(securityProviders);
         }
         this.initiatingSp = initiatingSp;
     }
