@@ -115,11 +115,11 @@ public abstract class TransportPrefs implements Serializable {
     */
    public boolean equals(Object o) {
       // Key and subclass state are not compared, so two prefs that differ only in those are equal.
-      // The argument's name is compared with plain equals.
+      // The argument's name is compared null-safely.
       if(o instanceof TransportPrefs) {
          TransportPrefs tmp = (TransportPrefs) o;
          return
-            tmp.getName().equals(name) &&
+            ComparsionHelper.equals(tmp.getName(), name) &&
             ComparsionHelper.equals(tmp.getClassName(), className) &&
             ComparsionHelper.equals(tmp.getClassSpace(), classSpace);
       }
