@@ -734,7 +734,7 @@ public final class SecureServiceImpl implements SecureService, Initializable {
 				unsupported.add(name);
 			} else {
 				Object oValue;
-				if (array[i] != null) {
+				if (array[i].getPropertyValue() != null) {
 					oValue = ser.decode(array[i].getPropertyValue());
 				} else {
 					oValue = null;
