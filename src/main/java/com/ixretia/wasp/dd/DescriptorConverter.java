@@ -1337,9 +1337,9 @@ public class DescriptorConverter {
         Iterator allTypeMappings = DescriptorHelper.getProcessedTypeMappings(p);
         Iterator allSerializations = DescriptorHelper.getProcessedSerializations(p);
 
-        // A chain is built only when there is more than one serialization, or the processing has
-        // its own schemas, or it has type mappings. A single serialization alone is referenced
-        // directly by its own name.
+        // A chain is built only when there is more than one serialization, or the processing or a
+        // nested one has schemas, or it has type mappings. A single serialization alone is
+        // referenced directly by its own name.
         if (allSerializations.hasNext() || allSchemaProcessings.hasNext() || allTypeMappings.hasNext()) {
 
             Serialization serialization = null;
@@ -1348,7 +1348,8 @@ public class DescriptorConverter {
                 serialization = (Serialization) allSerializations.next();
             }
 
-            if (allSerializations.hasNext() || p.getSchemas().size() != 0 || allTypeMappings.hasNext()) {
+            if (allSerializations.hasNext() || p.getSchemas().size() != 0 || allSchemaProcessings.hasNext()
+                    || allTypeMappings.hasNext()) {
 
                 // A chain with this name from an earlier binding is reused as is, so a processing
                 // shared by several bindings is built only once.
@@ -1662,7 +1663,7 @@ public class DescriptorConverter {
         if (serialization.getName().getLocalPart().length() != 0) {
             name = encodeName(context, serialization.getName());
         } else {
-            name = encodeName(context, serialization.getName());
+            name = generateName(context, localDD.getTargetNamespace(), ELEMENT_SERIALIZATION);
         }
 
         // A serialization name is emitted only once per document.

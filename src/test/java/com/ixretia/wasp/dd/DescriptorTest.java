@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Iterator;
 import java.util.List;
 
 import javax.xml.namespace.QName;
@@ -121,5 +122,41 @@ public class DescriptorTest {
         builder.setResolvingMode(Builder.RESOLVING_OFF);
         dd = builder.read("urn:test:b", new ByteArrayInputStream(b.getBytes("UTF-8")));
         assertEquals(0, ((Processing) dd.getProcessings().get("P")).getInterceptors().size());
+    }
+
+    /** An interceptor asking for two parts before it that the processing lacks stays in its chain. */
+    @Test
+    public void interceptorAfterTwoAbsentPartsIsKept() throws Exception {
+        DeploymentDescriptor dd = new BuilderImpl.BuilderFactoryImpl().createBuilder().create("Calc", "urn:calc", "1.2");
+        Processing p = dd.addProcessing("CalcProcessing");
+        Interceptor logger = p.addInterceptor("Logger", "pkg.Logger");
+        logger.setPrecedingParts(new QName[] {new QName("urn:calc", "Auth"), new QName("urn:calc", "Audit")});
+        Iterator sorted = DescriptorHelper.getProcessedInterceptors(p);
+        assertTrue(sorted.hasNext());
+        assertSame(logger, sorted.next());
+    }
+
+    /** A processing whose only schemas are those of a processing it uses is converted with them. */
+    @Test
+    public void schemasOfAUsedProcessingAreConverted() throws Exception {
+        Builder builder = new BuilderImpl.BuilderFactoryImpl().createBuilder();
+        DeploymentDescriptor dd = builder.create("Calc", "urn:calc", "1.2");
+        Processing p = dd.addProcessing("CalcProcessing");
+        Processing types = dd.addProcessing("Types");
+        types.addSchema("urn:types", "types.xsd");
+        p.addProcessing(types);
+        ServiceEndpoint se = dd.addServiceEndpoint("Calc", "/Calc", dd.addServiceInstance("CalcInst", "pkg.Calc"));
+        se.setProcessing(p);
+        se.setWsdlURI("Calc.wsdl");
+        File file = new File(tmp.newFolder("WASP-INF"), "package.xml");
+        FileOutputStream out = new FileOutputStream(file);
+        new WriterImpl.WriterFactoryImpl().createWriter().write(dd, out);
+        out.close();
+        ByteArrayOutputStream config = new ByteArrayOutputStream();
+        DescriptorConverter.ddToConfig(builder.read(file.toURI().toURL().toString()), config, "", null, false);
+        Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            .parse(new ByteArrayInputStream(config.toByteArray())).getDocumentElement();
+        Element binding = (Element) root.getElementsByTagName("ServiceBinding").item(0);
+        assertEquals("[]{][urn:calc][CalcProcessing]", binding.getAttribute("serialization"));
     }
 }
