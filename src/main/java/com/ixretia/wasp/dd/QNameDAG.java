@@ -68,6 +68,7 @@ class QNameDAG {
 
 
     private int preferredOrder = 0;
+    private int nodeCount = 0;
     private GraphNode groupNode;
 
     static final public int NO_PREFERRED_ORDER = -1;
@@ -137,6 +138,7 @@ class QNameDAG {
         public QName key;
         public Object object;
         public int preferredOrder;
+        private final int id = nodeCount++;
 
         public GraphNode(QName key, Object obj, int preferredOrder) {
             this.key = key;
@@ -189,7 +191,8 @@ class QNameDAG {
 
         public int compareTo(Object o) {
             // Placeholders carry -1 and so sort before every inserted part.
-            return this.preferredOrder - ((GraphNode)o).preferredOrder;
+            int d = this.preferredOrder - ((GraphNode)o).preferredOrder;
+            return d != 0 ? d : this.id - ((GraphNode)o).id;
         }
 
     }
