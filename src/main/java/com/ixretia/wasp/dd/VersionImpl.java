@@ -26,7 +26,7 @@ public class VersionImpl implements Version{
      * integers, so "10" ranks above "9" even though it sorts lower as text.
      */
     public boolean greaterOrEqualThan(final Version ver) {
-        if(ver!=null && this.ver!=null) {
+        if(ver!=null && ver.getVersionString()!=null && this.ver!=null) {
             if(ver.equals(this.ver)) return true;
             StringTokenizer st=new StringTokenizer(ver.getVersionString(),".");
             StringTokenizer st1=new StringTokenizer(this.ver,".");
@@ -60,10 +60,10 @@ public class VersionImpl implements Version{
 
 
                 if((!sw && (x>x1)) || (sw && (x1>x)))
-                    return true;
+                    return false;
                  else
                     if((sw && (x>x1)) || (!sw && (x1>x)))
-                        return false;
+                        return true;
 
                 if(x1==x)last=true;
             }
