@@ -5,6 +5,7 @@ import com.ixretia.wasp.dd.DescriptorConverter;
 
 import java.io.InputStream;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
@@ -620,7 +621,7 @@ public class ConfigConverter {
             service.getProcessing().addInterceptor(ddInterceptor);            
         } else {
             //compare travel direction of new interceptor and existing dd interceptor        
-            destination = compareInterceptorDirection(in, out, dd.getInterceptors());
+            destination = compareInterceptorDirection(in, out, Collections.singletonMap(nameHolder.name, ddInterceptor));
             if (destination == null) {
                 //new interceptor
                 destination = dd.addInterceptor(nameHolder.name + genarateSuffix(), ddInterceptor.getImplementationClass());                                                
@@ -754,7 +755,7 @@ public class ConfigConverter {
             
         } else {
             //compare understood headers
-            destination = compareMessageHeaders(header, dd.getHeaderProcessors());
+            destination = compareMessageHeaders(header, Collections.singletonMap(nameHolder.name, headerProcessor));
             if (destination == null) {
                 //new headerProcessors
                 destination = dd.addHeaderProcessor(nameHolder.name + genarateSuffix(), headerProcessor.getImplementationClass());                                                
@@ -1038,8 +1039,8 @@ public class ConfigConverter {
                 throw new DeploymentException("Can't find class attribute neither for " + serializer + " nor for " + deserializer);
         }                        
         
-        // A serialization is looked up by its generated name. If the name is taken, one with the
-        // same serializer and deserializer classes is reused. Otherwise a suffixed one is added.
+        // A serialization is looked up by its generated name. If the name is taken and that one has
+        // the same serializer and deserializer classes, it is reused. Otherwise a suffixed one is added.
         Serialization serialization = (Serialization)dd.getSerializations().get(serializationName);
         Serialization destination = null;
         if (serialization == null) {
@@ -1047,7 +1048,7 @@ public class ConfigConverter {
                 service.getProcessing().addSerialization(serialization);                        
         } else {
                 //compare serializer and deserializer
-                destination = compareSerialization(serializerClass, deserializerClass, dd.getSerializations());
+                destination = compareSerialization(serializerClass, deserializerClass, Collections.singletonMap(serializationName, serialization));
                 if (destination == null) {
                     //new serialization
                     destination = dd.addSerialization(serializationName + genarateSuffix(), serializerClass, deserializerClass);
@@ -1276,7 +1277,7 @@ public class ConfigConverter {
 		service.getProcessing().addFaultSerialization(faultSerialization);
             } else {
                 //compare serializer or deserializer
-                destination = compareFaultSerialization(implementationClass, null, dd.getFaultSerializations());
+                destination = compareFaultSerialization(implementationClass, null, Collections.singletonMap(serializationName, faultSerialization));
                 if (destination == null) {
                     destination = dd.addFaultSerialization(serializationName + genarateSuffix(), implementationClass, null);
                 }
@@ -1332,7 +1333,7 @@ public class ConfigConverter {
 		service.getProcessing().addFaultSerialization(faultSerialization);
             } else {
                 //compare serializer or deserializer
-                destination = compareFaultSerialization(null, implementationClass, dd.getFaultSerializations());
+                destination = compareFaultSerialization(null, implementationClass, Collections.singletonMap(serializationName, faultSerialization));
                 if (destination == null) {
                     destination = dd.addFaultSerialization(serializationName + genarateSuffix(), null, implementationClass);
                 }
