@@ -37,7 +37,10 @@ public class UnparsingNamespaces {
                 } while (aliases.containsValue(alias));
             }
         } else {
-            alias = "ns" + aliases.size();
+            int index = aliases.size();
+            do {
+                alias = "ns" + index++;
+            } while (aliases.containsValue(alias));
         }
         aliases.put(uri, alias);
         return alias;
