@@ -1212,7 +1212,14 @@ public class XMLUtils {
             parseElements(dd, e, object);
 
             // bind object with its parent
-            bindObject(e, elementToObjectMap);
+            try {
+                bindObject(e, elementToObjectMap);
+            } catch (RuntimeException ex) {
+                if (ex.getCause() instanceof DuplicatedNameException) {
+                    throw (DuplicatedNameException) ex.getCause();
+                }
+                throw ex;
+            }
         }
         // true only for config, whose subtree parseNode must not walk.
         return doNotParse;
@@ -1388,7 +1395,7 @@ public class XMLUtils {
     private static void bindObject(Element e, HashMap elementToObjectMap) {
         // Attaches the object of e to the object of e's parent element. Parent and child
         // combinations not listed are dropped without notice. A DuplicatedNameException from an
-        // add method is swallowed, so parsing continues without reporting the duplicate name.
+        // add method is passed up wrapped as its cause, and createObject rethrows it.
         try {
             Object objectB = elementToObjectMap.get(e);
             // The parent element was processed earlier in document order, so its object, or dd for
@@ -1574,7 +1581,8 @@ public class XMLUtils {
             }
 
         } catch (DuplicatedNameException ex) {
-            // duplicated names are ignored here
+            // duplicated names are passed up to createObject
+            throw new RuntimeException(ex);
         }
     }
 
