@@ -56,7 +56,7 @@ public class FileKeyStore implements KeyStore {
 
     private void save() throws KeyStoreException {
         try {
-            file.getParentFile().mkdirs();
+            file.getAbsoluteFile().getParentFile().mkdirs();
             OutputStream out = new FileOutputStream(file);
             try {
                 store.store(out, password);
