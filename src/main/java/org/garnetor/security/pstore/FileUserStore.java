@@ -95,7 +95,7 @@ public class FileUserStore extends AbstractUserStore {
             stored.setProperty((String) user.getKey(), line.toString());
         }
         try {
-            file.getParentFile().mkdirs();
+            file.getAbsoluteFile().getParentFile().mkdirs();
             OutputStream out = new FileOutputStream(file);
             try {
                 stored.store(out, "WASP users");
