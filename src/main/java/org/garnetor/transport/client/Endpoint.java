@@ -149,14 +149,16 @@ public class Endpoint implements URI
             else
             {
                 // we have a relative location
-                int contextDelim = context.getPath().lastIndexOf('/');
+                int contextDelim = context.getPath() == null ? -1 : context.getPath().lastIndexOf('/');
                 // Uses whichever of '/' and '\' comes last in the context path.
-                int temp = context.getPath().lastIndexOf('\\');
+                int temp = context.getPath() == null ? -1 : context.getPath().lastIndexOf('\\');
                 if (contextDelim == -1 || (temp != -1 && temp > contextDelim))
                     contextDelim = temp;
 
                 if (contextDelim == -1)
-                    this.location = location;
+                    // A host without a path is its root: "http://h" with "x.xsd" gives "/x.xsd".
+                    this.location = context.getPath() == null && context.getHost() != null
+                        ? "/" + location : location;
                 else
                 {
                     // A same-drive relative location such as "C:x.xsd" loses its "C:" prefix
@@ -219,7 +221,8 @@ public class Endpoint implements URI
                 int pathIndex = endpoint.indexOf('/', index);
 
                 // special test for WINDOWS style path (e.g. "file://C:\path")
-                if (pathIndex == -1 && endpoint.charAt(index + 1) == ':')
+                if (pathIndex == -1 && index + 1 < endpoint.length()
+                    && endpoint.charAt(index + 1) == ':')
                     pathIndex = index;
 
                 // An '@' counts as the userinfo end only before the path starts.
@@ -795,11 +798,22 @@ public class Endpoint implements URI
     }
 
     /**
-     * Based on the full external form, including query and fragment.
+     * Based on the parts that equals compares, folded for case in the same way.
      */
     public int hashCode()
     {
-        return toExternalForm().hashCode();
+        int h = getPort();
+        String[] parts = { getScheme(), getUserinfo(), getHost(), getContextPath(),
+            getPath(), getFragment() };
+        for (int i = 0; i < parts.length; i++)
+        {
+            h *= 31;
+            if (parts[i] != null)
+                for (int j = 0; j < parts[i].length(); j++)
+                    h = 31 * h
+                        + Character.toLowerCase(Character.toUpperCase(parts[i].charAt(j)));
+        }
+        return h;
     }
 
     /**

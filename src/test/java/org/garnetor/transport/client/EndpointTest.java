@@ -105,6 +105,12 @@ public class EndpointTest {
     }
 
     @Test
+    public void resolvesAgainstAHostAndHashesLikeEquals() throws Exception {
+        assertEquals("http://h/x.xsd", new Endpoint(new Endpoint("http://h"), "x.xsd").toExternalForm());
+        assertEquals(new Endpoint("http://H/x?a=1").hashCode(), new Endpoint("http://h/x?a=2").hashCode());
+    }
+
+    @Test
     public void reportsFaults() throws Exception {
         // an HTTP error is the answer's status, with its body
         InputMessage in = new Endpoint(base + "/missing.wsdl").newConnection(TransportMethod.GET).getInputMessage();
