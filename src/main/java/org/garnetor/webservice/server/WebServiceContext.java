@@ -7,7 +7,7 @@ import org.garnetor.wasp.Context;
 
 public abstract class WebServiceContext {
     private static ThreadLocal instance = null;
-    private static boolean initialized = false;
+    private static volatile boolean initialized = false;
     
     public abstract String getContextId();
     public abstract LifeCycleService getLifeCycleService();
