@@ -105,6 +105,9 @@ public class FilePolicy extends UpdateablePolicy {
             try {
                 write(out, "grant", grants);
                 write(out, "role", roles);
+                if (out.checkError()) {
+                    throw new IOException("write error");
+                }
             } finally {
                 out.close();
             }
@@ -179,7 +182,17 @@ public class FilePolicy extends UpdateablePolicy {
     }
 
     public synchronized PermissionCollection getPrincipalPermissions(CodeSource cs, Principal principal, boolean roleInherited) {
-        List own = (List) grants.get(key(cs, principal));
+        List own = new ArrayList();
+        if (cs != null && cs.getLocation() != null) {
+            List any = (List) grants.get(key(null, principal));
+            if (any != null) {
+                own.addAll(any);
+            }
+        }
+        List exact = (List) grants.get(key(cs, principal));
+        if (exact != null) {
+            own.addAll(exact);
+        }
         PermissionCollection result = collection(own, new Permissions());
         if (roleInherited) {
             PermissionCollection granted = collection(own, new Permissions());
