@@ -28,7 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
 
 /**
- * J2: the runtime starts on the first lookup in Context, from a wasp home and the built-in
+ * The runtime starts on the first lookup in Context, from a wasp home and the built-in
  * configuration, and stops through WaspImpl.shutdown. The failing start runs first: Context
  * starts the runtime once per JVM.
  */

@@ -109,7 +109,7 @@ public class SchemaParserImplTest {
         assertEquals(new QName(P, "Person"), XMLSchemaUtil.getArrayMemberType(schema, array).getName());
     }
 
-    /** J4: a schema importing a second file is parsed, resolved and written back as xsd:schema with the same types. */
+    /** A schema importing a second file is parsed, resolved and written back as xsd:schema with the same types. */
     @Test
     public void parseResolveAndWriteBack() throws Exception {
         SchemaParser parser = newParser();

@@ -30,7 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * J5's reading by URL: an Endpoint opens its connection through the transport repository of the
+ * Reading by URL: an Endpoint opens its connection through the transport repository of the
  * started runtime (the built-in configuration's transports), against files and a server on
  * 127.0.0.1 that the test starts.
  */

@@ -39,7 +39,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J15 on the project's server: the SecureService, PolicyManagement and DefaultSecurityInfo of
+ * On the project's server: the SecureService, PolicyManagement and DefaultSecurityInfo of
  * the admin package through stubs; a call with a known user's credentials is admitted, without
  * them or with a wrong password it is refused, and a grant is seen by the next call. The server's
  * key store is one that keytool made.
