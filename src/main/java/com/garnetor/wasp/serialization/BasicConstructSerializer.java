@@ -49,17 +49,19 @@ public class BasicConstructSerializer implements Serializer {
 			chain = context.getSerializationChain(data.getClass());
 			chain.removeSerializer(this);
 		}
-		Serializer serializer;
-		serializer = (Serializer) chain.getNextSerializerAs(Serializer.MECHANISM_TYPE);
-		if (serializer == null) {
-			throw new MessageCreatingException("No serializer found for xml schema " + context.getCurrentSchemaConstruct() + ", java class " + data.getClass());
-		}
-		serializer.serialize(dataWriter, data, arrayPos, context, chain);
+		try {
+			Serializer serializer;
+			serializer = (Serializer) chain.getNextSerializerAs(Serializer.MECHANISM_TYPE);
+			if (serializer == null) {
+				throw new MessageCreatingException("No serializer found for xml schema " + context.getCurrentSchemaConstruct() + ", java class " + data.getClass());
+			}
+			serializer.serialize(dataWriter, data, arrayPos, context, chain);
+		} finally {
+			if (previousType != null) {
+				context.releaseSerializationChain(chain);
 
-		if (previousType != null) {
-			context.releaseSerializationChain(chain);
-
-			context.replaceTopMemberType(previousType);
+				context.replaceTopMemberType(previousType);
+			}
 		}
 	}
 
@@ -80,17 +82,19 @@ public class BasicConstructSerializer implements Serializer {
 			chain = context.getSerializationChain(data.getClass());
 			chain.removeSerializer(this);
 		}
-		Serializer serializer;
+		try {
+			Serializer serializer;
 
-		serializer = (Serializer) chain.getNextSerializerAs(Serializer.MECHANISM_TYPE);
-		if (serializer == null) {
-			throw new MessageCreatingException("No serializer found for xml schema " + context.getCurrentSchemaConstruct() + ", java class " + data.getClass());
-		}
-		serializer.grabReferences(data, context, chain);
-
-		if (previousType != null) {
-			context.releaseSerializationChain(chain);
-			context.replaceTopMemberType(previousType);
+			serializer = (Serializer) chain.getNextSerializerAs(Serializer.MECHANISM_TYPE);
+			if (serializer == null) {
+				throw new MessageCreatingException("No serializer found for xml schema " + context.getCurrentSchemaConstruct() + ", java class " + data.getClass());
+			}
+			serializer.grabReferences(data, context, chain);
+		} finally {
+			if (previousType != null) {
+				context.releaseSerializationChain(chain);
+				context.replaceTopMemberType(previousType);
+			}
 		}
 	}
 
