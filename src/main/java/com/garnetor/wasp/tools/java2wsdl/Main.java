@@ -679,7 +679,13 @@ public class Main
       {
          // The processing is selected by the name given with --processing. doMain has already
          // ensured that this name is set whenever a descriptor is.
-         java2WSDL.setDDProcessing((Processing)deploymentDescriptor.getProcessings().get(processing));
+         Processing pr = (Processing)deploymentDescriptor.getProcessings().get(processing);
+         if (pr == null)
+         {
+            System.out.println("Deployment descriptor does not contain processing named " + processing);
+            System.exit(1);
+         }
+         java2WSDL.setDDProcessing(pr);
       }
       // -1, the constructor default, means --verbose was not given, so Java2WSDL keeps its own
       // verbosity.
