@@ -88,9 +88,9 @@ public class JavaSyncInterfaceOperationBackend extends
                 	sbMethodDecl.append(";\n\n");
                 	// checking whether there are no colisions in naming with previous method signatures
                 	String methodSignature = SignatureHelper.methodTypeToSignature(sJavaReturnType, sJavaParamType);
-                    // The key uses the mapped Java name, so two WSDL operations that map to the
-                    // same Java name and types collide.
-                    String methodSignatureFull = getMethodName(this.data, soo) + "#" + methodSignature;
+                    // The key uses the mapped Java name and the argument types, so two WSDL operations
+                    // that map to the same Java name and argument types collide, whatever they return.
+                    String methodSignatureFull = getMethodName(this.data, soo) + "#" + SignatureHelper.methodTypeToSignature(null, sJavaParamType);
                     Set methodSignatures = 
                     	(Set) data.variables.getVariable("already-defined-method-signatures");
                   
