@@ -30,9 +30,9 @@ public class ComplexContentParser {
     }
     Helper.fillFacets(el, parseInto, parser.isParsingFacets());
     String mixed = ElementHelper.getAttribute(el, "mixed");
-    // Only "yes" or "true" sets mixed; any other value, or no attribute, leaves the existing flag
+    // Only "1" or "true" sets mixed; any other value, or no attribute, leaves the existing flag
     // unchanged.
-    if ("yes".equals(mixed) || "true".equals(mixed)) {
+    if ("1".equals(mixed) || "true".equals(mixed)) {
       parseInto.setMixed(true);
     }
     parseInto.setPrefixNamespaceMapping(ElementHelper.getDeclaredNamespaces(el, parseInto.getPrefixNamespaceMapping()));      
