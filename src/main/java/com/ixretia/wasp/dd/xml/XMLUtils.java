@@ -2093,110 +2093,110 @@ public class XMLUtils {
             }
 
             // serializations
-            Iterator it1 = dd.getSerializations().values().iterator();
-            while (it1.hasNext()) {
-                Element e = unparseSerializationToDOM(doc, dd, (Serialization) it1.next(), false, unparsingNamespaces);
+            Iterator serializations = dd.getSerializations().values().iterator();
+            while (serializations.hasNext()) {
+                Element e = unparseSerializationToDOM(doc, dd, (Serialization) serializations.next(), false, unparsingNamespaces);
                 root.appendChild(e);
             }
 
             // fault serializations
-            Iterator it2 = dd.getFaultSerializations().values().iterator();
-            while (it2.hasNext()) {
-                Element e = unparseFaultSerializationToDOM(doc, dd, (FaultSerialization) it2.next(), false, unparsingNamespaces);
+            Iterator faultSerializations = dd.getFaultSerializations().values().iterator();
+            while (faultSerializations.hasNext()) {
+                Element e = unparseFaultSerializationToDOM(doc, dd, (FaultSerialization) faultSerializations.next(), false, unparsingNamespaces);
                 root.appendChild(e);
             }
 
             // dependencies
-            Iterator it3 = dd.getDependencies().iterator();
-            while (it3.hasNext()) {
-                Element e = unparseDependencyToDOM(doc, (Dependency) it3.next(), unparsingNamespaces);
+            Iterator dependencies = dd.getDependencies().iterator();
+            while (dependencies.hasNext()) {
+                Element e = unparseDependencyToDOM(doc, (Dependency) dependencies.next(), unparsingNamespaces);
                 root.appendChild(e);
             }
 
             // export
-            Iterator it4 = dd.getExports().iterator();
-            while (it4.hasNext()) {
-                Element e = unparseExportToDOM(doc, dd, (Export) it4.next(), unparsingNamespaces);
+            Iterator exports = dd.getExports().iterator();
+            while (exports.hasNext()) {
+                Element e = unparseExportToDOM(doc, dd, (Export) exports.next(), unparsingNamespaces);
                 root.appendChild(e);
             }
 
             // header processors
-            Iterator it5 = dd.getHeaderProcessors().values().iterator();
-            while (it5.hasNext()) {
-                Element e =unparseHeaderProcessorToDOM(doc, dd, (HeaderProcessor) it5.next(), false, unparsingNamespaces);
+            Iterator headerProcessors = dd.getHeaderProcessors().values().iterator();
+            while (headerProcessors.hasNext()) {
+                Element e =unparseHeaderProcessorToDOM(doc, dd, (HeaderProcessor) headerProcessors.next(), false, unparsingNamespaces);
                 root.appendChild(e);
             }
 
             // modules
-            Iterator it6 = dd.getModules().values().iterator();
-            while (it6.hasNext()) {
-                Element e = unparseModuleToDOM(doc, (Module) it6.next());
+            Iterator modules = dd.getModules().values().iterator();
+            while (modules.hasNext()) {
+                Element e = unparseModuleToDOM(doc, (Module) modules.next());
                 root.appendChild(e);
             }
 
             // services endpoints
-            Iterator it7 = dd.getServiceEndpoints().values().iterator();
-            while (it7.hasNext()) {
-                Element e = unparseServiceEndpointToDOM(doc, dd, (ServiceEndpoint) it7.next(), unparsingNamespaces);
+            Iterator serviceEndpoints = dd.getServiceEndpoints().values().iterator();
+            while (serviceEndpoints.hasNext()) {
+                Element e = unparseServiceEndpointToDOM(doc, dd, (ServiceEndpoint) serviceEndpoints.next(), unparsingNamespaces);
                 root.appendChild(e);
             }
 
             // services clients
-            Iterator it8 = dd.getServiceClients().iterator();
-            while (it8.hasNext()) {
-                Element e = unparseServiceClientToDOM(doc, dd, (ServiceClient) it8.next(), unparsingNamespaces);
+            Iterator serviceClients = dd.getServiceClients().iterator();
+            while (serviceClients.hasNext()) {
+                Element e = unparseServiceClientToDOM(doc, dd, (ServiceClient) serviceClients.next(), unparsingNamespaces);
                 root.appendChild(e);
             }
 
             // serviceMediators
-            Iterator it9 = dd.getServiceMediators().values().iterator();
-            while (it9.hasNext()) {
-                Element e = unparseServiceMediatorToDOM(doc, dd, (ServiceMediator) it9.next(), false, unparsingNamespaces);
+            Iterator serviceMediators = dd.getServiceMediators().values().iterator();
+            while (serviceMediators.hasNext()) {
+                Element e = unparseServiceMediatorToDOM(doc, dd, (ServiceMediator) serviceMediators.next(), false, unparsingNamespaces);
                 root.appendChild(e);
             }
 
             // transports
-            Iterator it10 = dd.getTransports().values().iterator();
-            while (it10.hasNext()) {
-                Element e = unparseTransportToDOM(doc, (Transport) it10.next());
+            Iterator transports = dd.getTransports().values().iterator();
+            while (transports.hasNext()) {
+                Element e = unparseTransportToDOM(doc, (Transport) transports.next());
                 root.appendChild(e);
             }
 
             // typeMappings
-            Iterator it11 = dd.getTypeMappings().values().iterator();
-            while (it11.hasNext()) {
-                TypeMapping typemapping = (TypeMapping) it11.next();
+            Iterator typeMappings = dd.getTypeMappings().values().iterator();
+            while (typeMappings.hasNext()) {
+                TypeMapping typemapping = (TypeMapping) typeMappings.next();
                 Element e = unparseTypeMappingToDOM(doc, dd, typemapping, false, unparsingNamespaces);
                 root.appendChild(e);
             }
 
             // service instances
-            Iterator it12 = dd.getServiceInstances().values().iterator();
-            while (it12.hasNext()) {
-                Element e = unparseServiceInstanceToDOM(doc, dd, (ServiceInstance) it12.next(), false, unparsingNamespaces);
+            Iterator serviceInstances = dd.getServiceInstances().values().iterator();
+            while (serviceInstances.hasNext()) {
+                Element e = unparseServiceInstanceToDOM(doc, dd, (ServiceInstance) serviceInstances.next(), false, unparsingNamespaces);
                 root.appendChild(e);
             }
 
             // processings
-            Iterator it13 = dd.getProcessings().values().iterator();
-            while (it13.hasNext()) {
-                Processing processing = (Processing) it13.next();
+            Iterator processings = dd.getProcessings().values().iterator();
+            while (processings.hasNext()) {
+                Processing processing = (Processing) processings.next();
                 Element e = unparseProcessingToDOM(doc, dd, processing, false, unparsingNamespaces);
                 root.appendChild(e);
             }
 
             // server processings
-            Iterator it14 = dd.getServerProcessings().values().iterator();
-            while (it14.hasNext()) {
-                ServerProcessing serverProcessing = (ServerProcessing) it14.next();
+            Iterator serverProcessings = dd.getServerProcessings().values().iterator();
+            while (serverProcessings.hasNext()) {
+                ServerProcessing serverProcessing = (ServerProcessing) serverProcessings.next();
                 Element e = unparseServerProcessingToDOM(doc, dd, serverProcessing, false, unparsingNamespaces);
                 root.appendChild(e);
             }
 
             // client processings
-            Iterator it15 = dd.getClientProcessings().values().iterator();
-            while (it15.hasNext()) {
-                ClientProcessing clientProcessing = (ClientProcessing) it15.next();
+            Iterator clientProcessings = dd.getClientProcessings().values().iterator();
+            while (clientProcessings.hasNext()) {
+                ClientProcessing clientProcessing = (ClientProcessing) clientProcessings.next();
                 Element e = unparseClientProcessingToDOM(doc, dd, clientProcessing, false, unparsingNamespaces);
                 root.appendChild(e);
             }
@@ -2230,12 +2230,12 @@ public class XMLUtils {
             unparseConfigurationToDOM(doc, root, dd);
 
             // namespaces
-            Iterator it16 = unparsingNamespaces.getURIs();
+            Iterator uris = unparsingNamespaces.getURIs();
             // Declarations are written last, because the findNamespaceAlias calls in the parts
             // above register namespaces as they go. All declarations go on the root, so every
             // written reference is in their scope.
-            while (it16.hasNext()) {
-                String uri = (String) it16.next();
+            while (uris.hasNext()) {
+                String uri = (String) uris.next();
 
                 // generate alias and register namespace URI->alias
                 String alias = unparsingNamespaces.findNamespaceAlias(uri, dd);
@@ -3205,9 +3205,9 @@ public class XMLUtils {
                 }
 
                 // import all element of the config element
-                Iterator it1 = config.getElements().iterator();
-                while (it1.hasNext()) {
-                    Element elInner = (Element) it1.next();
+                Iterator elements = config.getElements().iterator();
+                while (elements.hasNext()) {
+                    Element elInner = (Element) elements.next();
 
                     // copy child element to result document
                     if (elInner != null) {
