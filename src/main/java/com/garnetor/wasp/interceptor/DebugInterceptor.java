@@ -124,7 +124,7 @@ public class DebugInterceptor implements TransportInterceptor
         {
             throw new InvalidEndpointPathException("No binding at " + path);
         }
-        String location = ((Configurable) getConfigurator().getConfigurable(binding)).getReferenceLocation();
+        String location = getConfigurator().getConfigurable(binding).getReferenceLocation();
         if (location == null)
         {
             location = getConfigurator().getWaspLocation();

@@ -173,12 +173,12 @@ public class IPFilterInterceptor implements TransportInterceptor
 
     public synchronized Rule[] getRules()
     {
-        return (Rule[]) rules.clone();
+        return rules.clone();
     }
 
     public synchronized void setRules(Rule[] rules)
     {
-        this.rules = rules == null ? new Rule[0] : (Rule[]) rules.clone();
+        this.rules = rules == null ? new Rule[0] : rules.clone();
     }
 
     public synchronized boolean getAllowedByDefault()

@@ -497,7 +497,7 @@ public class SerializationRepository implements org.garnetor.wasp.serialization.
     /** Registers a fault serializer (a FaultSerializer) for the exceptions; returns its name. */
     public synchronized String registerFaultSerializer(javax.xml.rpc.encoding.Serializer instance, Class[] declaredExceptions) {
         String name = "registeredFault" + (++registered);
-        faultSerializations.put(name, new Object[] { (FaultSerializer) (Object) instance, null });
+        faultSerializations.put(name, new Object[] { (FaultSerializer) instance, null });
         addName(getIdRecord(null).faultSerializers, name, 0);
         return name;
     }
@@ -510,7 +510,7 @@ public class SerializationRepository implements org.garnetor.wasp.serialization.
     public synchronized String registerFaultDeserializer(javax.xml.rpc.encoding.Deserializer instance, QName faultCode,
                                                          String faultActor, QName firstDetailElement) {
         String name = "registeredFault" + (++registered);
-        faultSerializations.put(name, new Object[] { null, (FaultDeserializer) (Object) instance });
+        faultSerializations.put(name, new Object[] { null, (FaultDeserializer) instance });
         addName(getIdRecord(null).faultDeserializers, name, 0);
         return name;
     }

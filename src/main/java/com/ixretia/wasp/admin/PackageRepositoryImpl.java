@@ -1768,7 +1768,7 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
             File[] files = lib.listFiles();
             if (files != null)
                 for (int i = 0; i < files.length; i++) {
-                    File file = (File) files[i];
+                    File file = files[i];
                     if (file.exists() && (file.getAbsolutePath().endsWith(".jar") || file.getAbsolutePath().endsWith(".zip"))) {
                         try {
                             arrayList.add(file.toURL());

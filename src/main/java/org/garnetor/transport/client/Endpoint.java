@@ -349,7 +349,7 @@ public class Endpoint implements URI
         while (tokenizer.hasMoreTokens())
         {
             String name = null, value = null;
-            String token = (String) tokenizer.nextToken();
+            String token = tokenizer.nextToken();
             int equal = token.indexOf('=');
             if (equal != -1)
             {

@@ -103,7 +103,7 @@ public class JavaAsyncServerOperationDeclBackend extends AbstractWSDLCompilerBac
 					data.variables.setVariable("java-should-flatten-arguments", new Boolean(false) );
 					
 					SOAPMethodInfo.PartInfo part =
-						(SOAPMethodInfo.PartInfo)method.parts[i];
+						method.parts[i];
 
 					// A part with neither an out type nor an out element is declared by its plain
 					// type. Any other part is declared through a holder.

@@ -169,7 +169,7 @@ public class JavaTypeBackend
       return remoteReferenceName;
     }
 
-    String typeMapping = (String) data.typeContext.getType(type);
+    String typeMapping = data.typeContext.getType(type);
     if (typeMapping != null) {
       compiler.verbosePrint(5, "[From type mapping repository] " + type.toString() +
           " --> " + typeMapping);
@@ -185,7 +185,7 @@ public class JavaTypeBackend
           refType.getKind() == 16) {
         if (refType.getBaseType() != null) {
           if (refType.getAttributes() == null || refType.getAttributes().length == 0) {
-            typeMapping = (String) data.typeContext.getType(refType.getBaseType());
+            typeMapping = data.typeContext.getType(refType.getBaseType());
             if (typeMapping != null) {
               return typeMapping;
             }

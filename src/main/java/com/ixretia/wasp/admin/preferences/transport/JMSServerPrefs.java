@@ -72,43 +72,43 @@ public class JMSServerPrefs extends ServerTransportPrefs {
     public JMSServerPrefs(String key, JMSConfig config, boolean isStarted) throws PreferencesException {
         super(key, config, isStarted);
         try {
-            jmsDestName = ((JMSConfig) config).getJMSDestName();
+            jmsDestName = config.getJMSDestName();
         } catch (Exception e) {
         }
         try {
-            jmsDestFactoryName = ((JMSConfig) config).getJMSDestFactoryName();
+            jmsDestFactoryName = config.getJMSDestFactoryName();
         } catch (Exception e) {
         }
         try {
-            baseContext = ((JMSConfig) config).getBaseContext();
+            baseContext = config.getBaseContext();
         } catch (Exception e) {
         }
         try {
-            bufferLimit = new Long(((JMSConfig) config).getBufferLimit());
+            bufferLimit = new Long(config.getBufferLimit());
         } catch (Exception e) {
         }
         try {
-            packetSize = new Integer(((JMSConfig) config).getPacketSize());
+            packetSize = new Integer(config.getPacketSize());
         } catch (Exception e) {
         }
         try {
-            communicationType = ((JMSConfig) config).getType();
+            communicationType = config.getType();
         } catch (Exception e) {
         }
         try {
-            serverID = ((JMSConfig) config).getServerID();
+            serverID = config.getServerID();
         } catch (Exception e) {
         }
         try {
-            messageExpiration = new Integer(((JMSConfig) config).getMessageExpiration());
+            messageExpiration = new Integer(config.getMessageExpiration());
         } catch (Exception e) {
         }
         try {
-            messagePriority = new Integer(((JMSConfig) config).getMessagePriority());
+            messagePriority = new Integer(config.getMessagePriority());
         } catch (Exception e) {
         }
         try {
-            clientTimeout = new Long(((JMSConfig) config).getClientTimeout());
+            clientTimeout = new Long(config.getClientTimeout());
         } catch (Exception e) {
         }
 

@@ -48,19 +48,19 @@ public class JettyPrefs extends ServerTransportPrefs {
     public JettyPrefs(String key, HttpServerConfig config, boolean isStarted) throws PreferencesException {
         super(key, config, isStarted);
         try {
-            port = new Integer(((HttpServerConfig) config).getPort());
+            port = new Integer(config.getPort());
         } catch (Exception e) {
         }
         try {
-            minThreads = new Integer(((HttpServerConfig) config).getMinThreads());
+            minThreads = new Integer(config.getMinThreads());
         } catch (Exception e) {
         }
         try {
-            maxThreads = new Integer(((HttpServerConfig) config).getMaxThreads());
+            maxThreads = new Integer(config.getMaxThreads());
         } catch (Exception e) {
         }
         try {
-            maxReadTime = new Integer(((HttpServerConfig) config).getMaxReadTime());
+            maxReadTime = new Integer(config.getMaxReadTime());
         } catch (Exception e) {
         }
 

@@ -44,10 +44,10 @@ public class JettysPrefs extends JettyPrefs {
      */
     public JettysPrefs(String key, HttpsServerConfig config, boolean isStarted) throws PreferencesException {
         super(key, config, isStarted);
-        alias = ((HttpsServerConfig) config).getAlias();
-        password = ((HttpsServerConfig) config).getPassword();
+        alias = config.getAlias();
+        password = config.getPassword();
         try {
-            needsClientAuth = new Boolean(((HttpsServerConfig) config).getNeedsClientAuth());
+            needsClientAuth = new Boolean(config.getNeedsClientAuth());
         } catch (Exception e) {
         }
 
