@@ -141,8 +141,8 @@ public class ReflectionDeserializer
 
     protected static Object addIntoArray( final Object into, final Object object, int linearPosition, final int[] dimensionalPosition, int[] dims, boolean performAdding )
     {
-        Object into2 = into;
-        Object ret = into2;
+        Object currentArray = into;
+        Object ret = currentArray;
         Object intoParent = null;
         int intoParentPos = 0;
         if ( dimensionalPosition != null )
@@ -150,45 +150,45 @@ public class ReflectionDeserializer
             int s = dims.length - 1;
             for ( int i = 0; i < s; i++ )
             {
-                if ( dimensionalPosition[ i ] >= Array.getLength( into2 ) )
+                if ( dimensionalPosition[ i ] >= Array.getLength( currentArray ) )
                 {
-                    Object newArray = Array.newInstance( into2.getClass().getComponentType(), dimensionalPosition[ i ] + 1 );
-                    System.arraycopy( into2, 0, newArray, 0, Array.getLength( into2 ) );
+                    Object newArray = Array.newInstance( currentArray.getClass().getComponentType(), dimensionalPosition[ i ] + 1 );
+                    System.arraycopy( currentArray, 0, newArray, 0, Array.getLength( currentArray ) );
                     if ( intoParent == null )
                     {
-                        into2 = newArray;
-                        ret = into2;
+                        currentArray = newArray;
+                        ret = currentArray;
                     }
                     else
                     {
-                        into2 = newArray;
-                        Array.set( intoParent, intoParentPos, into2 );
+                        currentArray = newArray;
+                        Array.set( intoParent, intoParentPos, currentArray );
                     }
                     dims[ i ] = dimensionalPosition[ i ] + 1;
                 }
-                intoParent = into2;
+                intoParent = currentArray;
                 intoParentPos = dimensionalPosition[ i ];
-                into2 = Array.get( into2, dimensionalPosition[ i ] );
+                currentArray = Array.get( currentArray, dimensionalPosition[ i ] );
             }
-            if ( dimensionalPosition[ s ] >= Array.getLength( into2 ) )
+            if ( dimensionalPosition[ s ] >= Array.getLength( currentArray ) )
             {
-                Object newArray = Array.newInstance( into2.getClass().getComponentType(), dimensionalPosition[ s ] + 1 );
-                System.arraycopy( into2, 0, newArray, 0, Array.getLength( into2 ) );
+                Object newArray = Array.newInstance( currentArray.getClass().getComponentType(), dimensionalPosition[ s ] + 1 );
+                System.arraycopy( currentArray, 0, newArray, 0, Array.getLength( currentArray ) );
                 if ( intoParent == null )
                 {
-                    into2 = newArray;
-                    ret = into2;
+                    currentArray = newArray;
+                    ret = currentArray;
                 }
                 else
                 {
-                    into2 = newArray;
-                    Array.set( intoParent, intoParentPos, into2 );
+                    currentArray = newArray;
+                    Array.set( intoParent, intoParentPos, currentArray );
                 }
                 dims[ s ] = dimensionalPosition[ s ] + 1;
             }
             if ( performAdding )
             {
-                Array.set( into2, dimensionalPosition[ s ], object );
+                Array.set( currentArray, dimensionalPosition[ s ], object );
             }
 
             return ret;
@@ -204,47 +204,47 @@ public class ReflectionDeserializer
                     lpd *= dims[ lpdp ];
                 }
                 int pos = linearPosition / lpd;
-                if ( pos >= Array.getLength( into2 ) )
+                if ( pos >= Array.getLength( currentArray ) )
                 {
-                    Object newArray = Array.newInstance( into2.getClass().getComponentType(), pos + 1 );
-                    System.arraycopy( into2, 0, newArray, 0, Array.getLength( into2 ) );
+                    Object newArray = Array.newInstance( currentArray.getClass().getComponentType(), pos + 1 );
+                    System.arraycopy( currentArray, 0, newArray, 0, Array.getLength( currentArray ) );
                     if ( intoParent == null )
                     {
-                        into2 = newArray;
-                        ret = into2;
+                        currentArray = newArray;
+                        ret = currentArray;
                     }
                     else
                     {
-                        into2 = newArray;
-                        Array.set( intoParent, intoParentPos, into2 );
+                        currentArray = newArray;
+                        Array.set( intoParent, intoParentPos, currentArray );
                     }
                     dims[ i ] = pos + 1;
                 }
-                intoParent = into2;
+                intoParent = currentArray;
                 intoParentPos = pos;
-                into2 = Array.get( into2, pos );
+                currentArray = Array.get( currentArray, pos );
                 linearPosition %= lpd;
             }
-            if ( linearPosition >= Array.getLength( into2 ) )
+            if ( linearPosition >= Array.getLength( currentArray ) )
             {
-                Object newArray = Array.newInstance( into2.getClass().getComponentType(), linearPosition + 1 );
-                System.arraycopy( into2, 0, newArray, 0, Array.getLength( into2 ) );
+                Object newArray = Array.newInstance( currentArray.getClass().getComponentType(), linearPosition + 1 );
+                System.arraycopy( currentArray, 0, newArray, 0, Array.getLength( currentArray ) );
                 if ( intoParent == null )
                 {
-                    into2 = newArray;
-                    ret = into2;
+                    currentArray = newArray;
+                    ret = currentArray;
                 }
                 else
                 {
-                    into2 = newArray;
-                    Array.set( intoParent, intoParentPos, into2 );
+                    currentArray = newArray;
+                    Array.set( intoParent, intoParentPos, currentArray );
                 }
                 dims[ s ] = linearPosition + 1;
             }
 
             if ( performAdding )
             {
-                Array.set( into2, linearPosition, object );
+                Array.set( currentArray, linearPosition, object );
             }
 
             return ret;
