@@ -271,7 +271,8 @@ public class SOAPProtocolHandler implements ProtocolHandler {
         }
         OutputMessage out = connection.getOutputMessage();
         Object status = callContext == null ? null : callContext.get("transport.StatusCode");
-        out.setStatusCode(response.getFault() == null ? 200 : status instanceof Integer ? ((Integer) status).intValue() : 500);
+        out.setStatusCode(response.getFault() == null ? OutputMessage.SC_OK
+                : status instanceof Integer ? ((Integer) status).intValue() : OutputMessage.SC_INTERNAL_ERROR);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         out.setContentType(response.write(bytes, null));
         out.write(bytes.toByteArray());

@@ -119,10 +119,10 @@ public class ClientServerTransport implements Transport {
     int type = 0;
     // bit 2 marks a client transport, bit 1 a server transport
     if (getClient() != null) {
-      type |= 2;
+      type |= CLIENT;
     }
     if (getServer() != null) {
-      type |= 1;
+      type |= SERVER;
     }
     return type;
   }

@@ -94,7 +94,7 @@ public class TransportRepositoryImpl implements TransportRepository, Module {
     // config changes cannot reach it.
     TransportRecord record = new TransportRecord(name, false, null, null, transport, null);
     // type bit 1: server transport
-    if ((transport.getType() & 1) != 0) {
+    if ((transport.getType() & Transport.SERVER) != 0) {
       transport.setHandler(this.handler);
     }
     addTransport(name, record);
@@ -119,12 +119,12 @@ public class TransportRepositoryImpl implements TransportRepository, Module {
       }
       Transport newTransport;
       // type bit 2: client transport
-      if ((record.transport.getType() & 2) != 0) {
+      if ((record.transport.getType() & Transport.CLIENT) != 0) {
         newTransport = new ClientServerTransportImpl(record, old);
       } else {
         newTransport = new ClientServerTransportImpl(old, record);
       }
-      record = new TransportRecord(name, ((record.transport.getType() & 2) != 0 ? old : record).preload, null, null, newTransport, null);
+      record = new TransportRecord(name, ((record.transport.getType() & Transport.CLIENT) != 0 ? old : record).preload, null, null, newTransport, null);
     }
 
     transportMap.put(name, record);
@@ -150,7 +150,7 @@ public class TransportRepositoryImpl implements TransportRepository, Module {
     // The transport is null if it was never loaded. A server is stopped and detached from the
     // handler before it is destroyed.
     if (record.transport != null) {
-      if ((record.transport.getType() & 1) != 0) {
+      if ((record.transport.getType() & Transport.SERVER) != 0) {
         record.transport.stop();
         record.transport.setHandler(null);
       }
@@ -168,7 +168,7 @@ public class TransportRepositoryImpl implements TransportRepository, Module {
     this.handler = handler;
     for (Iterator i = transportMap.values().iterator(); i.hasNext();) {
       TransportRecord record = (TransportRecord) i.next();
-      if (record.transport != null && (record.transport.getType() & 1) != 0) {
+      if (record.transport != null && (record.transport.getType() & Transport.SERVER) != 0) {
         record.transport.setHandler(handler);
       }
     }
@@ -199,7 +199,7 @@ public class TransportRepositoryImpl implements TransportRepository, Module {
     try {
       for (Iterator i = transportMap.values().iterator(); i.hasNext();) {
         TransportRecord record = (TransportRecord) i.next();
-        if (record.preload && (record.transport.getType() & 1) != 0) {
+        if (record.preload && (record.transport.getType() & Transport.SERVER) != 0) {
           record.transport.start(null);
         }
       }
@@ -263,7 +263,7 @@ public class TransportRepositoryImpl implements TransportRepository, Module {
       transportRecord = (TransportRecord) transportMap.get(DEFAULT_TRANSPORT);
     }
     if (transportRecord != null && transportRecord.transport != null) {
-      if ((transportRecord.transport.getType() & 1) != 0) {
+      if ((transportRecord.transport.getType() & Transport.SERVER) != 0) {
         return transportRecord.transport.getLocalPath(endpoint);
       }
     }
@@ -279,7 +279,7 @@ public class TransportRepositoryImpl implements TransportRepository, Module {
     synchronized (transportMap) {
       for (Iterator i = transportMap.values().iterator(); i.hasNext();) {
         TransportRecord record = (TransportRecord) i.next();
-        if (record.transport != null && (record.transport.getType() & 1) != 0) {
+        if (record.transport != null && (record.transport.getType() & Transport.SERVER) != 0) {
           Endpoint[] ends = record.transport.getAbsolutePath(path);
           if (ends != null) {
             for (int j = 0; j < ends.length; j++) {
@@ -373,7 +373,7 @@ public class TransportRepositoryImpl implements TransportRepository, Module {
         throw new InstantiationException("Could not access transport " + name + " in class space " + classSpace);
       }
       transport.load(config);
-      if ((transport.getType() & 1) != 0) {
+      if ((transport.getType() & Transport.SERVER) != 0) {
         transport.setHandler(handler);
         if (start) {
           transport.start(null);
@@ -398,14 +398,14 @@ public class TransportRepositoryImpl implements TransportRepository, Module {
       }
 
       if (this.transport != null) {
-        if ((this.transport.getType() & 1) != 0) {
+        if ((this.transport.getType() & Transport.SERVER) != 0) {
           this.transport.stop();
         }
         this.transport.destroy();
       }
       if (transport != null) {
         transport.load(config);
-        if ((transport.getType() & 1) != 0) {
+        if ((transport.getType() & Transport.SERVER) != 0) {
           transport.setHandler(handler);
           try {
             transport.start(null);

@@ -761,14 +761,14 @@ public class WSDLPortInfo implements SOAPPortInfo {
                     if (inout) {
                         // partType 3 marks an in-out part; 1 and 2 below mark IN and OUT. The
                         // output part's schema type is set first, then the input's.
-                        part.partType = 3;
+                        part.partType = SOAPMethodInfo.DIR_INOUT;
                         part.partName = outputPart.getName();
                         setPartSchemaType(schema, part, outputPart, false);
                         setPartSchemaType(schema, part, inputPart, true);
                     } else {
                         // in and out don't match: the input becomes an IN part
 
-                        part.partType = 1;
+                        part.partType = SOAPMethodInfo.DIR_IN;
                         String inName = part.partName = inputPart.getName();
                         setPartSchemaType(schema, part, inputPart, true);
 
@@ -780,7 +780,7 @@ public class WSDLPortInfo implements SOAPPortInfo {
                         ret.parts = reallocateParts(ret.parts, partPos, ret.parts.length + 1);
                         part = new SOAPMethodInfo.PartInfo();
                         ret.parts[partPos] = part;
-                        part.partType = 2;
+                        part.partType = SOAPMethodInfo.DIR_OUT;
 
                         if (inName.equals(outputPart.getName())) {
                             part.partName = outputPart.getName();
@@ -792,13 +792,13 @@ public class WSDLPortInfo implements SOAPPortInfo {
 
                 } else {
                     // input only
-                    part.partType = 1;
+                    part.partType = SOAPMethodInfo.DIR_IN;
                     part.partName = inputPart.getName();
                     setPartSchemaType(schema, part, inputPart, true);
                 }
             } else if (outputPart != null) {
                 // output only and not the return value
-                part.partType = 2;
+                part.partType = SOAPMethodInfo.DIR_OUT;
                 part.partName = outputPart.getName();
                 setPartSchemaType(schema, part, outputPart, false);
             } else {
@@ -857,7 +857,7 @@ public class WSDLPortInfo implements SOAPPortInfo {
         }
 
         // operationType is 0 when there is an output message and 1 when there is none.
-        ret.operationType = 0;
+        ret.operationType = SOAPMethodInfo.OPERATION_REQUEST_RESPONSE;
 
         if (returnPart != null) {
             ret.returnValuePart = new SOAPMethodInfo.PartInfo();
@@ -872,7 +872,7 @@ public class WSDLPortInfo implements SOAPPortInfo {
         }
 
         if (outputMessage == null) {
-            ret.operationType = 1;
+            ret.operationType = SOAPMethodInfo.OPERATION_ONEWAY;
         }
 
         ret.operationName = oper.getName();
@@ -1101,29 +1101,29 @@ public class WSDLPortInfo implements SOAPPortInfo {
                             outputPart.getTypeName()) != false)
                             || (inputPart.getElementName() != null && inputPart.getElementName().equals(
                                     outputPart.getElementName()) != false)) {
-                        ret.parts[partPos].partType = 3;
+                        ret.parts[partPos].partType = SOAPMethodInfo.DIR_INOUT;
                         ret.parts[partPos].partName = outputPart.getName();
                         setPartSchemaType(schema, ret.parts[partPos], inputPart, true);
                         setPartSchemaType(schema, ret.parts[partPos], outputPart, false);
                     } else {
-                        ret.parts[partPos].partType = 1;
+                        ret.parts[partPos].partType = SOAPMethodInfo.DIR_IN;
                         ret.parts[partPos].partName = inputPart.getName();
                         setPartSchemaType(schema, ret.parts[partPos], inputPart, true);
 
                         partPos++;
                         ret.parts = reallocateParts(ret.parts, partPos, ret.parts.length + 1);
                         ret.parts[partPos] = new SOAPMethodInfo.PartInfo();
-                        ret.parts[partPos].partType = 2;
+                        ret.parts[partPos].partType = SOAPMethodInfo.DIR_OUT;
                         ret.parts[partPos].partName = outputPart.getName();
                         setPartSchemaType(schema, ret.parts[partPos], outputPart, false);
                     }
                 } else {
-                    ret.parts[partPos].partType = 1;
+                    ret.parts[partPos].partType = SOAPMethodInfo.DIR_IN;
                     ret.parts[partPos].partName = inputPart.getName();
                     setPartSchemaType(schema, ret.parts[partPos], inputPart, true);
                 }
             } else if (outputPart != null) {
-                ret.parts[partPos].partType = 2;
+                ret.parts[partPos].partType = SOAPMethodInfo.DIR_OUT;
                 ret.parts[partPos].partName = outputPart.getName();
                 setPartSchemaType(schema, ret.parts[partPos], outputPart, false);
             } else {
@@ -1133,7 +1133,7 @@ public class WSDLPortInfo implements SOAPPortInfo {
 
         ret.requestMessageEncodingURI = "http://schemas.xmlsoap.org/soap/encoding/";
         ret.responseMessageEncodingURI = "http://schemas.xmlsoap.org/soap/encoding/";
-        ret.operationType = 0;
+        ret.operationType = SOAPMethodInfo.OPERATION_REQUEST_RESPONSE;
 
         if (outputMessage != null) {
             Part returnPart = getReturnPart(ordering, outputMessage.getOrderedParts(null));
@@ -1144,7 +1144,7 @@ public class WSDLPortInfo implements SOAPPortInfo {
                 setPartSchemaType(schema, ret.returnValuePart, returnPart, false);
             }
         } else {
-            ret.operationType = 1;
+            ret.operationType = SOAPMethodInfo.OPERATION_ONEWAY;
         }
 
         ret.operationName = operation.getName();

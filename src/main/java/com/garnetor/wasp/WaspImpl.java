@@ -67,7 +67,7 @@ public class WaspImpl extends Wasp
                initialArguments.remove ("wasp.config.location");
 
             //setup log
-            int level = 2;
+            int level = Category.WARN;
             // The level stays at 2 when garnetor.debug.level is missing or not a number.
             String strLevel = (String)initialArguments.get ("garnetor.debug.level");
             try

@@ -181,7 +181,7 @@ public class PolymorphismHelper {
         placeTo.setJavaTypeName(cls.getName());
         context.getSchema().addSchemaType(placeTo);
         if (cls.isArray()) {
-            placeTo.setKind((short) 35);
+            placeTo.setKind(Type.SEQUENCE);
             placeTo.setDimensions(1);
             placeTo.setBaseType(context.getSchemaType(SOAPENC_ARRAY));
             QName memberQName = new QName(null, "item");
@@ -196,7 +196,7 @@ public class PolymorphismHelper {
             return placeTo;
         }
         else {
-            placeTo.setKind((short) 35);
+            placeTo.setKind(Type.SEQUENCE);
             Map properties = WaspSerializationHelper.getProperties(cls);
             int size = properties.size();
             int pos = 0;

@@ -70,15 +70,15 @@ public class ReflectionSerializer implements Serializer {
             if (type == null)
                 throw new SerializationException("Can not serialize unknown type of member " + member);
             switch (type.getKind()) {
-                case 16:
-                case 20:
+                case Type.SIMPLE:
+                case Type.ENUMERATION:
                     // Check if QNames have been used instead of other literal types.
                     if (data instanceof QName)
                         dataWriter.writeQName(member.getName(), type.getName(), (QName) data, arrayPos, idString);
                     else
                         dataWriter.writePrimitive(member.getName(), type.getName(), PrimitiveTypeAccessor.writePrimitiveObject(data), arrayPos, idString);
                     break;
-                case 33:
+                case Type.STRUCTURE:
                     dataWriter.writeStructureStart(member.getName(), type.getName(), arrayPos, idString);
                     // Values in this map are either PropertyDescriptor or Field; anything else
                     // fails on the Field cast and is wrapped by the outer catch.
@@ -122,7 +122,7 @@ public class ReflectionSerializer implements Serializer {
                     context.leave(state);
                     dataWriter.writeStructureEnd();
                     break;
-                case 34:
+                case Type.ARRAY:
                     // Sizes are measured along the first element at each level. For example,
                     // int[2][3] gives {2,3}, and new int[0][5] gives {0,0}, because once a level
                     // is empty or null every deeper size is 0.
@@ -158,7 +158,7 @@ public class ReflectionSerializer implements Serializer {
                     } else
                         throw new SerializationException("Can not serialize arrays of unknown type");
                     break;
-                case 35:
+                case Type.SEQUENCE:
                     // Schema arrays are rebuilt as a member whose type has kind 34, so the
                     // recursive call goes through the array branch.
                     if (XMLSchemaUtil.isArray(type)) {
@@ -171,17 +171,17 @@ public class ReflectionSerializer implements Serializer {
                         // The kind is changed on a clone so the schema's own Type keeps its kind.
                         // With kind 33, the recursive call writes the value property by property.
                         Type clonedType = (Type) type.clone();
-                        clonedType.setKind((short) 33);
+                        clonedType.setKind(Type.STRUCTURE);
                         Member newMember = new Member(member.getName(), clonedType);
                         state = context.putMember(newMember);
                         serialize(dataWriter, data, arrayPos, context, chain);
                         context.leave(state);
                     }
                     break;
-                case 37:
+                case Type.ALL:
                     // Can be any type..
                     Type clonedType = (Type) type.clone();
-                    clonedType.setKind((short) 33);
+                    clonedType.setKind(Type.STRUCTURE);
                     Member newMember = new Member(member.getName(), clonedType);
                     state = context.putMember(newMember);
                     serialize(dataWriter, data, arrayPos, context, chain);
@@ -247,14 +247,14 @@ public class ReflectionSerializer implements Serializer {
             if (type == null)
                 throw new SerializationException("Can not serialize unknown type of member " + context.getCurrentMember());
             switch (type.getKind()) {
-                case 16:
-                case 20:
+                case Type.SIMPLE:
+                case Type.ENUMERATION:
                     // Objects whose class PrimitiveTypeAccessor reports as a Java literal type are
                     // never registered.
                     if (!PrimitiveTypeAccessor.isJavaLiteralType(data.getClass()))
                         context.registerReference(data, type);
                     break;
-                case 33:
+                case Type.STRUCTURE:
                     // Members are walked only on a null result. An object already registered is
                     // not descended into again.
                     if (context.registerReference(data, type) == null) {
@@ -291,7 +291,7 @@ public class ReflectionSerializer implements Serializer {
                         context.leave(state);
                     }
                     break;
-                case 34:
+                case Type.ARRAY:
                     // An array is registered as a whole; its elements are walked only on first
                     // registration.
                     if (context.registerReference(data, type) == null) {
@@ -304,7 +304,7 @@ public class ReflectionSerializer implements Serializer {
                         }
                     }
                     break;
-                case 35:
+                case Type.SEQUENCE:
                     if (XMLSchemaUtil.isArray(type)) {
                         // The construct name stands in for the member name, since this pass takes
                         // its type from the construct.
@@ -314,17 +314,17 @@ public class ReflectionSerializer implements Serializer {
                         context.leave(state);
                     } else {
                         Type clonedType = (Type) type.clone();
-                        clonedType.setKind((short) 33);
+                        clonedType.setKind(Type.STRUCTURE);
                         Member newMember = new Member(context.getCurrentConstructName(), clonedType);
                         SchemaContext.State state = context.putMember(newMember);
                         grabReferences(data, context, chain);
                         context.leave(state);
                     }
                     break;
-                case 37:
+                case Type.ALL:
                     // Can be any type..
                     Type clonedType = (Type) type.clone();
-                    clonedType.setKind((short) 33);
+                    clonedType.setKind(Type.STRUCTURE);
                     Member newMember = new Member(context.getCurrentConstructName(), clonedType);
                     SchemaContext.State state = context.putMember(newMember);
                     grabReferences(data, context, chain);
@@ -348,7 +348,7 @@ public class ReflectionSerializer implements Serializer {
         // from the schema.
         Type t = (Type) type.clone();
         Member m = new Member(name, t);
-        t.setKind((short) 34);
+        t.setKind(Type.ARRAY);
         t.setDimensions(XMLSchemaUtil.getArrayDimensions(schema, type));
         Type ltype = XMLSchemaUtil.getArrayMemberType(schema, type);
         // The single child is named item with no namespace, and the array branches reach it

@@ -9,6 +9,7 @@ import java.util.LinkedList;
 
 import javax.xml.namespace.QName;
 
+import org.garnetor.transport.Message;
 import org.garnetor.wasp.serialization.FaultSerializer;
 import org.garnetor.webservice.CallContext;
 import org.garnetor.xmlrpc.Constants;
@@ -32,7 +33,7 @@ public class SOAP12SpecFaultsSerializer implements FaultSerializer {
     static {
         UNDERSTOOD_HEADERS.add(new QName("http://www.w3.org/2002/06/soap-envelope", "Envelope"));
         // HTTP 400 Bad Request, stored as the transport status for sender-side faults below.
-        BAD_REQUEST = new Integer(400);
+        BAD_REQUEST = new Integer(Message.SC_BAD_MESSAGE);
     }
 
     /**
@@ -52,8 +53,8 @@ public class SOAP12SpecFaultsSerializer implements FaultSerializer {
                 if (i < headers.length - 1)
                     tmp.append(", ");
             }
-            // Here and at 387 the call context is used without the null check made at 400 and 408,
-            // so these branches need an active call context.
+            // Here and in the version mismatch branch the call context is used without the null
+            // check of the two Sender branches, so these branches need an active call context.
             CallContext context = CallContext.getInstance();
             // A list of the misunderstood headers.
             context.put("soap.MisunderstoodHeaders", misunderstoodHeaders);

@@ -90,7 +90,7 @@ public class SchemaSimplification {
             simplifyTypeRestriction(schema, baseType, simplifiedTypeQNames);
             // The base is simplified first so that its kind and extensions are already complete
             // when copied. Kind 16 is replaced by the base's kind; any other kind is kept.
-            if (type.getKind() == 16) {
+            if (type.getKind() == Type.SIMPLE) {
                 type.setKind(baseType.getKind());
             }
             // Extensions already present on the derived type win; only extension keys it lacks are
@@ -299,7 +299,7 @@ public class SchemaSimplification {
         }
         // Concatenation needs both types to be kind 35 and at least one of them to have maxOccurs
         // of 0 or 1.
-        if (parseInto.getKind() == 35 && baseType.getKind() == 35 &&
+        if (parseInto.getKind() == Type.SEQUENCE && baseType.getKind() == Type.SEQUENCE &&
                 (parseInto.getMaxOccurs() >= 0 && parseInto.getMaxOccurs() <= 1 ||
                 baseType.getMaxOccurs() >= 0 && baseType.getMaxOccurs() <= 1)) {
             // both are sequences, so we can merge both type
@@ -324,7 +324,7 @@ public class SchemaSimplification {
             Type t = (Type) parseInto.clone();
             // The clone is taken before the kind and occurrences change, so it keeps the derived
             // type's original kind, bounds and content.
-            parseInto.setKind((short) 35);
+            parseInto.setKind(Type.SEQUENCE);
             parseInto.setMinOccurs(1);
             parseInto.setMaxOccurs(1);
 
@@ -450,7 +450,7 @@ public class SchemaSimplification {
                 }
                 // Types derived from the SOAP encoding Array are set to kind 35 even when they
                 // already have subconstructs.
-                type.setKind((short) 35);
+                type.setKind(Type.SEQUENCE);
             }
         }
         // mark type as ready to be simplified

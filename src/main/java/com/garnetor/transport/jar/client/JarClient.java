@@ -55,7 +55,7 @@ public class JarClient implements Transport {
     }
 
     public int getType(){
-        return 2;
+        return CLIENT;
     }
 
     public String getLocalPath(URI absolute){

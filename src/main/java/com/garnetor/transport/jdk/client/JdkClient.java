@@ -60,7 +60,7 @@ public class JdkClient implements Transport {
     }
 
     public int getType(){
-        return 2;
+        return CLIENT;
     }
 
     public String getLocalPath(URI absolute){

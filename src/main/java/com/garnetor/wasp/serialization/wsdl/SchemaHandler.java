@@ -310,13 +310,13 @@ public final class SchemaHandler implements SchemaContext {
 
         SchemaConstruct next;
 		//If occurs attribute != 1, it might be array
-		if (tp.getKind() == 35) {
+		if (tp.getKind() == Type.SEQUENCE) {
 			next = findNextInAll(namespaceURI, localPart, tp, basePos, multiplicity);
             return next;
-        } else if (tp.getKind() == 37) {
+        } else if (tp.getKind() == Type.ALL) {
 			next = findNextInAll(namespaceURI, localPart, tp, basePos, multiplicity);
             return next;
-		} else if (tp.getKind() == 38) {
+		} else if (tp.getKind() == Type.CHOICE) {
 			next = findNextInChoice(namespaceURI, localPart, tp, basePos, multiplicity);
             return next;
 		}

@@ -68,7 +68,7 @@ public class XMLBasicConstructDeserializer implements XMLDeserializer {
             // check for nil; a member of type kind 19 is not treated as nil here
             if (SerializationHelper.isNil(currentToken)
                                                        && (context.getCurrentConstructType() == SchemaConstruct.ConstructType.MEMBER)
-                                                       && (contextType.getKind() != 19)) {
+                                                       && (contextType.getKind() != Type.COMPLEX_SIMPLE_CONTENT)) {
                 // Null is recorded under the id, just as a built value is recorded at the end.
                 if (id != null) {
                     context.setReferencedValue(id, null);

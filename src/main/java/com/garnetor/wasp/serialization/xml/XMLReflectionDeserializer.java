@@ -144,9 +144,9 @@ public class XMLReflectionDeserializer implements XMLDeserializer {
         Type contextType = context.getCurrentConstructSchemaType();
         
         // kind 20 is an enumeration, kind 17 a list
-        if (contextType.getKind() == 20) 
+        if (contextType.getKind() == Type.ENUMERATION) 
             return deserializeEnumeration(targetClass, value, contextType);
-        else if (contextType.getKind() == 17)
+        else if (contextType.getKind() == Type.SIMPLE_LIST)
             return deserializeList(targetClass, contextType, value);
         else
             return PrimitiveTypeAccessor.getPrimitiveObject(targetClass, value);
@@ -179,7 +179,7 @@ public class XMLReflectionDeserializer implements XMLDeserializer {
             Object compValue = null;
             // List items of an enumeration type are looked up as constants. All other items are
             // converted as primitive values.
-            if (t.getKind() == 20)
+            if (t.getKind() == Type.ENUMERATION)
                 compValue = deserializeEnumeration(componentClass, processedToken, t);
             else
                 compValue = PrimitiveTypeAccessor.getPrimitiveObject(componentClass, processedToken);
@@ -241,12 +241,12 @@ public class XMLReflectionDeserializer implements XMLDeserializer {
         Type typeToDeserialize = context.getCurrentConstructSchemaType();
         
         boolean deserializingEnumeration = false;
-        if (typeToDeserialize.getKind() == 20) {
+        if (typeToDeserialize.getKind() == Type.ENUMERATION) {
             deserializingEnumeration = true;
         }
         
         boolean deserializingList = false;
-        if (typeToDeserialize.getKind() == 17) {
+        if (typeToDeserialize.getKind() == Type.SIMPLE_LIST) {
             deserializingList = true;
         }
         

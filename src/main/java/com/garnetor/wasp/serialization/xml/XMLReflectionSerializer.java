@@ -53,10 +53,10 @@ public class XMLReflectionSerializer implements XMLSerializer {
 				if (data != null) {
 					String toWrite=null;
 					// 20 = enumerated simple type, 17 = list simple type
-					if (type.getKind() == 20) {
+					if (type.getKind() == Type.ENUMERATION) {
 					    Object value=PrimitiveTypeAccessor.getPrimitiveType(data.getClass()) != null ? data : getValue(data);
 					    toWrite=value != null ? PrimitiveTypeAccessor.writePrimitiveObject(value) : null;
-					} else if (type.getKind() == 17)
+					} else if (type.getKind() == Type.SIMPLE_LIST)
 						toWrite = getListValue(data);
 					else
 					    toWrite=PrimitiveTypeAccessor.writePrimitiveObject(data);
@@ -240,7 +240,7 @@ public class XMLReflectionSerializer implements XMLSerializer {
 			if ((elementType.getKind() & 0x10) != 0 ) {
 			    //Simple types
 			    String toWrite=null;
-				if (elementType.getKind() == 17) {
+				if (elementType.getKind() == Type.SIMPLE_LIST) {
 					toWrite=getListValue(data);
 				} else {
 					// A primitive value is written directly. Otherwise a "value" property is tried
@@ -252,7 +252,7 @@ public class XMLReflectionSerializer implements XMLSerializer {
 						// the name of the public static final field holding this same instance.
 						// Any other kind gets xsi:nil="true" and no content.
 						if (dataValue==null) {
-							if (elementType.getKind()==20) {
+							if (elementType.getKind()==Type.ENUMERATION) {
 							    toWrite=getEnumValue(data);
 								SimpleTypeEnumExtension ste=(SimpleTypeEnumExtension)elementType.getExtension("SimpleTypeEnumExtension");
 								toWrite=ste.getXMLValue(toWrite);

@@ -41,6 +41,7 @@ import org.garnetor.wasp.serialization.SerializationRepository;
 import org.garnetor.wasp.serialization.TypeMappingContext;
 import org.garnetor.wasp.tools.common.Java2TypeConfig;
 import org.garnetor.wasp.tools.java2schema.Java2Schema;
+import org.garnetor.wasp.tools.java2wsdl.Java2WSDL;
 import org.garnetor.xml.schema.SchemaException;
 import org.garnetor.xml.schema.SchemaFactory;
 import org.garnetor.xml.schema.SchemaParser;
@@ -154,7 +155,7 @@ public class Java2SchemaImpl implements Java2Schema {
     private TypeMappingContext suppliedTypeMappingContext;      // context set by the caller, if any
     private String serializationID;
     private String encodingURI;
-    private int protocol = 304;
+    private int protocol = Java2WSDL.PROTOCOL_SOAP11;
     private Set referencedSchemas;
     private Set insertedSchemas;
     private SchemaParser schemaParser;
@@ -198,7 +199,7 @@ public class Java2SchemaImpl implements Java2Schema {
 
         enableStructures = true;
         sortingFields = true;
-        soapEncoding = 1;
+        soapEncoding = SOAP_USE_LITERAL;
         multidimArrays = true;
         serializationID = packageRepositoryImpl.getDefaultSerializationID();
         encodingURI = null;                                     // only for SOAP encoding
@@ -326,9 +327,9 @@ public class Java2SchemaImpl implements Java2Schema {
     public void setInterfaceMappingMode(int mode) {
         // Only 16 (0x10) and 17 (0x11) are accepted. Any other value throws and leaves the mode
         // unchanged.
-        if (mode == 16)
+        if (mode == MODE_INTERFACE_TO_STRUCTURE)
             enableStructures = true;
-        else if (mode == 17)
+        else if (mode == MODE_INTERFACE_TO_REMOTE_REF)
             enableStructures = false;
         else
             throw new RuntimeException("Unsupported InterfaceMappingMode: " + mode);
@@ -442,7 +443,7 @@ public class Java2SchemaImpl implements Java2Schema {
         // Only 0 sets the SOAP encoding URI. Any other value leaves it null.
         this.reinitialize = true;
         this.soapEncoding = soapEncoding;
-        this.encodingURI = (soapEncoding != 0 ? null : protocol == 305 ?
+        this.encodingURI = (soapEncoding != SOAP_USE_ENCODED ? null : protocol == Java2WSDL.PROTOCOL_SOAP12 ?
                 "http://www.w3.org/2002/06/soap-encoding" : "http://schemas.xmlsoap.org/soap/encoding/");
     }
 
@@ -632,7 +633,7 @@ public class Java2SchemaImpl implements Java2Schema {
             schemaElement = document.createElementNS("http://www.w3.org/2001/XMLSchema", "xsd:schema");
             schemaElement.setAttribute("targetNamespace", targetNamespace);
             // Encoded use keeps local elements unqualified. Every other value qualifies them.
-            if (soapEncoding == 0)
+            if (soapEncoding == SOAP_USE_ENCODED)
                 schemaElement.setAttribute("elementFormDefault", "unqualified");
             else
                 schemaElement.setAttribute("elementFormDefault", "qualified");
@@ -849,7 +850,7 @@ public class Java2SchemaImpl implements Java2Schema {
         if (typeQName == null)
             typeQName = createJavaType(classTypeTokenizer, schemaSet);
         // create array type when array signature presented
-        if (soapEncoding == 1)
+        if (soapEncoding == SOAP_USE_LITERAL)
             typeQName = createLiteralJavaTypeArray(typeQName, classTypeTokenizer, schemaSet);
         else {
             if (multidimArrays)
@@ -905,7 +906,7 @@ public class Java2SchemaImpl implements Java2Schema {
 
         // In literal use, an xsd:anyType gets no type attribute. An element declaration without a
         // type is anyType in XML Schema.
-        if (soapEncoding != 1 ||
+        if (soapEncoding != SOAP_USE_LITERAL ||
             !"http://www.w3.org/2001/XMLSchema".equals(schemaType.getNamespaceURI()) ||
             !"anyType".equals(schemaType.getLocalPart())) {
               String xmlns = getNamespacePrefix(schemaEl, schemaType.getNamespaceURI());
@@ -1049,7 +1050,7 @@ public class Java2SchemaImpl implements Java2Schema {
                 debugging("    Class '"+classTypeTokenizer.getTypeClass()+"' is interref");
             // The schema loaded depends on the encoding, but the returned QName is always
             // IREF_TYPE_QNAME.
-            if (soapEncoding == 0)
+            if (soapEncoding == SOAP_USE_ENCODED)
                 defineXSD(Constants.IREF_TYPE_QNAME.getNamespaceURI());
             else
                 defineXSD(Constants.IREF_LITERAL_TYPE_QNAME.getNamespaceURI());
@@ -1166,7 +1167,7 @@ public class Java2SchemaImpl implements Java2Schema {
             Element propEl = document.createElementNS
                     ("http://www.w3.org/2001/XMLSchema", xsdPrefix+"element");
             propEl.setAttribute("name", propName);
-            if (soapEncoding != 1 ||
+            if (soapEncoding != SOAP_USE_LITERAL ||
                 !"http://www.w3.org/2001/XMLSchema".equals(propQName.getNamespaceURI()) ||
                 !"anyType".equals(propQName.getLocalPart())) {
                 String prefix = getNamespacePrefix(schemaElement, propQName.getNamespaceURI());
@@ -1256,7 +1257,7 @@ public class Java2SchemaImpl implements Java2Schema {
         // The item element is named after the wrapped type's local name. "ArrayOfint" holds
         // elements "int", and "ArrayOfArrayOfint" holds elements "ArrayOfint".
         element.setAttribute("name", typeName.getLocalPart());
-        if (soapEncoding != 1 ||
+        if (soapEncoding != SOAP_USE_LITERAL ||
             !"http://www.w3.org/2001/XMLSchema".equals(typeName.getNamespaceURI()) ||
             !"anyType".equals(typeName.getLocalPart())) {
             String prefix = getNamespacePrefix(schemaElem, typeName.getNamespaceURI());

@@ -224,7 +224,7 @@ public class Main {
   /**
    * SOAP encoding style (1 = literal, 0 = encoded).
    */
-  private int soapEncodingStyle = 1;
+  private int soapEncodingStyle = Java2Schema.SOAP_USE_LITERAL;
 
   /**
    * Specifies, whether SOAP Sec. 5 arrays will be generated as multidimensional or not.
@@ -432,9 +432,9 @@ public class Main {
     // Matching is case-insensitive. Any value other than literal or encoded throws, and the
     // default stays 1 (literal).
     if("literal".equalsIgnoreCase(argument)) {
-      soapEncodingStyle = 1;
+      soapEncodingStyle = Java2Schema.SOAP_USE_LITERAL;
     } else if("encoded".equalsIgnoreCase(argument)) {
-      soapEncodingStyle = 0;
+      soapEncodingStyle = Java2Schema.SOAP_USE_ENCODED;
     } else {
       throw new RuntimeException("Unknown soap-encoding-style: " + argument);
     }

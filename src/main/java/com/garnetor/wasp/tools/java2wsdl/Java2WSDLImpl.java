@@ -292,19 +292,19 @@ public class Java2WSDLImpl implements Java2WSDL {
         // Defaults are soapEncoding 1 (literal bodies, element parts), bindingStyle 273 (document
         // style), protocol 304 (the SOAPBinding classes) and processingMode 256 (service
         // included).
-        soapEncoding = 1;
-        bindingStyle = 273;
+        soapEncoding = SOAP_USE_LITERAL;
+        bindingStyle = BINDING_STYLE_DOCUMENT;
         multidimArrays = true;
         soapEncodingsList = UtilFactory.getList(); 
         soapEncodingsList.add("http://schemas.xmlsoap.org/soap/encoding/");
-        protocol = 304;
+        protocol = PROTOCOL_SOAP11;
         classpath = null;
         classLoader = getClass().getClassLoader();
         runtimeMode = false;
         runtimeEndpointURI = null;
         enableStructures = true;
         introspectSources = true;
-        processingMode = 256;
+        processingMode = MODE_TO_SERVICE;
         reuseTypes = false;
         reuseJava2Schema = null;
         processing = null;
@@ -375,7 +375,7 @@ public class Java2WSDLImpl implements Java2WSDL {
     }
 
     public int getInterfaceMappingMode() {
-        return enableStructures ? 16 : 17;
+        return enableStructures ? MODE_INTERFACE_TO_STRUCTURE : MODE_INTERFACE_TO_REMOTE_REF;
     }
 
     /**
@@ -383,25 +383,25 @@ public class Java2WSDLImpl implements Java2WSDL {
      * leaves the setting unchanged.
      */
     public void setInterfaceMappingMode(int mode) {
-        if (mode == 16) 
+        if (mode == MODE_INTERFACE_TO_STRUCTURE) 
             enableStructures = true;
-        else if (mode == 17) 
+        else if (mode == MODE_INTERFACE_TO_REMOTE_REF) 
             enableStructures = false;
         else 
             throw new RuntimeException("Unsupported InterfaceMappingMode: " + mode);
     }
     
     public int getAttachmentsMappingMode() {
-        return inOutAttachments ? 288 : 289;
+        return inOutAttachments ? MODE_ATTACHMENTS_AS_INOUT : MODE_ATTACHMENTS_AS_IN;
     }
 
     /**
      * 288 enables in/out attachments and 289 disables them; any other value throws.
      */
     public void setAttachmentsMappingMode(int mode) {
-        if (mode == 289) 
+        if (mode == MODE_ATTACHMENTS_AS_IN) 
             inOutAttachments = false;
-        else if (mode == 288) 
+        else if (mode == MODE_ATTACHMENTS_AS_INOUT) 
             inOutAttachments = true;
         else 
             throw new RuntimeException("Unsupported AttachmentsMappingMode: " + mode);
@@ -793,15 +793,15 @@ public class Java2WSDLImpl implements Java2WSDL {
     private void initCompiler() {
         soapEncodingsList.clear();
         
-        if(protocol == 304) {
+        if(protocol == PROTOCOL_SOAP11) {
             soapEncodingsList.add("http://schemas.xmlsoap.org/soap/encoding/");
         }
         else  {
             soapEncodingsList.add("http://www.w3.org/2002/06/soap-encoding");
         }
 
-        if(soapEncoding == 0) {
-            encodingURI = protocol == 304 ? "http://schemas.xmlsoap.org/soap/encoding/" : "http://www.w3.org/2002/06/soap-encoding";
+        if(soapEncoding == SOAP_USE_ENCODED) {
+            encodingURI = protocol == PROTOCOL_SOAP11 ? "http://schemas.xmlsoap.org/soap/encoding/" : "http://www.w3.org/2002/06/soap-encoding";
         }
         else {
             encodingURI = null;
@@ -855,9 +855,9 @@ public class Java2WSDLImpl implements Java2WSDL {
     	Java2Schema java2Schema = java2SchemaFactory.newJava2Schema();
         java2Schema.setSortingFields(sortingFields);
 		if (enableStructures) 
-            java2Schema.setInterfaceMappingMode(16);
+            java2Schema.setInterfaceMappingMode(MODE_INTERFACE_TO_STRUCTURE);
         else 
-            java2Schema.setInterfaceMappingMode(17);
+            java2Schema.setInterfaceMappingMode(MODE_INTERFACE_TO_REMOTE_REF);
         java2Schema.setInheritanceMapping(inheritanceMapping);
         java2Schema.setJavaMappingExtension(javaMappingExtension);
 
@@ -1288,7 +1288,7 @@ public class Java2WSDLImpl implements Java2WSDL {
         this.portType = processPortType();
 
         // create binding unless only the portType is required
-        if (processingMode != 258) this.binding = processBinding();
+        if (processingMode != MODE_TO_PORTTYPE) this.binding = processBinding();
         else this.binding = null;
         
         // process method
@@ -1350,14 +1350,14 @@ public class Java2WSDLImpl implements Java2WSDL {
             this.methodID = methodID;
 
             // calc and set soap action URI for method
-            if(bindingStyle == 273) {
+            if(bindingStyle == BINDING_STYLE_DOCUMENT) {
                 // generateMethodIdentifier reads the method, definition and flatClassName fields
                 // rather than parameters, so it is only valid after all three are set for this
                 // method.
                 this.soapAction = generateMethodIdentifier();
             }
             else {
-                this.soapAction = protocol == 304 ? "" : null;
+                this.soapAction = protocol == PROTOCOL_SOAP11 ? "" : null;
             }
 
             // increase methodID only for overloaded methods
@@ -1386,7 +1386,7 @@ public class Java2WSDLImpl implements Java2WSDL {
             processMessageFault();
 
             // create binding only if binding is required
-            if(processingMode == 258) {
+            if(processingMode == MODE_TO_PORTTYPE) {
                 // In port-type-only mode (258) no binding exists, so every binding step is skipped
                 // for this method.
                 debugging("    }}");
@@ -1414,7 +1414,7 @@ public class Java2WSDLImpl implements Java2WSDL {
         //// end processing method
 
         // only binding is required, service can not be created
-        if(processingMode != 256) return;
+        if(processingMode != MODE_TO_SERVICE) return;
 
         // create service to have WSDL usable for service calling
         processService();
@@ -1450,9 +1450,9 @@ public class Java2WSDLImpl implements Java2WSDL {
         binding.setPortType(portType);
 
         // use soapbinding
-        SOAPBinding soapBinding = protocol == 304 ? new SOAPBinding() : new SOAP12Binding();
+        SOAPBinding soapBinding = protocol == PROTOCOL_SOAP11 ? new SOAPBinding() : new SOAP12Binding();
 
-        if(bindingStyle == 273) soapBinding.setStyle("document");
+        if(bindingStyle == BINDING_STYLE_DOCUMENT) soapBinding.setStyle("document");
         else  soapBinding.setStyle("rpc");
 
         soapBinding.setTransportURI("http://schemas.xmlsoap.org/soap/http");
@@ -1501,19 +1501,19 @@ public class Java2WSDLImpl implements Java2WSDL {
             paramOrder.add(methodInfo.getParameterNames()[j]);
 
             // skip OUT parameters
-            if (methodInfo.getParameterDirection(j) == 2) continue;
+            if (methodInfo.getParameterDirection(j) == MethodInfo.OUT) continue;
 
             QName qName = java2Schema.mapJavaType(methodInfo.getParameterTypes()[j]);
             // In literal mode the part refers to an element named after the parameter in the
             // type's namespace; parameter id of type {T}Key gives element {T}id.
-            if (soapEncoding == 1) {
+            if (soapEncoding == SOAP_USE_LITERAL) {
                 QName elemQName = new QName(qName.getNamespaceURI(), methodInfo.getParameterNames()[j]);
                 qName = java2Schema.mapSchemaType(methodInfo.getParameterTypes()[j], elemQName, qName);
             }
 
             Part part = definition.createPart();
             part.setName(methodInfo.getParameterNames()[j]);
-            if(soapEncoding == 0) {
+            if(soapEncoding == SOAP_USE_ENCODED) {
                 part.setTypeName(qName);
             }
             else {
@@ -1560,13 +1560,13 @@ public class Java2WSDLImpl implements Java2WSDL {
             // The element is named after the type plus "_Response", so {T}Person gives
             // {T}Person_Response; the part itself is always named "response".
             QName qNameElem = new QName(qName.getNamespaceURI(), qName.getLocalPart() + "_Response");
-            if (soapEncoding == 1)
+            if (soapEncoding == SOAP_USE_LITERAL)
                 qName = java2Schema.mapSchemaType(methodInfo.getReturnValueType(), qNameElem, qName);
 
             Part part = definition.createPart();
             part.setName("response");
 
-            if(soapEncoding == 0) {
+            if(soapEncoding == SOAP_USE_ENCODED) {
                 part.setTypeName(qName);
             }
             else {
@@ -1579,17 +1579,17 @@ public class Java2WSDLImpl implements Java2WSDL {
         // process parameters with OUT and IN/OUT direction
         for (int j = 0; j < methodInfo.getParameterTypes().length; j++) {
             // skip IN parameters
-            if (methodInfo.getParameterDirection(j) == 1) continue;
+            if (methodInfo.getParameterDirection(j) == MethodInfo.IN) continue;
 
             QName qName = java2Schema.mapJavaType(methodInfo.getParameterTypes()[j]);
-            if (soapEncoding == 1) {
+            if (soapEncoding == SOAP_USE_LITERAL) {
                 QName elemQName = new QName(qName.getNamespaceURI(), methodInfo.getParameterNames()[j]);
                 qName = java2Schema.mapSchemaType(methodInfo.getParameterTypes()[j], elemQName, qName);
             }
 
             Part part = definition.createPart();
             part.setName(methodInfo.getParameterNames()[j]);
-            if(soapEncoding == 0) {
+            if(soapEncoding == SOAP_USE_ENCODED) {
                 part.setTypeName(qName);
             }
             else {
@@ -1670,8 +1670,8 @@ public class Java2WSDLImpl implements Java2WSDL {
         }
         
         // use soap operation
-        SOAPOperation soapOperation = protocol == 304 ? new SOAPOperation() : new SOAP12Operation();
-        if(bindingStyle == 273) soapOperation.setStyle("document");
+        SOAPOperation soapOperation = protocol == PROTOCOL_SOAP11 ? new SOAPOperation() : new SOAP12Operation();
+        if(bindingStyle == BINDING_STYLE_DOCUMENT) soapOperation.setStyle("document");
         else soapOperation.setStyle("rpc");
         // For bindingStyle 273 this is the method identifier; otherwise it is an empty string for
         // protocol 304 and null for any other protocol.
@@ -1692,8 +1692,8 @@ public class Java2WSDLImpl implements Java2WSDL {
     private final SOAPBody processSOAPBody() {
         // One SOAPBody instance serves the binding input, the output and their MIME parts for this
         // operation.
-        SOAPBody soapBody = protocol == 304 ? new SOAPBody() : new SOAP12Body();
-        if (soapEncoding == 1)
+        SOAPBody soapBody = protocol == PROTOCOL_SOAP11 ? new SOAPBody() : new SOAP12Body();
+        if (soapEncoding == SOAP_USE_LITERAL)
             soapBody.setUse("literal");
         else {
             soapBody.setUse("encoded");
@@ -1702,7 +1702,7 @@ public class Java2WSDLImpl implements Java2WSDL {
         
         // The body namespace is the method identifier, set only when bindingStyle is 272 or
         // soapEncoding is 0.
-        if(bindingStyle == 272 || soapEncoding == 0)
+        if(bindingStyle == BINDING_STYLE_RPC || soapEncoding == SOAP_USE_ENCODED)
             soapBody.setNamespaceURI(generateMethodIdentifier());
 
         debugging("        SOAPBody created: NS=" + soapBody.getNamespaceURI());
@@ -1723,7 +1723,7 @@ public class Java2WSDLImpl implements Java2WSDL {
         // process parameters with IN and IN/OUT direction and mark multipart parameters
         for (int j = 0; j < methodInfo.getParameterTypes().length; j++) {
             if (!methodInfo.isMultipart(j) ||
-                    methodInfo.getParameterDirection(j) == 2) continue;
+                    methodInfo.getParameterDirection(j) == MethodInfo.OUT) continue;
 
             // The MIME wrapper is created on the first attachment parameter. Its first part always
             // carries the SOAP body, and each attachment gets its own part; without attachments
@@ -1796,7 +1796,7 @@ public class Java2WSDLImpl implements Java2WSDL {
         // process parameters with OUT and IN/OUT direction and mark multipart parameters
         for (int j = 0; j < methodInfo.getParameterTypes().length; j++) {
             if (!methodInfo.isMultipart(j) ||
-                    methodInfo.getParameterDirection(j) == 1) continue;
+                    methodInfo.getParameterDirection(j) == MethodInfo.IN) continue;
 
             if (mimeMultipartRelated == null) {
                 mimeMultipartRelated = new MIMEMultipartRelated();
@@ -1849,8 +1849,8 @@ public class Java2WSDLImpl implements Java2WSDL {
                 bndFault.setName(methodInfo.getName() + "_fault" + j);
 
             // use soap fault
-            SOAPFault soapFault = protocol == 304 ? new SOAPFault() : new SOAP12Fault();
-            if (soapEncoding == 1)
+            SOAPFault soapFault = protocol == PROTOCOL_SOAP11 ? new SOAPFault() : new SOAP12Fault();
+            if (soapEncoding == SOAP_USE_LITERAL)
                 soapFault.setUse("literal");
             else {
                 soapFault.setUse("encoded");
@@ -1910,7 +1910,7 @@ public class Java2WSDLImpl implements Java2WSDL {
         Port port = definition.createPort();
         port.setName(flatClassName);
         port.setBinding(binding);
-        SOAPAddress soapAddress = protocol == 304 ? new SOAPAddress() : new SOAP12Address();
+        SOAPAddress soapAddress = protocol == PROTOCOL_SOAP11 ? new SOAPAddress() : new SOAP12Address();
         soapAddress.setLocationURI(endpointURI);
         port.addExtensibilityElement(soapAddress);
 

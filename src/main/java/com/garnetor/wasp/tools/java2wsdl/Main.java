@@ -214,21 +214,21 @@ public class Main
       onewayMethods = UtilFactory.getSet();
       inheritanceMap = UtilFactory.getMap();
       javaMappingExtension = true;
-      attachmentsMode = 288;
+      attachmentsMode = Java2WSDL.MODE_ATTACHMENTS_AS_INOUT;
       extraTypes = UtilFactory.getSet();
       referencedSchemas = UtilFactory.getSet();
       insertedSchemas = UtilFactory.getSet();
-      processingMode = 256;
+      processingMode = Java2WSDL.MODE_TO_SERVICE;
       reuseTypes = false;
       includedClasses = UtilFactory.getSet();
       excludedClasses = UtilFactory.getSet();
       includedMethods = UtilFactory.getSet();
       excludedMethods = UtilFactory.getSet();
       classpath = null;
-      soapBindingStyle = 273;
-      soapEncodingStyle = 1;
+      soapBindingStyle = Java2WSDL.BINDING_STYLE_DOCUMENT;
+      soapEncodingStyle = Java2WSDL.SOAP_USE_LITERAL;
       multidimArrays = true;
-      protocol = 304;
+      protocol = Java2WSDL.PROTOCOL_SOAP11;
       deploymentDescriptor = null;
       processing = null;
       verbose = -1;
@@ -355,12 +355,12 @@ public class Main
 
    public void option__DisableBindings(String argument)
    {
-      processingMode = 258;
+      processingMode = Java2WSDL.MODE_TO_PORTTYPE;
    }
 
    public void option__SetInAttachments(String argument)
    {
-      attachmentsMode = 289;
+      attachmentsMode = Java2WSDL.MODE_ATTACHMENTS_AS_IN;
    }
 
    public void option__SetAttachment(String multipart)
@@ -447,11 +447,11 @@ public class Main
       // option__ErrorHandler.
       if ("rpc".equalsIgnoreCase(optarg))
       {
-         soapBindingStyle = 272;
+         soapBindingStyle = Java2WSDL.BINDING_STYLE_RPC;
       }
       else if ("document".equalsIgnoreCase(optarg))
       {
-         soapBindingStyle = 273;
+         soapBindingStyle = Java2WSDL.BINDING_STYLE_DOCUMENT;
       }
       else
       {
@@ -464,11 +464,11 @@ public class Main
       // Matching is case-insensitive, and an unknown value throws a RuntimeException.
       if ("literal".equalsIgnoreCase(optarg))
       {
-         soapEncodingStyle = 1;
+         soapEncodingStyle = Java2WSDL.SOAP_USE_LITERAL;
       }
       else if ("encoded".equalsIgnoreCase(optarg))
       {
-         soapEncodingStyle = 0;
+         soapEncodingStyle = Java2WSDL.SOAP_USE_ENCODED;
       }
       else
       {
@@ -486,11 +486,11 @@ public class Main
       // Matching is case-insensitive, and an unknown value throws a RuntimeException.
       if ("soap11".equalsIgnoreCase(optarg))
       {
-         protocol = 304;
+         protocol = Java2WSDL.PROTOCOL_SOAP11;
       }
       else if ("soap12".equalsIgnoreCase(optarg))
       {
-         protocol = 305;
+         protocol = Java2WSDL.PROTOCOL_SOAP12;
       }
       else
       {

@@ -217,13 +217,12 @@ public class Main {
     lo.add(new LongOpt("always-encoded", LongOpt.NO_ARGUMENT, null,
       ALWAYSENCODED_PARAM_CHAR));
     lo.add(new LongOpt("map", LongOpt.OPTIONAL_ARGUMENT, null, MAP_PARAM_CHAR));
-    // 265 to 268 equal the code points of STRICTSCHEMA_PARAM through PROTOCOL_PARAM, 0x109 to
-    // 0x10c.
-    lo.add(new LongOpt("strict-schema", LongOpt.NO_ARGUMENT, null, 265));
+    lo.add(new LongOpt("strict-schema", LongOpt.NO_ARGUMENT, null, STRICTSCHEMA_PARAM_CHAR));
     lo.add(new LongOpt("deployment-descriptor", LongOpt.OPTIONAL_ARGUMENT, null,
-      266));
-    lo.add(new LongOpt("processing", LongOpt.OPTIONAL_ARGUMENT, null, 267));
-    lo.add(new LongOpt("protocol", LongOpt.OPTIONAL_ARGUMENT, null, 268));
+      DEPLOYMENT_DESCRIPTOR_PARAM_CHAR));
+    lo.add(new LongOpt("processing", LongOpt.OPTIONAL_ARGUMENT, null,
+      DEPLOYMENT_DESCRIPTOR_PROCESSING_PARAM_CHAR));
+    lo.add(new LongOpt("protocol", LongOpt.OPTIONAL_ARGUMENT, null, PROTOCOL_PARAM_CHAR));
 
     LongOpt[] longopts = new LongOpt[lo.size()];
     return (LongOpt[]) lo.toArray(longopts);
@@ -340,7 +339,7 @@ public class Main {
       boolean generateAllTypes = false;
       String ifacesPackage = null;
       String typesPackage = null;
-      int typesMode = 0;
+      int typesMode = WSDLCompiler.MODE_TYPES_AS_STRUCTURES;
       boolean generatingLiteralAsDOM = false;
       QName generatedService = null;
       String generatedPort = null;
@@ -397,7 +396,7 @@ public class Main {
             break;
 
           case 'i' :
-              typesMode = 1;
+              typesMode = WSDLCompiler.MODE_TYPES_AS_INTERFACES;
             
             break;
 
@@ -454,7 +453,7 @@ public class Main {
             break;
             
           case 0x107 :
-              typesMode = 2;
+              typesMode = WSDLCompiler.MODE_TYPES_AS_JAVABEANS;
             
             break;
             
@@ -629,10 +628,10 @@ public class Main {
         // Names match case-insensitively; any other name is thrown and handled by the catch below.
         if ("soap11".equalsIgnoreCase(protocol)) {
 
-          compiler.setProtocol(0);
+          compiler.setProtocol(WSDLCompiler.PROTOCOL_SOAP11);
         } else if ("soap12".equalsIgnoreCase(protocol)) {
 
-          compiler.setProtocol(1);
+          compiler.setProtocol(WSDLCompiler.PROTOCOL_SOAP12);
         } else {
 
           throw new Exception("Unsupported protocol name: " + protocol);

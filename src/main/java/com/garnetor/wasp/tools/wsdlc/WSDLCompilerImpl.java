@@ -76,7 +76,7 @@ public class WSDLCompilerImpl implements WSDLCompiler {
 
 	CompilerIO compilerIO;
 
-	int processingMode = 0;
+	int processingMode = MODE_FROM_SERVICE;
 
 	Processing processing;
 
@@ -86,7 +86,7 @@ public class WSDLCompilerImpl implements WSDLCompiler {
 
 	String typesPackage;
 
-	int typesGeneratingMode = 0;
+	int typesGeneratingMode = MODE_TYPES_AS_STRUCTURES;
 
 	boolean generatingLiteralAsDOM;
 
@@ -98,7 +98,7 @@ public class WSDLCompilerImpl implements WSDLCompiler {
 
 	boolean beautifyingOutputStructures;
 
-	int protocol = 0;
+	int protocol = PROTOCOL_SOAP11;
 	
 	Map phaseToBackendsMap = new HashMap();
 
@@ -730,12 +730,12 @@ public class WSDLCompilerImpl implements WSDLCompiler {
 			// Protocol 0 skips ports bound with SOAP 1.2 and protocol 1 skips ports bound with
 			// SOAP 1.1. Any other value keeps both.
 			switch(protocol){
-			case 0:
+			case PROTOCOL_SOAP11:
 				if (XmlUtil.SOAP12_BINDING_QNAME.equals(bindingQName)){
 					return false;
 				}
 				break;		
-			case 1:
+			case PROTOCOL_SOAP12:
 				if (XmlUtil.SOAPBINDING_QNAME.equals(bindingQName)){
 					return false;
 				}

@@ -31,7 +31,7 @@ public class AllParser {
             }
         }
         // kind "all"
-        parseInto.setKind((short) 37);
+        parseInto.setKind(Type.ALL);
         Helper.setMinMaxOccurs(el, parseInto, 1, 1);
         // fill facets
         Helper.fillFacets(el, parseInto, parser.isParsingFacets());

@@ -14,7 +14,7 @@ public class AnyParser {
      */
     public static void parse(Type parseInto, Element el, SchemaParserImpl parser, SchemaParserParams params) throws SchemaException {
         // kind "any"
-        parseInto.setKind((short) 39);
+        parseInto.setKind(Type.ANY);
         // fill facets
         Helper.fillFacets(el, parseInto, parser.isParsingFacets());
         // set namespaces

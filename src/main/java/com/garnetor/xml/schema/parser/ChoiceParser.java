@@ -48,7 +48,7 @@ public class ChoiceParser {
     }
     // Set after the children, so it replaces any kind the caller already put on parseInto;
     // ComplexTypeParser.write emits <choice> for 38.
-    parseInto.setKind((short) 38);
+    parseInto.setKind(Type.CHOICE);
     Helper.setMinMaxOccurs(el, parseInto, 1, 1);
     Helper.fillFacets(el, parseInto, parser.isParsingFacets());
     parseInto.setPrefixNamespaceMapping(ElementHelper.getDeclaredNamespaces(el, parseInto.getPrefixNamespaceMapping()));      

@@ -15,7 +15,7 @@ public class ComplexContentParser {
   public static void parse(Type parseInto, Element el, SchemaParserImpl parser, SchemaParserParams params) throws SchemaException {
     // Set before delegating, so a kind set by the derivation parser (for example 38 from a choice)
     // takes precedence.
-    parseInto.setKind((short) 35);
+    parseInto.setKind(Type.SEQUENCE);
     Element restriction = ElementHelper.getChildElementByTagName(el, "http://www.w3.org/2001/XMLSchema", "restriction");
     Element extension = ElementHelper.getChildElementByTagName(el, "http://www.w3.org/2001/XMLSchema", "extension");
     if (restriction != null) {

@@ -50,7 +50,7 @@ public class ComplexRestrictionParser {
     if ((parseInto.getBaseType() != null) && (new QName("http://schemas.xmlsoap.org/soap/encoding/", "Array").equals(parseInto.getBaseType().getName())) && ((parseInto.getSubconstructs() == null) || (parseInto.getSubconstructs().length == 0))) {
       // When the base type already on parseInto is the SOAP encoding Array and no particles were
       // parsed, the base's subconstructs are copied in and the kind is forced back to 35.
-      parseInto.setKind((short) 35);
+      parseInto.setKind(Type.SEQUENCE);
       parseInto.setSubconstructs(parseInto.getBaseType().getSubconstructs());  
     }
 

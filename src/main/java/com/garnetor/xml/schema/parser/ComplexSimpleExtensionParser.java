@@ -33,7 +33,7 @@ public class ComplexSimpleExtensionParser {
       baseTypeType = parser.getSchemaType(Constants.ANY_SIMPLE_TYPE, false);
     }
     parseInto.setBaseType(baseTypeType);
-    parseInto.setKind((short) 19);
+    parseInto.setKind(Type.COMPLEX_SIMPLE_CONTENT);
     // Makes ComplexTypeParser.write emit <extension> instead of <restriction>; kind 19 matches no
     // case there, so no compositor element is written.
     parseInto.setInheritedByExtension(true);

@@ -35,7 +35,7 @@ public class ComplexSimpleRestrictionParser {
     parseInto.setBaseType(baseTypeType);
     // Kind 19 has no compositor case in ComplexTypeParser.write, so no sequence, choice or all
     // element is opened when this type is written.
-    parseInto.setKind((short) 19);
+    parseInto.setKind(Type.COMPLEX_SIMPLE_CONTENT);
     Helper.fillFacets(el, parseInto, parser.isParsingFacets());
     parseInto.setPrefixNamespaceMapping(ElementHelper.getDeclaredNamespaces(el, parseInto.getPrefixNamespaceMapping()));      
     Element[] attributes = ElementHelper.getChildrenElementsByTagName(el, "http://www.w3.org/2001/XMLSchema", "attribute");

@@ -29,7 +29,7 @@ public class ComplexTypeParser {
 
     // Default kind; the content parsers called below may replace it, for example ChoiceParser sets
     // 38.
-    parseInto.setKind((short) 35);
+    parseInto.setKind(Type.SEQUENCE);
     Element simpleContent = ElementHelper.getChildElementByTagName(el, "http://www.w3.org/2001/XMLSchema", "simpleContent");
     Element complexContent = ElementHelper.getChildElementByTagName(el, "http://www.w3.org/2001/XMLSchema", "complexContent");
     Element group = ElementHelper.getChildElementByTagName(el, "http://www.w3.org/2001/XMLSchema", "group");
@@ -158,13 +158,13 @@ public class ComplexTypeParser {
       // Only kinds 35, 37 and 38 open a compositor. The closing switch below must list the same
       // kinds, or the element nesting breaks.
       switch (type.getKind()) {
-        case 35:
+        case Type.SEQUENCE:
           writer.enter("http://www.w3.org/2001/XMLSchema", "sequence");
           break;
-        case 38:
+        case Type.CHOICE:
           writer.enter("http://www.w3.org/2001/XMLSchema", "choice");
           break;
-        case 37:
+        case Type.ALL:
           writer.enter("http://www.w3.org/2001/XMLSchema", "all");
           break;
       }
@@ -183,9 +183,9 @@ public class ComplexTypeParser {
       }
       
       switch (type.getKind()) {
-        case 35:
-        case 38:
-        case 37:
+        case Type.SEQUENCE:
+        case Type.CHOICE:
+        case Type.ALL:
           writer.leave();
           break;
       }

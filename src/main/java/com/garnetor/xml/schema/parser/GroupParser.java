@@ -41,7 +41,7 @@ public class GroupParser {
 
 		 // Kind 36 marks this Type as a group; Helper.writeConstruct uses it to route writing
 		 // here.
-		 parseInto.setKind((short) 36);
+		 parseInto.setKind(Type.GROUP);
 
 		String ref = ElementHelper.getAttributeNS(el, null, "ref");
 
@@ -127,7 +127,7 @@ public class GroupParser {
 
 			// only sequence groups get a wrapping element
 			switch (type.getKind()) {
-				case 35:
+				case Type.SEQUENCE:
 					writer.enter("http://www.w3.org/2001/XMLSchema", "sequence");
 				break;
 				default:
@@ -145,7 +145,7 @@ public class GroupParser {
         	// Closes the sequence entered above for the same kind, so the two switches must stay
         	// in step.
         	switch (type.getKind()) {
-        		case 35:
+        		case Type.SEQUENCE:
         			writer.leave(); // sequence
         		break;
         		default:

@@ -94,7 +94,7 @@ public class Helper {
         // nothing.
         if(construct.getConstructType() == SchemaConstruct.ConstructType.TYPE) {
             Type t = (Type) construct;
-            if(t.getKind() == 36) {
+            if(t.getKind() == Type.GROUP) {
                 GroupParser.write(writer, t, importedNamespaces);
             } else {
                 TypeParser.write(writer, t, importedNamespaces);

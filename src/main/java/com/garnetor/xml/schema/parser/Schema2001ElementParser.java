@@ -213,8 +213,8 @@ public class Schema2001ElementParser {
 		if(schema == null || schema.getSchemaType(Constants.ANY_SIMPLE_TYPE)==null) {
 			Type anySimpleType = parser.getSchemaType(Constants.ANY_SIMPLE_TYPE, true);
 
-			if(anySimpleType.getKind() == 0) {
-				anySimpleType.setKind((short) 16);
+			if(anySimpleType.getKind() == Type.UNSET) {
+				anySimpleType.setKind(Type.SIMPLE);
 			}
 		}
 	}

@@ -57,7 +57,7 @@ public class SequenceParser {
         }
 
         // sequence kind
-        parseInto.setKind((short) 35);
+        parseInto.setKind(Type.SEQUENCE);
 
         // When minOccurs or maxOccurs is absent, the sequence occurs exactly once.
         Helper.setMinMaxOccurs(el, parseInto, 1, 1);

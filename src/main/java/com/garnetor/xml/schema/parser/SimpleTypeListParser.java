@@ -28,7 +28,7 @@ public class SimpleTypeListParser {
      */
     public static void parse(Type parseInto, Element el, SchemaParserImpl parser, SchemaParserParams params) throws SchemaException {
         // simple list kind
-        parseInto.setKind((short) 17);
+        parseInto.setKind(Type.SIMPLE_LIST);
 
         // The item type comes from either the itemType attribute or an inline simpleType, never
         // both.

@@ -36,7 +36,7 @@ public class SimpleTypeParser {
      */
     public static void parse(Type parseInto, Element el, SchemaParserImpl parser, SchemaParserParams params, boolean topLevel) throws SchemaException {
         // simple kind
-        parseInto.setKind((short) 16);
+        parseInto.setKind(Type.SIMPLE);
         // Only 2001-namespace children are considered.
         Element restriction = ElementHelper.getChildElementByTagName(el, "http://www.w3.org/2001/XMLSchema", "restriction");
         Element list = ElementHelper.getChildElementByTagName(el, "http://www.w3.org/2001/XMLSchema", "list");
@@ -106,7 +106,7 @@ public class SimpleTypeParser {
             // Only kinds 16, 17, 19 and 20 can be written. Any other kind, including union 18,
             // raises SchemaException.
             switch (type.getKind()) {
-                case 16: // simple
+                case Type.SIMPLE: // simple
                     writer.enter("http://www.w3.org/2001/XMLSchema", "simpleType");
                     Helper.writeNamespacesAndFacets(writer, type, importedNamespaces);
                     if (name != null) {
@@ -125,7 +125,7 @@ public class SimpleTypeParser {
                     }
                     writer.leave();
                     break;
-                case 17: // simple list
+                case Type.SIMPLE_LIST: // simple list
                     writer.enter("http://www.w3.org/2001/XMLSchema", "simpleType");
                     Helper.writeNamespacesAndFacets(writer, type, importedNamespaces);
                     if (name != null) {
@@ -135,7 +135,7 @@ public class SimpleTypeParser {
                     SimpleTypeListParser.write(writer, type, importedNamespaces);
                     writer.leave();
                     break;
-                case 19: // complex type with simple content
+                case Type.COMPLEX_SIMPLE_CONTENT: // complex type with simple content
                     // Kind 19 becomes a complexType wrapping simpleContent. Attributes and
                     // attribute groups are written only when a base type exists.
                     writer.enter("http://www.w3.org/2001/XMLSchema", "complexType");
@@ -160,7 +160,7 @@ public class SimpleTypeParser {
                     writer.leave();
                     writer.leave();
                     break;
-                case 20: // simple enumeration
+                case Type.ENUMERATION: // simple enumeration
                     writer.enter("http://www.w3.org/2001/XMLSchema", "simpleType");
                     Helper.writeNamespacesAndFacets(writer, type, importedNamespaces);
                     if (name != null) {

@@ -62,7 +62,7 @@ public class SimpleTypeRestrictionParser {
         // Otherwise the caller's kind is kept.
         if (enumerations != null && enumerations.length > 0) {
             // simple enumeration kind
-            parseInto.setKind((short) 20);
+            parseInto.setKind(Type.ENUMERATION);
             SimpleTypeEnumExtension ext = new SimpleTypeEnumExtension();
 
             for (int i = 0; i < enumerations.length; i++) {

@@ -28,7 +28,7 @@ public class SimpleTypeUnionParser {
      */
     public static void parse(Type parseInto, Element el, SchemaParserImpl parser, SchemaParserParams params) throws SchemaException {
         // simple union kind
-        parseInto.setKind((short) 18);
+        parseInto.setKind(Type.SIMPLE_UNION);
 
         String memberTypes = ElementHelper.getAttributeNS(el, null, "memberTypes");
         Element[] members = ElementHelper.getChildrenElementsByTagName(el, "http://www.w3.org/2001/XMLSchema", "simpleType");

@@ -27,16 +27,16 @@ public class TypeParser {
         String particle = null;
         if (type.getName() == null && type.getParent() == null && type.getReferencedConstruct() == null) {
             switch (type.getKind()) {
-                case 35:
+                case Type.SEQUENCE:
                     particle = "sequence";
                     break;
-                case 37:
+                case Type.ALL:
                     particle = "all";
                     break;
-                case 38:
+                case Type.CHOICE:
                     particle = "choice";
                     break;
-                case 39:
+                case Type.ANY:
                     particle = "any";
                     break;
             }

@@ -21,6 +21,7 @@ import java.util.zip.ZipEntry;
 
 import javax.xml.namespace.QName;
 
+import org.garnetor.wasp.tools.java2wsdl.Java2WSDL;
 import org.ixretia.getopt.Getopt;
 import org.ixretia.getopt.LongOpt;
 import org.ixretia.wasp.Version;
@@ -459,7 +460,7 @@ public class CmdDeployTool {
                     // DeployParams.
                     String protocol = g.getOptarg();
                     if (protocol.equals("soap12")) {
-                        dp.protocol = 305;
+                        dp.protocol = Java2WSDL.PROTOCOL_SOAP12;
                     }
                     break;
                 case ']' :
@@ -467,18 +468,18 @@ public class CmdDeployTool {
                     // "RPC" is matched case-insensitively. Every other value, including
                     // misspellings, selects the other style.
                     if (bidStyle.equalsIgnoreCase("RPC")) {
-                        dp.bidStyle = 272;
+                        dp.bidStyle = Java2WSDL.BINDING_STYLE_RPC;
                     } else {
-                        dp.bidStyle = 273;
+                        dp.bidStyle = Java2WSDL.BINDING_STYLE_DOCUMENT;
                     }
                     break;
                 case '[' :
                     String encStyle = g.getOptarg();
                     // "ENCODED" is matched case-insensitively. Every other value selects 1.
                     if (encStyle.equalsIgnoreCase("ENCODED")) {
-                        dp.encStyle = 0;
+                        dp.encStyle = Java2WSDL.SOAP_USE_ENCODED;
                     } else {
-                        dp.encStyle = 1;
+                        dp.encStyle = Java2WSDL.SOAP_USE_LITERAL;
                     }
                     break;
                 case 'V' :

@@ -5,6 +5,8 @@ import java.io.InputStream;
 
 import javax.xml.namespace.QName;
 
+import org.garnetor.wasp.tools.java2wsdl.Java2WSDL;
+
 /**
  * Holds the parsed command-line options for one run. A null field means the option was not given.
  */
@@ -67,14 +69,14 @@ class DeployParams {
     public boolean disabled = false;
 
     // SOAP binding style (--sbs)
-    public int bidStyle = 273;
+    public int bidStyle = Java2WSDL.BINDING_STYLE_DOCUMENT;
 
     // SOAP encoding style (--ses)
-    public int encStyle = 1;
+    public int encStyle = Java2WSDL.SOAP_USE_LITERAL;
 
     // Verbose (--verbose)
     public boolean verbose = false;
 
     // SOAP protocol (--protocol)
-    public int protocol = 304;
+    public int protocol = Java2WSDL.PROTOCOL_SOAP11;
 }

@@ -29,6 +29,7 @@ import javax.wsdl.Service;
 import javax.xml.namespace.QName;
 
 import org.garnetor.transport.client.Endpoint;
+import org.garnetor.wasp.tools.java2wsdl.Java2WSDL;
 import org.ixretia.getopt.Getopt;
 import org.ixretia.getopt.LongOpt;
 import org.ixretia.wasp.Version;
@@ -68,9 +69,9 @@ public class CmdPackageTool {
          * Defaults follow the option parsing: 1 is what "literal" sets, 273 what "document" sets,
          * and 304 what every protocol but "soap12" sets.
          */
-        int gEncStyle = 1;
-        int gBidStyle = 273;
-        int soapType = 304;
+        int gEncStyle = Java2WSDL.SOAP_USE_LITERAL;
+        int gBidStyle = Java2WSDL.BINDING_STYLE_DOCUMENT;
+        int soapType = Java2WSDL.PROTOCOL_SOAP11;
         PackageParams pp = new PackageParams();
         File deploymentDescriptor;
         boolean clientPackage;
@@ -533,7 +534,7 @@ public class CmdPackageTool {
         Builder b = null;
         try {
             b = (new BuilderImpl.BuilderFactoryImpl()).createBuilder();
-            b.setResolvingMode(0);
+            b.setResolvingMode(Builder.RESOLVING_OFF);
         } catch (DeploymentException e) {
             throw new PackageMakerException("Unable to create new deployment descriptor:" + e.getMessage());
         }
@@ -952,7 +953,7 @@ public class CmdPackageTool {
                                 throw new PackageMakerException("Option --protocol must be preceded by -g if used after --dd option.");
                             }
                             if (protocol.equals("soap12")) {
-                                server_iah.soapType = 305;
+                                server_iah.soapType = Java2WSDL.PROTOCOL_SOAP12;
                             } else if (!protocol.equals("soap11")) {
                                 System.out.println(
                                         "WARNING:Invalid SOAP protocol type specified. Default value(\"soap11\") used.");
@@ -967,9 +968,9 @@ public class CmdPackageTool {
                         // For a single service, any value other than "soap12" silently gives 304,
                         // the same value the holder uses as its default.
                         if (protocol.equals("soap12")) {
-                            sih.protocol = 305;
+                            sih.protocol = Java2WSDL.PROTOCOL_SOAP12;
                         } else {
-                            sih.protocol = 304;
+                            sih.protocol = Java2WSDL.PROTOCOL_SOAP11;
                         }
                         break;
                     case 51:
@@ -1267,11 +1268,11 @@ public class CmdPackageTool {
                                 if (sih != null) {
 
                                     if (toolParam.equalsIgnoreCase("ENCODED")) {
-                                        sih.setEncodingStyle(0);
+                                        sih.setEncodingStyle(Java2WSDL.SOAP_USE_ENCODED);
                                     } else if (toolParam.equalsIgnoreCase("LITERAL")) {
-                                        sih.setEncodingStyle(1);
+                                        sih.setEncodingStyle(Java2WSDL.SOAP_USE_LITERAL);
                                     } else {
-                                        sih.setEncodingStyle(1);
+                                        sih.setEncodingStyle(Java2WSDL.SOAP_USE_LITERAL);
                                         System.out.println(
                                                 "WARNING:Invalid SOAP encoding style specified."
                                                 + "Default value(\"literal\") used.");
@@ -1284,11 +1285,11 @@ public class CmdPackageTool {
                                 }
                             } else {
                                 if (toolParam.equalsIgnoreCase("ENCODED")) {
-                                    server_iah.gEncStyle = 0;
+                                    server_iah.gEncStyle = Java2WSDL.SOAP_USE_ENCODED;
                                 } else if (toolParam.equalsIgnoreCase("LITERAL")) {
-                                    server_iah.gEncStyle = 1;
+                                    server_iah.gEncStyle = Java2WSDL.SOAP_USE_LITERAL;
                                 } else {
-                                    server_iah.gEncStyle = 1;
+                                    server_iah.gEncStyle = Java2WSDL.SOAP_USE_LITERAL;
                                     System.out.println(
                                             "WARNING:Invalid SOAP encoding style specified."
                                             + "Default value(\"literal\") used.");
@@ -1304,11 +1305,11 @@ public class CmdPackageTool {
                             if (server_iah.deploymentDescriptor == null) {
                                 if (sih != null) {
                                     if (toolParam.equalsIgnoreCase("RPC")) {
-                                        sih.setBindingStyle(272);
+                                        sih.setBindingStyle(Java2WSDL.BINDING_STYLE_RPC);
                                     } else if (toolParam.equalsIgnoreCase("DOCUMENT")) {
-                                        sih.setBindingStyle(273);
+                                        sih.setBindingStyle(Java2WSDL.BINDING_STYLE_DOCUMENT);
                                     } else {
-                                        sih.setBindingStyle(273);
+                                        sih.setBindingStyle(Java2WSDL.BINDING_STYLE_DOCUMENT);
                                         System.out.println(
                                                 "WARNING:Invalid SOAP binding style specified."
                                                 + "Default value(\"document\") used.");
@@ -1322,11 +1323,11 @@ public class CmdPackageTool {
 
                             } else {
                                 if (toolParam.equalsIgnoreCase("RPC")) {
-                                    server_iah.gBidStyle = 272;
+                                    server_iah.gBidStyle = Java2WSDL.BINDING_STYLE_RPC;
                                 } else if (toolParam.equalsIgnoreCase("DOCUMENT")) {
-                                    server_iah.gBidStyle = 273;
+                                    server_iah.gBidStyle = Java2WSDL.BINDING_STYLE_DOCUMENT;
                                 } else {
-                                    server_iah.gBidStyle = 273;
+                                    server_iah.gBidStyle = Java2WSDL.BINDING_STYLE_DOCUMENT;
                                     System.out.println(
                                             "WARNING:Invalid SOAP binding style specified."
                                             + "Default value(\"document\") used.");

@@ -7,6 +7,8 @@ import java.util.Map;
 import javax.wsdl.Definition;
 import javax.xml.namespace.QName;
 
+import org.garnetor.wasp.tools.java2wsdl.Java2WSDL;
+
 /**
  * Overloads that build a PackageContent for one or more services. Each one either returns the
  * content or throws PackageContentException.
@@ -153,7 +155,7 @@ public interface PackageContentHelper
    class ServiceInfoHolder
    {
       // default protocol bit flags
-      int protocol = 304;
+      int protocol = Java2WSDL.PROTOCOL_SOAP11;
       String serviceName;
       String serviceClass;
       String endpoint;
@@ -167,13 +169,13 @@ public interface PackageContentHelper
        * The full constructor leaves this default in place too. Call setEncodingStyle after
        * construction to change it.
        */
-      int encStyle = 1;
+      int encStyle = Java2WSDL.SOAP_USE_LITERAL;
       /**
        * The binding style default stays even when the full constructor is used, because that
        * constructor never assigns it. Only setBindingStyle changes it, and getBindingStyle reads
        * this field despite the shorter name.
        */
-      int bidStyle = 273;
+      int bidStyle = Java2WSDL.BINDING_STYLE_DOCUMENT;
 
       /**
        * All references start null and createWSDL starts false. Protocol, encoding style and

@@ -128,7 +128,8 @@ public class PackageContentHelperImpl implements PackageContentHelper {
   public PackageContent preparePackageContent(String[] classNames, String serviceClassName, String uri, ClassLoader loader) throws PackageContentException {
     // Binding style 273 and encoding style 1 are the defaults every overload without explicit
     // styles passes on.
-    return preparePackageContent( classNames, serviceClassName, uri, loader, 273, 1);
+    return preparePackageContent( classNames, serviceClassName, uri, loader,
+                                  Java2WSDL.BINDING_STYLE_DOCUMENT, Java2WSDL.SOAP_USE_LITERAL);
   }
 
   public PackageContent preparePackageContent(String[] classNames, String serviceClassName, String uri, ClassLoader loader, int bidStyle, int encStyle) throws PackageContentException {
@@ -148,7 +149,8 @@ public class PackageContentHelperImpl implements PackageContentHelper {
   }
 
   public PackageContent preparePackageContent(String[] classNames, String serviceClassName, String uri, ClassLoader loader, QName packageName) throws PackageContentException {
-    return preparePackageContent( classNames, serviceClassName, uri, loader, packageName, 273, 1);
+    return preparePackageContent( classNames, serviceClassName, uri, loader, packageName,
+                                  Java2WSDL.BINDING_STYLE_DOCUMENT, Java2WSDL.SOAP_USE_LITERAL);
   }
 
   public PackageContent preparePackageContent(String[] classNames, String serviceClassName, String uri, ClassLoader loader, QName packageName, int bidStyle, int encStyle) throws PackageContentException {
@@ -280,7 +282,7 @@ public class PackageContentHelperImpl implements PackageContentHelper {
                                               ClassLoader loader, QName packageName, boolean generateWSDL)
                                          throws PackageContentException {
     return preparePackageContent( pcontent, serviceInfos, loader, packageName, generateWSDL,
-                                  273, 1);
+                                  Java2WSDL.BINDING_STYLE_DOCUMENT, Java2WSDL.SOAP_USE_LITERAL);
   }  
 
   /**
@@ -308,7 +310,7 @@ public class PackageContentHelperImpl implements PackageContentHelper {
                                   generateWSDL,
                                   bidStyle,
                                   encStyle,
-                                  304);
+                                  Java2WSDL.PROTOCOL_SOAP11);
   }
   
   /**
@@ -469,7 +471,7 @@ public class PackageContentHelperImpl implements PackageContentHelper {
         ServiceEndpoint se = ( ServiceEndpoint) services.get( serviceName);
         updateWSDLSection( sih, se);
         // An existing endpoint is only ever switched to "soap12" here, never back to "soap".
-        if (sih.getProtocol() == 305)
+        if (sih.getProtocol() == Java2WSDL.PROTOCOL_SOAP12)
           se.setProtocol( "soap12");
       } else { // endpoint not in dd, create new one
         addNewServiceToDD( serviceName, sih, dd, duplicateCheck);
@@ -552,7 +554,7 @@ public class PackageContentHelperImpl implements PackageContentHelper {
                                          " in deployment descriptor:" + e.getMessage());
     }
     // Any protocol value other than 305 gives "soap".
-    if (sih.getProtocol() != 305)
+    if (sih.getProtocol() != Java2WSDL.PROTOCOL_SOAP12)
       service.setProtocol( "soap");
     else
       service.setProtocol( "soap12");

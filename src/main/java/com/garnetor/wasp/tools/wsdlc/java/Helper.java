@@ -165,7 +165,7 @@ public class Helper {
       return false;
     
     // flatten only types of kind 35
-    if (type.getKind() != 35) {
+    if (type.getKind() != Type.SEQUENCE) {
       return false;
     }
     return true;

@@ -44,7 +44,8 @@ public class JavaAsyncImplementationOperationBackend extends AbstractWSDLCompile
         if (this.data == null)
           this.data = (JavaBackendData)data.variables.getVariable("wsdl2java-options");
         // only operation types 0 and 1 are handled here
-        if (method.operationType == 0 || method.operationType == 1) {
+        if (method.operationType == SOAPMethodInfo.OPERATION_REQUEST_RESPONSE
+                || method.operationType == SOAPMethodInfo.OPERATION_ONEWAY) {
           StringBuffer commentSB = new StringBuffer();
           
           commentSB.append("    /**\n");

@@ -49,8 +49,8 @@ public class JavaAsyncInterfaceOperationBackend extends AbstractWSDLCompilerBack
 						.getVariable("wsdl2java-options");
 
 			// other operation types are left to the next backend
-			if (method.operationType != 0
-					&& method.operationType != 1) {
+			if (method.operationType != SOAPMethodInfo.OPERATION_REQUEST_RESPONSE
+					&& method.operationType != SOAPMethodInfo.OPERATION_ONEWAY) {
 				return ProcessingState.CALL_NEXT;
 			}
 

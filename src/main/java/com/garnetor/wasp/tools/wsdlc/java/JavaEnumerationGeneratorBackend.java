@@ -56,7 +56,7 @@ public class JavaEnumerationGeneratorBackend extends AbstractWSDLCompilerBackend
             switch(type.getKind())
             {
             // enumeration kind
-            case 20:
+            case Type.ENUMERATION:
                 writeType(phase,type,cdata);
                 return WSDLCompilerBackend.ProcessingState.OK;
             }

@@ -41,8 +41,8 @@ public class JavaFieldBackend extends AbstractWSDLCompilerBackend {
     // compiler variables carry it.
     if (data == null) data = (JavaBackendData)cdata.variables.getVariable("wsdl2java-options");
     if (phase.equals("create-subconstruct-field") && (
-        type.getKind() == 35 ||
-        type.getKind() == 37
+        type.getKind() == Type.SEQUENCE ||
+        type.getKind() == Type.ALL
     )) {
       // enter/leave open and close a scope, so the "java-type-name" set by the nested "java-type"
       // pass stays out of the caller's variables. The name has to be read before leave.
@@ -137,7 +137,7 @@ public class JavaFieldBackend extends AbstractWSDLCompilerBackend {
     StringBuffer body
   ) throws WSDLCompilerException {
     // mode 1: types are generated as interfaces
-    if (compiler.getTypesGeneratingMode() == 1)
+    if (compiler.getTypesGeneratingMode() == WSDLCompiler.MODE_TYPES_AS_INTERFACES)
       return createSubconstructFieldInterface(memberTypeName, memberName, uppercasedMemberName, body);
     else
       return createSubconstructFieldStructure(memberTypeName, memberName, uppercasedMemberName, body);
@@ -150,7 +150,7 @@ public class JavaFieldBackend extends AbstractWSDLCompilerBackend {
     StringBuffer body
   ) throws WSDLCompilerException {
     // mode 2: javabeans with protected fields and accessors
-    if (compiler.getTypesGeneratingMode() == 2)
+    if (compiler.getTypesGeneratingMode() == WSDLCompiler.MODE_TYPES_AS_JAVABEANS)
       body.append("    protected ");
     else
       body.append("    public ");
@@ -163,7 +163,7 @@ public class JavaFieldBackend extends AbstractWSDLCompilerBackend {
     
     // The fourth argument is 1 for boolean or java.lang.Boolean and 0 otherwise, so the template
     // can vary its output for boolean members.
-    if (compiler.getTypesGeneratingMode() == 2)
+    if (compiler.getTypesGeneratingMode() == WSDLCompiler.MODE_TYPES_AS_JAVABEANS)
       body.append (MessageFormat.format (_messages.getString("wsdlcompiler.java.struct.javabean"), 
                                          new Object[]{
                                            memberTypeName,

@@ -214,7 +214,7 @@ public class JavaHolderGeneratorBackend extends AbstractWSDLCompilerBackend impl
       String holderClassName  = data.getClassName(holderName, "");
       
       // mode 1: types are generated as interfaces
-      if (compiler.getTypesGeneratingMode() == 1) {
+      if (compiler.getTypesGeneratingMode() == WSDLCompiler.MODE_TYPES_AS_INTERFACES) {
         // The first argument is 1 when a package is known and 0 otherwise.
         writer.println (MessageFormat.format (_messages.getString("wsdlcompiler.java.wrapper.iface"), 
                                               new Object[]{

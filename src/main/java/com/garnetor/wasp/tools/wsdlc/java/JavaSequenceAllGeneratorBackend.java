@@ -69,7 +69,7 @@ public class JavaSequenceAllGeneratorBackend extends AbstractWSDLCompilerBackend
 				// 35 is 0x23. Bit 0x10 is clear, so the clone does not re-enter this branch. Bit
 				// 0x20 is set and the kind equals 35, so the clone reaches the structure branch
 				// below.
-				structType.setKind((short) 35);
+				structType.setKind(Type.SEQUENCE);
 				org.garnetor.xml.schema.Attribute valueAttribute = new org.garnetor.xml.schema.Attribute(
 						new javax.xml.namespace.QName(null, "value"));
 				valueAttribute.setType(structType.getBaseType());
@@ -94,8 +94,8 @@ public class JavaSequenceAllGeneratorBackend extends AbstractWSDLCompilerBackend
 				}
 			}
 			else if ((typein.getKind() & 0x20) != 0
-					&& (typein.getKind() == 35 ||
-					typein.getKind() == 37))
+					&& (typein.getKind() == Type.SEQUENCE ||
+					typein.getKind() == Type.ALL))
 			{
 				if (isJavaNamed(typein))
 				{
@@ -279,7 +279,7 @@ public class JavaSequenceAllGeneratorBackend extends AbstractWSDLCompilerBackend
 			String structurePackage = getPackage(typeMapping);
 			String formatter;
 			// Mode 1 selects the interface templates for both the top and the bottom of the file.
-			if (compiler.getTypesGeneratingMode() == 1)
+			if (compiler.getTypesGeneratingMode() == WSDLCompiler.MODE_TYPES_AS_INTERFACES)
 				formatter = "wsdlcompiler.java.struct.iface.top";
 			else
 				formatter = "wsdlcompiler.java.struct.top";
@@ -303,7 +303,7 @@ public class JavaSequenceAllGeneratorBackend extends AbstractWSDLCompilerBackend
 			generateStructureMembers(body, "create-subconstruct-field", typein, cdata);
 
 			writer.println(body);
-			if (compiler.getTypesGeneratingMode() == 1)
+			if (compiler.getTypesGeneratingMode() == WSDLCompiler.MODE_TYPES_AS_INTERFACES)
 				formatter = "wsdlcompiler.java.struct.iface.bottom";
 			else
 				formatter = "wsdlcompiler.java.struct.bottom";

@@ -56,8 +56,8 @@ public class JavaSyncInterfaceOperationBackend extends
                 	this.data = (JavaBackendData)data.variables.getVariable("wsdl2java-options");
                 
                 // process only operation types 0 and 1
-                if(soo.operationType == 0 ||
-                   soo.operationType == 1)
+                if(soo.operationType == SOAPMethodInfo.OPERATION_REQUEST_RESPONSE ||
+                   soo.operationType == SOAPMethodInfo.OPERATION_ONEWAY)
                 {
                 	// 1. copy the java method declaration
                 	// using the java doc comments

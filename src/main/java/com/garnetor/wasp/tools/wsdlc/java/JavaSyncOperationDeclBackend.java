@@ -219,9 +219,9 @@ public class JavaSyncOperationDeclBackend extends AbstractWSDLCompilerBackend
         if (mapped == null || mapped.equals("org.garnetor.wasp.MessageAttachment") ||
             mapped.equals("org.garnetor.wasp.RequestMessageAttachment") ||
             mapped.equals("org.garnetor.wasp.ResponseMessageAttachment")) {
-            if (partType == 1)
+            if (partType == SOAPMethodInfo.DIR_IN)
                 return new Type(Helper.REQUEST_ATTACHMENT_TYPE);
-            else if (partType == 2)
+            else if (partType == SOAPMethodInfo.DIR_OUT)
                 return new Type(Helper.RESPONSE_ATTACHMENT_TYPE);
             return new Type(Helper.ATTACHMENT_TYPE);
         } else {

@@ -181,8 +181,8 @@ public class JavaTypeBackend
     if (! msArray && ! XMLSchemaUtil.isArray(type)) {
       // For these two kinds, a type with a base type and no attributes of its own reuses the base
       // type's mapping.
-      if (refType.getKind() == 19 ||
-          refType.getKind() == 16) {
+      if (refType.getKind() == Type.COMPLEX_SIMPLE_CONTENT ||
+          refType.getKind() == Type.SIMPLE) {
         if (refType.getBaseType() != null) {
           if (refType.getAttributes() == null || refType.getAttributes().length == 0) {
             typeMapping = data.typeContext.getType(refType.getBaseType());

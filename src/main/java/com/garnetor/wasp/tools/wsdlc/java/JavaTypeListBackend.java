@@ -46,7 +46,7 @@ public class JavaTypeListBackend
       if (phase.equals("java-type")) {
         type = XMLSchemaUtil.dereferenceType(type);
         // Only this kind is handled here, after dereferencing.
-        if (type.getKind() == 17) {
+        if (type.getKind() == Type.SIMPLE_LIST) {
           String javaName = getJavaType(phase, type, data);
           data.variables.setVariable("java-type-name", javaName);
           return WSDLCompilerBackend.ProcessingState.OK;
