@@ -1070,84 +1070,63 @@ public class XMLUtils {
         boolean doNotParse = false;
 
         if (ELEMENT_PACKAGER.equals(name)) {
-            PackagerImpl object1 = new PackagerImpl(dd);
-            object = object1;
+            object = new PackagerImpl(dd);
         } else if (ELEMENT_INTERCEPTOR.equals(name)) {
-            InterceptorImpl object1 = new InterceptorImpl(dd);
-            object = object1;
+            object = new InterceptorImpl(dd);
         } else if (ELEMENT_SERIALIZATION.equals(name)) {
-            SerializationImpl object1 = new SerializationImpl(dd);
-            object = object1;
+            object = new SerializationImpl(dd);
         } else if (ELEMENT_FAULT_SERIALIZATION.equals(name)) {
-            FaultSerializationImpl object1 = new FaultSerializationImpl(dd);
-            object = object1;
+            object = new FaultSerializationImpl(dd);
         } else if (ELEMENT_EXPORT.equals(name)) {
-            ExportImpl object1 = new ExportImpl(dd);
-            object = object1;
+            object = new ExportImpl(dd);
         } else if (ELEMENT_DEPENDENCY.equals(name)) {
-            DependencyImpl object1 = new DependencyImpl(dd);
-            object = object1;
+            object = new DependencyImpl(dd);
         } else if (ELEMENT_HEADER_PROCESSOR.equals(name)) {
-            HeaderProcessorImpl object1 = new HeaderProcessorImpl(dd);
-            object = object1;
+            object = new HeaderProcessorImpl(dd);
         } else if (ELEMENT_MODULE.equals(name)) {
-            ModuleImpl object1 = new ModuleImpl(dd);
-            object = object1;
+            object = new ModuleImpl(dd);
         } else if (ELEMENT_SERVICE_ENDPOINT.equals(name)) {
-            ServiceEndpointImpl object1 = new ServiceEndpointImpl(dd);
+            ServiceEndpointImpl endpoint = new ServiceEndpointImpl(dd);
             // Set before parseAttributes, so a service-endpoint without an enable-smart-stubs
             // attribute always ends up false, whatever the class default is.
-            object1.setEnableSmartStubs(false);
-            object = object1;
+            endpoint.setEnableSmartStubs(false);
+            object = endpoint;
         } else if (ELEMENT_SERVICE_INSTANCE.equals(name)) {
-            ServiceInstanceImpl object1 = new ServiceInstanceImpl(dd);
-            object = object1;
+            object = new ServiceInstanceImpl(dd);
         } else if (ELEMENT_SERVICE_MEDIATOR.equals(name)) {
-            ServiceMediatorImpl object1 = new ServiceMediatorImpl(dd);
-            object = object1;
+            object = new ServiceMediatorImpl(dd);
         } else if (ELEMENT_SERVICE_CLIENT.equals(name)) {
-            ServiceClientImpl object1 = new ServiceClientImpl(dd);
-            object = object1;
+            object = new ServiceClientImpl(dd);
         } else if (ELEMENT_PROCESSING.equals(name)) {
-            ProcessingImpl object1 = new ProcessingImpl(dd);
-            object = object1;
+            object = new ProcessingImpl(dd);
         } else if (ELEMENT_SERVER_PROCESSING.equals(name)) {
-            ServerProcessingImpl object1 = new ServerProcessingImpl(dd);
-            object = object1;
+            object = new ServerProcessingImpl(dd);
         } else if (ELEMENT_CLIENT_PROCESSING.equals(name)) {
-            ClientProcessingImpl object1 = new ClientProcessingImpl(dd);
-            object = object1;
+            object = new ClientProcessingImpl(dd);
         } else if (ELEMENT_TRANSPORT.equals(name)) {
-            TransportImpl object1 = new TransportImpl(dd);
-            object = object1;
+            object = new TransportImpl(dd);
         } else if (ELEMENT_SCHEMA.equals(name)) {
-            SchemaImpl object1 = new SchemaImpl(dd);
-            object = object1;
+            object = new SchemaImpl(dd);
         } else if (ELEMENT_TYPE_MAPPING.equals(name)) {
-            TypeMappingImpl object1 = new TypeMappingImpl(dd);
-            object = object1;
+            object = new TypeMappingImpl(dd);
         } else if (ELEMENT_TYPE.equals(name)) {
             // A type element must be a child of type-mapping. The parent's object is cast to
             // TypeMappingImpl, so any other parent gives a ClassCastException, and a parent with
             // no object gives a NullPointerException on createTypeMapImpl.
             Element parent = (Element) e.getParentNode();
             TypeMappingImpl tm = (TypeMappingImpl) elementToObjectMap.get(parent);
-            TypeMappingImpl.TypeMapImpl o = tm.createTypeMapImpl();
-            object = o;
+            object = tm.createTypeMapImpl();
         } else if (ELEMENT_CONFIGURATION.equals(name)) {
-            ConfigurationImpl object1 = new ConfigurationImpl(dd);
-            object = object1;
+            object = new ConfigurationImpl(dd);
         } else if (ELEMENT_CONFIG.equals(name)) {
             // The same rule applies to config: its parent element must already have produced a
             // ConfigurationImpl in the map.
             Element parent = (Element) e.getParentNode();
             ConfigurationImpl tm = (ConfigurationImpl) elementToObjectMap.get(parent);
-            ConfigurationImpl.ConfigImpl object1 = tm.createConfigImpl();
-            object = object1;
+            object = tm.createConfigImpl();
             doNotParse = true; // will be parsed in parseElements
         } else if (ELEMENT_DOCUMENTATION.equals(name)) {
-            DocumentationImpl object1 = new DocumentationImpl();
-            object = object1;
+            object = new DocumentationImpl();
         } else if (ELEMENT_USE.equals(name)) {
             // A use element only records a reference. The ref QName is appended to the parent
             // export, processing or server-processing, and finalizeDescriptor later replaces it
