@@ -1122,8 +1122,8 @@ public class XMLUtils {
             // The same rule applies to config: its parent element must already have produced a
             // ConfigurationImpl in the map.
             Element parent = (Element) e.getParentNode();
-            ConfigurationImpl tm = (ConfigurationImpl) elementToObjectMap.get(parent);
-            object = tm.createConfigImpl();
+            ConfigurationImpl configuration = (ConfigurationImpl) elementToObjectMap.get(parent);
+            object = configuration.createConfigImpl();
             doNotParse = true; // will be parsed in parseElements
         } else if (ELEMENT_DOCUMENTATION.equals(name)) {
             object = new DocumentationImpl();
