@@ -811,13 +811,13 @@ public class XMLUtils {
         for (int i = 0; i < nl.getLength(); i++) {
             Node n = nl.item(i);
             if (n.getNodeType() == n.ELEMENT_NODE) {
-                Element el1 = (Element) n;
-                String name = el1.getLocalName();
+                Element child = (Element) n;
+                String name = child.getLocalName();
 
                 // skip check for namespace in config element
                 if (!(o instanceof Configuration.Config)) {
                     // check element namespace
-                    String ns = el1.getNamespaceURI();
+                    String ns = child.getNamespaceURI();
 
                     // do not let other namespaces apart from NAMESPACE_PACKAGE
                     if (!NAMESPACE_PACKAGE.equals(ns)) {
@@ -828,7 +828,7 @@ public class XMLUtils {
                     }
                 }
 
-                String value = getTextValue(el1);
+                String value = getTextValue(child);
                 String missing = null;
 
                 if (o instanceof DocumentationImpl) {
@@ -869,11 +869,11 @@ public class XMLUtils {
                     // service is optional and is resolved as a QName. uri is required, and its
                     // absence is reported through missing after the config handling below.
                     if (ELEMENT_WSDL.equals(name)) {
-                        Attr attr = el1.getAttributeNode(XMLUtils.ATTR_SERVICE);
+                        Attr attr = child.getAttributeNode(XMLUtils.ATTR_SERVICE);
                         if (attr != null) {
-                            ((ServiceEndpointImpl) o).setWsdlServiceQName(valueToQName(dd, el1, attr));
+                            ((ServiceEndpointImpl) o).setWsdlServiceQName(valueToQName(dd, child, attr));
                         }
-                        attr = el1.getAttributeNode(XMLUtils.ATTR_URI);
+                        attr = child.getAttributeNode(XMLUtils.ATTR_URI);
                         if (attr == null) {
                             missing = XMLUtils.ATTR_URI;
                         } else {
@@ -897,13 +897,13 @@ public class XMLUtils {
                             "\": subelement of the config element can not" +
                             " have namespace prefix (config has no namespaces)");
                     }
-                    ((ConfigurationImpl.ConfigImpl) o).addElement(el1);
+                    ((ConfigurationImpl.ConfigImpl) o).addElement(child);
                 }
 
                 if(missing != null) {
                     throw new DeploymentException("package " + dd.getTargetNamespace() +
                         ":" + dd.getName() + " -> " +
-                        "element \"" + getContext(el1) + el1.getLocalName() +
+                        "element \"" + getContext(child) + child.getLocalName() +
                         "\": required attribute \"" + missing + "\" missing");
                 }
             }
