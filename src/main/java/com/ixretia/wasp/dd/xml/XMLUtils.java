@@ -1208,9 +1208,9 @@ public class XMLUtils {
      * Checks for required attributes. When check fails, an exception is thrown.
      *
      * @param e element in DOM model, where check is provided
-     * @param objectB the object created for the element
+     * @param object the object created for the element
      */
-    private static void checkRequiredParams(DeploymentDescriptor dd, Element e, Object objectB)
+    private static void checkRequiredParams(DeploymentDescriptor dd, Element e, Object object)
         throws DeploymentException {
 
         // Reports only the first missing item for each object, in the order the items are tested.
@@ -1221,132 +1221,132 @@ public class XMLUtils {
 
         // getName() must not return null here, nor in the later name checks. An absent name is
         // detected only as an empty string or an empty local part.
-        if(objectB instanceof DeploymentDescriptor) {
-            if(((DeploymentDescriptor)objectB).getName().length() == 0) {
+        if(object instanceof DeploymentDescriptor) {
+            if(((DeploymentDescriptor)object).getName().length() == 0) {
                 missing = ATTR_NAME;
-            } else if(((DeploymentDescriptor)objectB).getVersion() == null) {
+            } else if(((DeploymentDescriptor)object).getVersion() == null) {
                 missing = ATTR_VERSION;
-            } else if(((DeploymentDescriptor)objectB).getTargetNamespace() == null) {
+            } else if(((DeploymentDescriptor)object).getTargetNamespace() == null) {
                 missing = ATTR_TARGET_NAMESPACE;
             }
 
-        } else if(objectB instanceof Documentation) {
+        } else if(object instanceof Documentation) {
             // display-name is a child element, not an attribute, hence missingElement and the
             // wording "missing element".
-            if(((Documentation)objectB).getDisplayName() == null) {
+            if(((Documentation)object).getDisplayName() == null) {
                 missing = ELEMENT_DISPLAY_NAME;
                 missingElement = true;
             }
 
-        } else if(objectB instanceof Dependency) {
-            if(((Dependency)objectB).getReferredName() == null) {
+        } else if(object instanceof Dependency) {
+            if(((Dependency)object).getReferredName() == null) {
                 missing = ATTR_REF;
-            } else if(((Dependency)objectB).getRequiredVersion() == null) {
+            } else if(((Dependency)object).getRequiredVersion() == null) {
                 missing = ATTR_VERSION;
             }
 
-        } else if(objectB instanceof Packager) {
-            if(((Packager)objectB).getName().length() == 0) {
+        } else if(object instanceof Packager) {
+            if(((Packager)object).getName().length() == 0) {
                 missing = ELEMENT_NAME;
             }
 
-        } else if(objectB instanceof Interceptor) {
-            if(((Interceptor)objectB).getName().getLocalPart().length() == 0) {
+        } else if(object instanceof Interceptor) {
+            if(((Interceptor)object).getName().getLocalPart().length() == 0) {
                 missing = ATTR_NAME;
-            } else if(((Interceptor)objectB).getImplementationClass() == null) {
+            } else if(((Interceptor)object).getImplementationClass() == null) {
                 missing = ATTR_IMPLEMENTATION_CLASS;
             }
 
-        } else if(objectB instanceof Transport) {
-            if(((Transport)objectB).getName().getLocalPart().length() == 0) {
+        } else if(object instanceof Transport) {
+            if(((Transport)object).getName().getLocalPart().length() == 0) {
                 missing = ATTR_NAME;
-            } else if(((Transport)objectB).getImplementationClass() == null) {
+            } else if(((Transport)object).getImplementationClass() == null) {
                 missing = ATTR_IMPLEMENTATION_CLASS;
             }
 
-        } else if(objectB instanceof Module) {
-            if(((Module)objectB).getName().getLocalPart().length() == 0) {
+        } else if(object instanceof Module) {
+            if(((Module)object).getName().getLocalPart().length() == 0) {
                 missing = ATTR_NAME;
-            } else if(((Module)objectB).getImplementationClass() == null) {
+            } else if(((Module)object).getImplementationClass() == null) {
                 missing = ATTR_IMPLEMENTATION_CLASS;
             }
 
-        } else if(objectB instanceof Serialization) {
+        } else if(object instanceof Serialization) {
             // At least one of the two class attributes is required; a serialization may define
             // only one direction.
-            if(((Serialization)objectB).getName().getLocalPart().length() == 0) {
+            if(((Serialization)object).getName().getLocalPart().length() == 0) {
                 missing = ATTR_NAME;
-            } else if(((Serialization)objectB).getSerializerClass() == null &&
-                      ((Serialization)objectB).getDeserializerClass() == null) {
+            } else if(((Serialization)object).getSerializerClass() == null &&
+                      ((Serialization)object).getDeserializerClass() == null) {
                 missing = ATTR_SERIALIZATION_CLASS + " or " +
                           ATTR_DESERIALIZATION_CLASS;
             }
 
-        } else if(objectB instanceof FaultSerialization) {
-            if(((FaultSerialization)objectB).getName().getLocalPart().length() == 0) {
+        } else if(object instanceof FaultSerialization) {
+            if(((FaultSerialization)object).getName().getLocalPart().length() == 0) {
                 missing = ATTR_NAME;
-            } else if(((FaultSerialization)objectB).getSerializerClass() == null &&
-                      ((FaultSerialization)objectB).getDeserializerClass() == null) {
+            } else if(((FaultSerialization)object).getSerializerClass() == null &&
+                      ((FaultSerialization)object).getDeserializerClass() == null) {
                 missing = ATTR_SERIALIZATION_CLASS + " or " +
                           ATTR_DESERIALIZATION_CLASS;
             }
 
-        } else if(objectB instanceof HeaderProcessor) {
+        } else if(object instanceof HeaderProcessor) {
 
-            if(((HeaderProcessor)objectB).getName().getLocalPart().length() == 0) {
+            if(((HeaderProcessor)object).getName().getLocalPart().length() == 0) {
                 missing = ATTR_NAME;
-            } else if(((HeaderProcessor)objectB).getImplementationClass() == null) {
+            } else if(((HeaderProcessor)object).getImplementationClass() == null) {
                 missing = ATTR_IMPLEMENTATION_CLASS;
             }
-        } else if(objectB instanceof ServiceMediator) {
-            if(((ServiceMediator)objectB).getName().getLocalPart().length() == 0) {
+        } else if(object instanceof ServiceMediator) {
+            if(((ServiceMediator)object).getName().getLocalPart().length() == 0) {
                 missing = ATTR_NAME;
-            } else if(((ServiceMediator)objectB).getImplementationClass() == null) {
-                missing = ATTR_IMPLEMENTATION_CLASS;
-            }
-
-        } else if(objectB instanceof ServiceInstance) {
-            if(((ServiceInstance)objectB).getName().getLocalPart().length() == 0) {
-                missing = ATTR_NAME;
-            } else if(((ServiceInstance)objectB).getImplementationClass() == null) {
+            } else if(((ServiceMediator)object).getImplementationClass() == null) {
                 missing = ATTR_IMPLEMENTATION_CLASS;
             }
 
-        } else if(objectB instanceof ServiceEndpoint) {
+        } else if(object instanceof ServiceInstance) {
+            if(((ServiceInstance)object).getName().getLocalPart().length() == 0) {
+                missing = ATTR_NAME;
+            } else if(((ServiceInstance)object).getImplementationClass() == null) {
+                missing = ATTR_IMPLEMENTATION_CLASS;
+            }
+
+        } else if(object instanceof ServiceEndpoint) {
             // service-instance counts as present when it was either bound at parse time or stored
             // as a pending QName for finalizeDescriptor.
-            if(((ServiceEndpoint)objectB).getName().getLocalPart().length() == 0) {
+            if(((ServiceEndpoint)object).getName().getLocalPart().length() == 0) {
                 missing = ATTR_NAME;
-            } else if(((ServiceEndpoint)objectB).getPath() == null) {
+            } else if(((ServiceEndpoint)object).getPath() == null) {
                 missing = ATTR_PATH;
-            } else if(((ServiceEndpoint)objectB).getServiceInstance() == null &&
-                      ((ServiceEndpointImpl)objectB).getUnresolvedInstanceQName() == null) {
+            } else if(((ServiceEndpoint)object).getServiceInstance() == null &&
+                      ((ServiceEndpointImpl)object).getUnresolvedInstanceQName() == null) {
                 missing = ATTR_SERVICE_INSTANCE;
             }
 
-        } else if(objectB instanceof ServiceClient) {
+        } else if(object instanceof ServiceClient) {
             // Either uri or port-type is enough.
-            if(((ServiceClient)objectB).getServiceURI() == null &&
-               ((ServiceClient)objectB).getServicePortType() == null) {
+            if(((ServiceClient)object).getServiceURI() == null &&
+               ((ServiceClient)object).getServicePortType() == null) {
                 missing = ATTR_URI + " or " +
                           ATTR_PORT_TYPE;
             }
 
-        } else if(objectB instanceof TypeMapping) {
+        } else if(object instanceof TypeMapping) {
             // The maps are filled by type children. This is why the check runs only after
             // parseNode has walked the subtree.
-            if(((TypeMapping)objectB).getName().getLocalPart().length() == 0) {
+            if(((TypeMapping)object).getName().getLocalPart().length() == 0) {
                 missing = ATTR_NAME;
             }
-            else if(((TypeMapping)objectB).getMaps().size() == 0) {
+            else if(((TypeMapping)object).getMaps().size() == 0) {
                 missing = ELEMENT_TYPE;
                 missingElement = true;
             }
-        } else if(objectB instanceof Schema) {
-            if(((Schema)objectB).getNamespaceURI() == null) {
+        } else if(object instanceof Schema) {
+            if(((Schema)object).getNamespaceURI() == null) {
                 missing = ATTR_NAMESPACE_URI;
             }
-            else if(((Schema)objectB).getSchemaLocation() == null) {
+            else if(((Schema)object).getSchemaLocation() == null) {
                 missing = ATTR_SCHEMA_LOCATION;
             }
         }
@@ -1376,186 +1376,186 @@ public class XMLUtils {
         // combinations not listed are dropped without notice. A DuplicatedNameException from an
         // add method is passed up wrapped as its cause, and createObject rethrows it.
         try {
-            Object objectB = elementToObjectMap.get(e);
+            Object childObject = elementToObjectMap.get(e);
             // The parent element was processed earlier in document order, so its object, or dd for
             // the root, is already in the map. A parent without an object gives null, and nothing
             // is bound.
-            Object objectA = elementToObjectMap.get((Element) e.getParentNode());
+            Object parentObject = elementToObjectMap.get((Element) e.getParentNode());
 
-            if (objectA instanceof DeploymentDescriptorImpl) {
+            if (parentObject instanceof DeploymentDescriptorImpl) {
 
-                if (objectB instanceof PackagerImpl) {
-                    ((DeploymentDescriptorImpl) objectA).setPackager((Packager) objectB);
+                if (childObject instanceof PackagerImpl) {
+                    ((DeploymentDescriptorImpl) parentObject).setPackager((Packager) childObject);
 
-                } else if (objectB instanceof InterceptorImpl) {
-                    ((DeploymentDescriptorImpl) objectA).addInterceptor((Interceptor) objectB);
+                } else if (childObject instanceof InterceptorImpl) {
+                    ((DeploymentDescriptorImpl) parentObject).addInterceptor((Interceptor) childObject);
 
-                } else if (objectB instanceof SerializationImpl) {
-                    ((DeploymentDescriptorImpl) objectA).addSerialization((Serialization) objectB);
+                } else if (childObject instanceof SerializationImpl) {
+                    ((DeploymentDescriptorImpl) parentObject).addSerialization((Serialization) childObject);
 
-                } else if (objectB instanceof FaultSerializationImpl) {
-                    ((DeploymentDescriptorImpl) objectA).addFaultSerialization((FaultSerialization) objectB);
+                } else if (childObject instanceof FaultSerializationImpl) {
+                    ((DeploymentDescriptorImpl) parentObject).addFaultSerialization((FaultSerialization) childObject);
 
-                } else if (objectB instanceof ModuleImpl) {
-                    ((DeploymentDescriptorImpl) objectA).addModule((Module) objectB);
+                } else if (childObject instanceof ModuleImpl) {
+                    ((DeploymentDescriptorImpl) parentObject).addModule((Module) childObject);
 
-                } else if (objectB instanceof ServiceEndpointImpl) {
-                    ((DeploymentDescriptorImpl) objectA).addServiceEndpoint((ServiceEndpoint) objectB);
+                } else if (childObject instanceof ServiceEndpointImpl) {
+                    ((DeploymentDescriptorImpl) parentObject).addServiceEndpoint((ServiceEndpoint) childObject);
 
-                } else if (objectB instanceof ServiceClientImpl) {
-                    ((DeploymentDescriptorImpl) objectA).addServiceClient((ServiceClient) objectB);
+                } else if (childObject instanceof ServiceClientImpl) {
+                    ((DeploymentDescriptorImpl) parentObject).addServiceClient((ServiceClient) childObject);
 
-                } else if (objectB instanceof ServiceInstanceImpl) {
-                    ((DeploymentDescriptorImpl) objectA).addServiceInstance((ServiceInstance) objectB);
+                } else if (childObject instanceof ServiceInstanceImpl) {
+                    ((DeploymentDescriptorImpl) parentObject).addServiceInstance((ServiceInstance) childObject);
 
-                } else if (objectB instanceof Processing) {
-                    ((DeploymentDescriptorImpl) objectA).addProcessing((Processing) objectB);
+                } else if (childObject instanceof Processing) {
+                    ((DeploymentDescriptorImpl) parentObject).addProcessing((Processing) childObject);
 
-                } else if (objectB instanceof ServerProcessingImpl) {
-                    ((DeploymentDescriptorImpl) objectA).addServerProcessing((ServerProcessing) objectB);
+                } else if (childObject instanceof ServerProcessingImpl) {
+                    ((DeploymentDescriptorImpl) parentObject).addServerProcessing((ServerProcessing) childObject);
 
-                } else if (objectB instanceof ClientProcessingImpl) {
-                    ((DeploymentDescriptorImpl) objectA).addClientProcessing((ClientProcessing) objectB);
+                } else if (childObject instanceof ClientProcessingImpl) {
+                    ((DeploymentDescriptorImpl) parentObject).addClientProcessing((ClientProcessing) childObject);
 
-                } else if (objectB instanceof ServiceMediatorImpl) {
-                    ((DeploymentDescriptorImpl) objectA).addServiceMediator((ServiceMediator) objectB);
+                } else if (childObject instanceof ServiceMediatorImpl) {
+                    ((DeploymentDescriptorImpl) parentObject).addServiceMediator((ServiceMediator) childObject);
 
-                } else if (objectB instanceof HeaderProcessorImpl) {
-                    ((DeploymentDescriptorImpl) objectA).addHeaderProcessor((HeaderProcessor) objectB);
+                } else if (childObject instanceof HeaderProcessorImpl) {
+                    ((DeploymentDescriptorImpl) parentObject).addHeaderProcessor((HeaderProcessor) childObject);
 
-                } else if (objectB instanceof TransportImpl) {
-                    ((DeploymentDescriptorImpl) objectA).addTransport((Transport) objectB);
+                } else if (childObject instanceof TransportImpl) {
+                    ((DeploymentDescriptorImpl) parentObject).addTransport((Transport) childObject);
 
-                } else if (objectB instanceof TypeMappingImpl) {
-                    ((DeploymentDescriptorImpl) objectA).addTypeMapping((TypeMapping) objectB);
+                } else if (childObject instanceof TypeMappingImpl) {
+                    ((DeploymentDescriptorImpl) parentObject).addTypeMapping((TypeMapping) childObject);
 
-                } else if (objectB instanceof ExportImpl) {
-                    ((DeploymentDescriptorImpl) objectA).addExport((Export) objectB);
+                } else if (childObject instanceof ExportImpl) {
+                    ((DeploymentDescriptorImpl) parentObject).addExport((Export) childObject);
 
-                } else if (objectB instanceof DependencyImpl) {
-                    ((DeploymentDescriptorImpl) objectA).addDependency((Dependency) objectB);
+                } else if (childObject instanceof DependencyImpl) {
+                    ((DeploymentDescriptorImpl) parentObject).addDependency((Dependency) childObject);
 
-                } else if (objectB instanceof DocumentationImpl) {
-                    ((DeploymentDescriptorImpl) objectA).setDocumentation((Documentation) objectB);
+                } else if (childObject instanceof DocumentationImpl) {
+                    ((DeploymentDescriptorImpl) parentObject).setDocumentation((Documentation) childObject);
 
-                } else if (objectB instanceof ConfigurationImpl) {
-                    ((DeploymentDescriptorImpl) objectA).setConfiguration((ConfigurationImpl) objectB);
+                } else if (childObject instanceof ConfigurationImpl) {
+                    ((DeploymentDescriptorImpl) parentObject).setConfiguration((ConfigurationImpl) childObject);
                 }
-            } else if (objectA instanceof DependencyImpl) {
+            } else if (parentObject instanceof DependencyImpl) {
 
-                if (objectB instanceof DocumentationImpl) {
-                    ((DependencyImpl) objectA).setDocumentation((Documentation) objectB);
+                if (childObject instanceof DocumentationImpl) {
+                    ((DependencyImpl) parentObject).setDocumentation((Documentation) childObject);
                 }
-            } else if (objectA instanceof ExportImpl) {
+            } else if (parentObject instanceof ExportImpl) {
 
                 // Any part nested directly in an export, other than documentation, joins the
                 // export's list in document order, next to the QNames left by use elements.
-                if (objectB instanceof DocumentationImpl) {
-                    ((ExportImpl) objectA).setDocumentation((Documentation) objectB);
+                if (childObject instanceof DocumentationImpl) {
+                    ((ExportImpl) parentObject).setDocumentation((Documentation) childObject);
                 } else { // interceptor, serialization, ...
-                    ((ExportImpl) objectA).addIntoMess(objectB);
+                    ((ExportImpl) parentObject).addIntoMess(childObject);
                 }
-            } else if (objectA instanceof ProcessingImpl) {
+            } else if (parentObject instanceof ProcessingImpl) {
 
                 // schema children go to their own list. Other nested parts join the processing's
                 // list together with its use references, which finalizeDescriptor later resolves.
-                if (objectB instanceof SchemaImpl) {
-                    ((ProcessingImpl) objectA).addSchema((SchemaImpl)objectB);
+                if (childObject instanceof SchemaImpl) {
+                    ((ProcessingImpl) parentObject).addSchema((SchemaImpl)childObject);
 
-                } else if (objectB instanceof DocumentationImpl) {
-                    ((ProcessingImpl) objectA).setDocumentation((Documentation) objectB);
+                } else if (childObject instanceof DocumentationImpl) {
+                    ((ProcessingImpl) parentObject).setDocumentation((Documentation) childObject);
                 } else { // interceptor, serialization, ...
-                    ((ProcessingImpl) objectA).addIntoMess(objectB);
+                    ((ProcessingImpl) parentObject).addIntoMess(childObject);
                 }
-            } else if (objectA instanceof ServerProcessingImpl) {
+            } else if (parentObject instanceof ServerProcessingImpl) {
 
-                if (objectB instanceof DocumentationImpl) {
-                    ((ServerProcessingImpl) objectA).setDocumentation((Documentation) objectB);
+                if (childObject instanceof DocumentationImpl) {
+                    ((ServerProcessingImpl) parentObject).setDocumentation((Documentation) childObject);
                 } else {
-                    ((ServerProcessingImpl) objectA).addIntoMess(objectB);
+                    ((ServerProcessingImpl) parentObject).addIntoMess(childObject);
                 }
-            } else if (objectA instanceof ClientProcessingImpl) {
+            } else if (parentObject instanceof ClientProcessingImpl) {
 
-                if (objectB instanceof DocumentationImpl) {
-                    ((ClientProcessingImpl) objectA).setDocumentation((Documentation) objectB);
+                if (childObject instanceof DocumentationImpl) {
+                    ((ClientProcessingImpl) parentObject).setDocumentation((Documentation) childObject);
                 }
-            } else if (objectA instanceof ServiceEndpointImpl) {
+            } else if (parentObject instanceof ServiceEndpointImpl) {
 
-                if (objectB instanceof DocumentationImpl) {
-                    ((ServiceEndpointImpl) objectA).setDocumentation((Documentation) objectB);
-                } else if (objectB instanceof ConfigurationImpl) {
-                    ((ServiceEndpointImpl) objectA).setConfiguration((ConfigurationImpl) objectB);
+                if (childObject instanceof DocumentationImpl) {
+                    ((ServiceEndpointImpl) parentObject).setDocumentation((Documentation) childObject);
+                } else if (childObject instanceof ConfigurationImpl) {
+                    ((ServiceEndpointImpl) parentObject).setConfiguration((ConfigurationImpl) childObject);
                 }
-            } else if (objectA instanceof ServiceClientImpl) {
+            } else if (parentObject instanceof ServiceClientImpl) {
 
-                if (objectB instanceof DocumentationImpl) {
-                    ((ServiceClientImpl) objectA).setDocumentation((Documentation) objectB);
-                } else if (objectB instanceof ConfigurationImpl) {
-                    ((ServiceClientImpl) objectA).setConfiguration((ConfigurationImpl) objectB);
+                if (childObject instanceof DocumentationImpl) {
+                    ((ServiceClientImpl) parentObject).setDocumentation((Documentation) childObject);
+                } else if (childObject instanceof ConfigurationImpl) {
+                    ((ServiceClientImpl) parentObject).setConfiguration((ConfigurationImpl) childObject);
                 }
-            } else if (objectA instanceof TypeMappingImpl) {
+            } else if (parentObject instanceof TypeMappingImpl) {
 
-                if (objectB instanceof TypeMappingImpl.TypeMapImpl) {
-                    ((TypeMappingImpl) objectA).addTypeMap((TypeMappingImpl.TypeMapImpl) objectB);
+                if (childObject instanceof TypeMappingImpl.TypeMapImpl) {
+                    ((TypeMappingImpl) parentObject).addTypeMap((TypeMappingImpl.TypeMapImpl) childObject);
                 }
-            } else if (objectA instanceof InterceptorImpl) {
+            } else if (parentObject instanceof InterceptorImpl) {
 
-                if (objectB instanceof ConfigurationImpl) { // of Config
-                    ((InterceptorImpl) objectA).setConfiguration((Configuration) objectB);
-                } else if (objectB instanceof DocumentationImpl) {
-                    ((InterceptorImpl) objectA).setDocumentation((Documentation) objectB);
+                if (childObject instanceof ConfigurationImpl) { // of Config
+                    ((InterceptorImpl) parentObject).setConfiguration((Configuration) childObject);
+                } else if (childObject instanceof DocumentationImpl) {
+                    ((InterceptorImpl) parentObject).setDocumentation((Documentation) childObject);
                 }
-            } else if (objectA instanceof FaultSerializationImpl) {
+            } else if (parentObject instanceof FaultSerializationImpl) {
 
-                if (objectB instanceof ConfigurationImpl) { // of Config
-                    ((FaultSerializationImpl) objectA).setConfiguration((Configuration) objectB);
-                } else if (objectB instanceof DocumentationImpl) {
-                    ((FaultSerializationImpl) objectA).setDocumentation((Documentation) objectB);
+                if (childObject instanceof ConfigurationImpl) { // of Config
+                    ((FaultSerializationImpl) parentObject).setConfiguration((Configuration) childObject);
+                } else if (childObject instanceof DocumentationImpl) {
+                    ((FaultSerializationImpl) parentObject).setDocumentation((Documentation) childObject);
                 }
-            } else if (objectA instanceof HeaderProcessorImpl) {
+            } else if (parentObject instanceof HeaderProcessorImpl) {
 
-                if (objectB instanceof ConfigurationImpl) { // of Config
-                    ((HeaderProcessorImpl) objectA).setConfiguration((Configuration) objectB);
-                } else if (objectB instanceof DocumentationImpl) {
-                    ((HeaderProcessorImpl) objectA).setDocumentation((Documentation) objectB);
+                if (childObject instanceof ConfigurationImpl) { // of Config
+                    ((HeaderProcessorImpl) parentObject).setConfiguration((Configuration) childObject);
+                } else if (childObject instanceof DocumentationImpl) {
+                    ((HeaderProcessorImpl) parentObject).setDocumentation((Documentation) childObject);
                 }
-            } else if (objectA instanceof ModuleImpl) {
+            } else if (parentObject instanceof ModuleImpl) {
 
-                if (objectB instanceof ConfigurationImpl) { // of Config
-                    ((ModuleImpl) objectA).setConfiguration((Configuration) objectB);
+                if (childObject instanceof ConfigurationImpl) { // of Config
+                    ((ModuleImpl) parentObject).setConfiguration((Configuration) childObject);
                 }
-            } else if (objectA instanceof SerializationImpl) {
+            } else if (parentObject instanceof SerializationImpl) {
 
-                if (objectB instanceof ConfigurationImpl) { // of Config
-                    ((SerializationImpl) objectA).setConfiguration((Configuration) objectB);
-                } else if (objectB instanceof DocumentationImpl) {
-                    ((SerializationImpl) objectA).setDocumentation((Documentation) objectB);
+                if (childObject instanceof ConfigurationImpl) { // of Config
+                    ((SerializationImpl) parentObject).setConfiguration((Configuration) childObject);
+                } else if (childObject instanceof DocumentationImpl) {
+                    ((SerializationImpl) parentObject).setDocumentation((Documentation) childObject);
                 }
-            } else if (objectA instanceof ServiceMediatorImpl) {
+            } else if (parentObject instanceof ServiceMediatorImpl) {
 
-                if (objectB instanceof ConfigurationImpl) { // of Config
-                    ((ServiceMediatorImpl) objectA).setConfiguration((Configuration) objectB);
-                } else if (objectB instanceof DocumentationImpl) {
-                    ((ServiceMediatorImpl) objectA).setDocumentation((Documentation) objectB);
+                if (childObject instanceof ConfigurationImpl) { // of Config
+                    ((ServiceMediatorImpl) parentObject).setConfiguration((Configuration) childObject);
+                } else if (childObject instanceof DocumentationImpl) {
+                    ((ServiceMediatorImpl) parentObject).setDocumentation((Documentation) childObject);
                 }
-            } else if (objectA instanceof ServiceInstanceImpl) {
+            } else if (parentObject instanceof ServiceInstanceImpl) {
 
-                if (objectB instanceof ConfigurationImpl) { // of Config
-                    ((ServiceInstanceImpl) objectA).setConfiguration((Configuration) objectB);
-                } else if (objectB instanceof DocumentationImpl) {
-                    ((ServiceInstanceImpl) objectA).setDocumentation((Documentation) objectB);
+                if (childObject instanceof ConfigurationImpl) { // of Config
+                    ((ServiceInstanceImpl) parentObject).setConfiguration((Configuration) childObject);
+                } else if (childObject instanceof DocumentationImpl) {
+                    ((ServiceInstanceImpl) parentObject).setDocumentation((Documentation) childObject);
                 }
-            } else if (objectA instanceof TransportImpl) {
+            } else if (parentObject instanceof TransportImpl) {
 
-                if (objectB instanceof ConfigurationImpl) { // of Config
-                    ((TransportImpl) objectA).setConfiguration((Configuration) objectB);
+                if (childObject instanceof ConfigurationImpl) { // of Config
+                    ((TransportImpl) parentObject).setConfiguration((Configuration) childObject);
                 }
-            } else if (objectA instanceof ConfigurationImpl) { 
+            } else if (parentObject instanceof ConfigurationImpl) { 
 
-                if (objectB instanceof ConfigurationImpl.ConfigImpl) {
-                    ((ConfigurationImpl) objectA).addConfig((ConfigurationImpl.ConfigImpl) objectB);
-                } else if (objectB instanceof DocumentationImpl) {
-                    ((ConfigurationImpl) objectA).setDocumentation((Documentation) objectB);
+                if (childObject instanceof ConfigurationImpl.ConfigImpl) {
+                    ((ConfigurationImpl) parentObject).addConfig((ConfigurationImpl.ConfigImpl) childObject);
+                } else if (childObject instanceof DocumentationImpl) {
+                    ((ConfigurationImpl) parentObject).setDocumentation((Documentation) childObject);
                 }
             }
 
