@@ -836,7 +836,7 @@ public class DescriptorConverter {
 
             // Bit 1 of getOtherMethods adds a GetServiceBinding. It is cloned last so that it
             // carries every attribute and child of the finished binding.
-            if ((s.getOtherMethods() & 1) != 0) {
+            if ((s.getOtherMethods() & ServiceEndpoint.OTHER_METHODS_GET) != 0) {
                 Element el1 = cloneAndRename(doc, el, ELEMENT_GET_SERVICE_BINDING);
                 root.appendChild(el1);
             }

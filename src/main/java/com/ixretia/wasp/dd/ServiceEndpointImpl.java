@@ -44,8 +44,8 @@ public class ServiceEndpointImpl extends DeploymentPartDNCImpl implements Servic
    /**
     * Plain ints stored as given with no range check; both are 0 until set.
     */
-   private int serviceType = 0;
-   private int otherMethods = 0;
+   private int serviceType = TYPE_JAVA;
+   private int otherMethods = OTHER_METHODS_NONE;
 
     public ServiceEndpointImpl(DeploymentDescriptor dd) {
         super(dd);

@@ -565,17 +565,17 @@ public class XMLUtils {
                     // Codes: java 0, xml 1, raw 2, the same as the switch in
                     // unparseServiceEndpointToDOM. Any other value leaves the type unchanged.
                     if (VALUE_JAVA.equals(value)) {
-                        ((ServiceEndpointImpl) o).setType(0);
+                        ((ServiceEndpointImpl) o).setType(ServiceEndpoint.TYPE_JAVA);
                     } else if (VALUE_XML.equals(value)) {
-                        ((ServiceEndpointImpl) o).setType(1);
+                        ((ServiceEndpointImpl) o).setType(ServiceEndpoint.TYPE_XML);
                     } else if (VALUE_RAW.equals(value)) {
-                        ((ServiceEndpointImpl) o).setType(2);
+                        ((ServiceEndpointImpl) o).setType(ServiceEndpoint.TYPE_RAW);
                     }
                 } else if (ATTR_OTHER_METHODS.equals(name)) {
                     // Only "get" is recognized and sets 1. unparseServiceEndpointToDOM tests bit 1
                     // when writing the value back.
                     if (VALUE_GET.equals(value)) {
-                        ((ServiceEndpointImpl) o).setOtherMethods(1);
+                        ((ServiceEndpointImpl) o).setOtherMethods(ServiceEndpoint.OTHER_METHODS_GET);
                     }
                 } else if (ATTR_PROTOCOL.equals(name)) {
                     ((ServiceEndpointImpl) o).setProtocol(value);
@@ -2584,13 +2584,13 @@ public class XMLUtils {
 
         // 0 java, 1 xml, 2 raw, as in parseAttributes. Other codes write no type attribute.
         switch (se.getType()) {
-            case 0:
+            case ServiceEndpoint.TYPE_JAVA:
                 elService.setAttribute(ATTR_TYPE, VALUE_JAVA);
                 break;
-            case 1:
+            case ServiceEndpoint.TYPE_XML:
                 elService.setAttribute(ATTR_TYPE, VALUE_XML);
                 break;
-            case 2:
+            case ServiceEndpoint.TYPE_RAW:
                 elService.setAttribute(ATTR_TYPE, VALUE_RAW);
                 break;
             default:
@@ -2598,7 +2598,7 @@ public class XMLUtils {
         }
 
         // Only bit 1 (GET) is mapped; other bits are not written.
-        if ((se.getOtherMethods() & 1) != 0) {
+        if ((se.getOtherMethods() & ServiceEndpoint.OTHER_METHODS_GET) != 0) {
             elService.setAttribute(ATTR_OTHER_METHODS, VALUE_GET);
         }
 
