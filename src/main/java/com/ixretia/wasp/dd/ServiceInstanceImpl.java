@@ -15,7 +15,7 @@ public class ServiceInstanceImpl extends DeploymentPartDNCIImpl implements Servi
     /**
      * Defaults to 0 and is stored exactly as given; no range is checked here.
      */
-    private int instantiationMethod = 0;
+    private int instantiationMethod = INSTANTIATION_SHARED;
 
     public ServiceInstanceImpl(DeploymentDescriptor dd) {
         super(dd);

@@ -450,7 +450,8 @@ public class ConfigConverter {
         if (automaticallyInstantiated != null) {
             // "true" maps to 1. Any other present value maps to 0. A missing attribute leaves the
             // instance's setting untouched.
-            serviceInstance.setInstantiationMethod("true".equals(automaticallyInstantiated) ? 1 : 0);
+            serviceInstance.setInstantiationMethod("true".equals(automaticallyInstantiated)
+                    ? ServiceInstance.INSTANTIATION_PER_CLIENT : ServiceInstance.INSTANTIATION_SHARED);
 
         }
         

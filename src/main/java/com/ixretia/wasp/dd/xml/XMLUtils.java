@@ -678,9 +678,9 @@ public class XMLUtils {
                     // per-client maps to 1 and shared to 0, the codes unparseServiceInstanceToDOM
                     // writes back. Other values keep the current method.
                     if (VALUE_INSTANTIATION_PER_CLIENT.equals(value)) {
-                        ((ServiceInstanceImpl) o).setInstantiationMethod(1);
+                        ((ServiceInstanceImpl) o).setInstantiationMethod(ServiceInstance.INSTANTIATION_PER_CLIENT);
                     } else if (VALUE_INSTANTIATION_SHARED.equals(value)) {
-                        ((ServiceInstanceImpl) o).setInstantiationMethod(0);
+                        ((ServiceInstanceImpl) o).setInstantiationMethod(ServiceInstance.INSTANTIATION_SHARED);
                     }
                 }
             } else if (o instanceof ProcessingImpl) {
@@ -2833,9 +2833,9 @@ public class XMLUtils {
         }
 
         // 0 shared, 1 per-client; any other code writes no attribute.
-        if (si.getInstantiationMethod() == 0) {
+        if (si.getInstantiationMethod() == ServiceInstance.INSTANTIATION_SHARED) {
             e.setAttribute(ATTR_INSTANTIATION_METHOD, VALUE_INSTANTIATION_SHARED);
-        } else if (si.getInstantiationMethod() == 1) {
+        } else if (si.getInstantiationMethod() == ServiceInstance.INSTANTIATION_PER_CLIENT) {
             e.setAttribute(ATTR_INSTANTIATION_METHOD, VALUE_INSTANTIATION_PER_CLIENT);
         }
 
