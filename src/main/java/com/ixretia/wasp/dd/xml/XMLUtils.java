@@ -593,7 +593,7 @@ public class XMLUtils {
                     if (oo instanceof ProcessingImpl) {
                         ((ServiceEndpointImpl) o).setProcessing((Processing) oo);
                     } else { // unresolved reference
-                        ((ServiceEndpointImpl) o).setUnresolved(1);
+                        ((ServiceEndpointImpl) o).setUnresolved(ServiceEndpointImpl.UNRESOLVED_PROCESSING);
                         ((ServiceEndpointImpl) o).setUnresolvedProcessingQName(qName);
                     }
                 } else if (ATTR_SERVER_PROCESSING.equals(name)) {
@@ -602,7 +602,7 @@ public class XMLUtils {
                     if (oo instanceof ServerProcessingImpl) {
                         ((ServiceEndpointImpl) o).setServerProcessing((ServerProcessing) oo);
                     } else { // unresolved reference
-                        ((ServiceEndpointImpl) o).setUnresolved(2);
+                        ((ServiceEndpointImpl) o).setUnresolved(ServiceEndpointImpl.UNRESOLVED_SERVER_PROCESSING);
                         ((ServiceEndpointImpl) o).setUnresolvedServerProcessingQName(qName);
                     }
                 } else if (ATTR_SERVICE_INSTANCE.equals(name)) {
@@ -611,7 +611,7 @@ public class XMLUtils {
                     if (oo instanceof ServiceInstanceImpl) {
                         ((ServiceEndpointImpl) o).setServiceInstance((ServiceInstance) oo);
                     } else { // unresolved reference
-                        ((ServiceEndpointImpl) o).setUnresolved(4);
+                        ((ServiceEndpointImpl) o).setUnresolved(ServiceEndpointImpl.UNRESOLVED_SERVICE_INSTANCE);
                         ((ServiceEndpointImpl) o).setUnresolvedInstanceQName(qName);
                     }
                 } else if (ATTR_ENABLE_SMART_STUBS.equals(name)) {
@@ -638,7 +638,7 @@ public class XMLUtils {
                     if (oo instanceof ProcessingImpl) {
                         ((ServiceClientImpl) o).setProcessing((Processing) oo);
                     } else { // unresolved reference
-                        ((ServiceClientImpl) o).setUnresolved(1);
+                        ((ServiceClientImpl) o).setUnresolved(ServiceClientImpl.UNRESOLVED_PROCESSING);
                         ((ServiceClientImpl) o).setUnresolvedProcessingQName(qName);
                     }
                 } else if (ATTR_CLIENT_PROCESSING.equals(name)) {
@@ -647,7 +647,7 @@ public class XMLUtils {
                     if (oo instanceof ClientProcessingImpl) {
                         ((ServiceClientImpl) o).setClientProcessing((ClientProcessing) oo);
                     } else { // unresolved reference
-                        ((ServiceClientImpl) o).setUnresolved(2);
+                        ((ServiceClientImpl) o).setUnresolved(ServiceClientImpl.UNRESOLVED_CLIENT_PROCESSING);
                         ((ServiceClientImpl) o).setUnresolvedClientProcessingQName(qName);
                     }
                 }
