@@ -272,7 +272,7 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
 
         // Descriptors read from a location use mode 0. loadPackage switches to mode 1 to read by
         // QName.
-        builder.setResolvingMode(0);
+        builder.setResolvingMode(Builder.RESOLVING_OFF);
 
         // read package and remove deployment descriptor from builder (managed by repository)
 
@@ -478,7 +478,7 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
             }
 
             // read deployment descriptors
-            builder.setResolvingMode(0);
+            builder.setResolvingMode(Builder.RESOLVING_OFF);
 
             DeploymentDescriptor dd = builder.read(ddFile.toURL().toExternalForm());
             if (dd == null)
@@ -701,7 +701,7 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
         }
 
         // read deployment descriptor using builder (with initialized path to repository)
-        builder.setResolvingMode(1);
+        builder.setResolvingMode(Builder.RESOLVING_ON);
         DeploymentDescriptor dd = builder.read(packageQname);
         if (dd == null) {
             throw new DeploymentException("DD is null");
@@ -871,7 +871,7 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
             throw new DeploymentException("Builder for context " + context + " doesn't exist");
         }
 
-        builder.setResolvingMode(0);
+        builder.setResolvingMode(Builder.RESOLVING_OFF);
         DeploymentDescriptor dd = builder.read(packageUrl.toExternalForm(), packageUrl.openStream());
         ((BuilderImpl) builder).remove(packageUrl.toExternalForm());
 
@@ -1020,7 +1020,7 @@ public class PackageRepositoryImpl implements PackageRepository, Module {
             
 
             // read deployment descriptor using builder (with initialized path to repository)
-            builder.setResolvingMode(0);
+            builder.setResolvingMode(Builder.RESOLVING_OFF);
             // The descriptor is read straight out of the jar and then dropped from the builder. It
             // is read again from the unpacked directory during registration.
             dd = builder.read("jar:" + jar.toURL() + "!/" + "WASP-INF/package.xml");
