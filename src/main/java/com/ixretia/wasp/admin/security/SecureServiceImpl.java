@@ -848,7 +848,7 @@ public final class SecureServiceImpl implements SecureService, Initializable {
             while (opIt.hasNext()) {
                 Operation operation = (Operation)opIt.next();
                 switch (operation.action) {
-                    case 1 :
+                    case Operation.ADD :
                         try {
                             policy.addPermision(null, new WASPPrincipal(operation.principalName), new  WSInvokePermission(serviceBindingId, new String[] {method}));
                         } catch(Exception e) {
@@ -858,7 +858,7 @@ public final class SecureServiceImpl implements SecureService, Initializable {
                             result.put(method, operation);
                         }
                         break;
-                    case 2 :
+                    case Operation.REMOVE :
                         try {
                             policy.removePermission(null, new WASPPrincipal(operation.principalName), new  WSInvokePermission(serviceBindingId, new String[] {method}));
                         } catch(Exception e) {
