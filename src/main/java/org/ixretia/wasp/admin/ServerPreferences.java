@@ -1,6 +1,7 @@
 package org.ixretia.wasp.admin;
 
 import org.ixretia.wasp.admin.preferences.TaggedStructure;
+import org.ixretia.wasp.admin.preferences.TaggedValue;
 import org.ixretia.wasp.admin.preferences.TaggedValueTempl;
 
 public interface ServerPreferences {
@@ -11,12 +12,12 @@ public interface ServerPreferences {
      */
     final public static TaggedValueTempl tvPREFERENCES_TYPE = new TaggedValueTempl(
                                             "preferencesType",
-                                            6,
+                                            TaggedValue.STRING,
                                             null
                                                                                  );
     final public static TaggedValueTempl tvPREFERENCES = new TaggedValueTempl(
                                             "preferences",
-                                            0,
+                                            TaggedValue.STRUCTURE,
                                             null
                                                                                 );
     /**
@@ -24,7 +25,7 @@ public interface ServerPreferences {
      */
     final public static TaggedValueTempl tvRESULT_OK = new TaggedValueTempl(
                                             "result",
-                                            6,
+                                            TaggedValue.STRING,
                                             "Server Status",
                                             true
                                                                                 );

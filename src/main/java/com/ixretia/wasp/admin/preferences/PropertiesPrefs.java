@@ -23,11 +23,11 @@ public class PropertiesPrefs implements Serializable {
 	/**
 	 * In tagged form each list item wraps a "property" structure that holds a name and a value.
 	 */
-	public static final TaggedValueTempl tvPROPERTY = new TaggedValueTempl("property", 0, "Property");
+	public static final TaggedValueTempl tvPROPERTY = new TaggedValueTempl("property", TaggedValue.STRUCTURE, "Property");
 
-	public static final TaggedValueTempl tvNAME = new TaggedValueTempl("name", 6, "Name");
+	public static final TaggedValueTempl tvNAME = new TaggedValueTempl("name", TaggedValue.STRING, "Name");
 
-	public static final TaggedValueTempl tvVALUE = new TaggedValueTempl("value", 6, "Value");
+	public static final TaggedValueTempl tvVALUE = new TaggedValueTempl("value", TaggedValue.STRING, "Value");
 	
     Map properties;
 

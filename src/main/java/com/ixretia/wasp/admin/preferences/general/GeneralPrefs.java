@@ -3,6 +3,7 @@ package com.ixretia.wasp.admin.preferences.general;
 import java.io.Serializable;
 
 import org.ixretia.wasp.admin.preferences.TaggedStructure;
+import org.ixretia.wasp.admin.preferences.TaggedValue;
 import org.ixretia.wasp.admin.preferences.TaggedValueTempl;
 
 /**
@@ -10,7 +11,7 @@ import org.ixretia.wasp.admin.preferences.TaggedValueTempl;
  */
 public class GeneralPrefs implements Serializable {
 
-    public static final TaggedValueTempl tvDEFAULT_SERVICE_TTL = new TaggedValueTempl("defaultServiceTTL", 4, "Default Service TTL", true);
+    public static final TaggedValueTempl tvDEFAULT_SERVICE_TTL = new TaggedValueTempl("defaultServiceTTL", TaggedValue.LONG, "Default Service TTL", true);
 
     protected long defaultServiceTTL;
 

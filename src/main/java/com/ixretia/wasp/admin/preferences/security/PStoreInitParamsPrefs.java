@@ -19,9 +19,9 @@ import org.ixretia.wasp.admin.preferences.TaggedValueTempl;
  */
 public class PStoreInitParamsPrefs extends PropertyHolder implements Serializable, SecurityModuleConfig.PStoreInitParams{
 	
-	public static final TaggedValueTempl tvPROPERTIES = new TaggedValueTempl("properties", 1, "Properties"); 
-	public static final TaggedValueTempl tvPROPERTY_SERIALIZERS = new TaggedValueTempl("propertySerializers", 1, "Property Serializers");	
-	public static final TaggedValueTempl tvPROPERTY_SERIALIZER = new TaggedValueTempl("propertySerializer", 0, "Property Serializer");	
+	public static final TaggedValueTempl tvPROPERTIES = new TaggedValueTempl("properties", TaggedValue.LIST, "Properties"); 
+	public static final TaggedValueTempl tvPROPERTY_SERIALIZERS = new TaggedValueTempl("propertySerializers", TaggedValue.LIST, "Property Serializers");	
+	public static final TaggedValueTempl tvPROPERTY_SERIALIZER = new TaggedValueTempl("propertySerializer", TaggedValue.STRUCTURE, "Property Serializer");	
 	
 	List propertySerializers;
 	SecurityModuleConfig.PropertySerializer [] psArray;

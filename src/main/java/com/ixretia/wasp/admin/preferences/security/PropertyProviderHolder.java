@@ -8,6 +8,7 @@ import org.garnetor.wasp.config.Property;
 import org.garnetor.wasp.config.SecurityModuleConfig;
 import org.ixretia.wasp.admin.preferences.TaggedList;
 import org.ixretia.wasp.admin.preferences.TaggedStructure;
+import org.ixretia.wasp.admin.preferences.TaggedValue;
 import org.ixretia.wasp.admin.preferences.TaggedValueTempl;
 
 /**
@@ -16,11 +17,11 @@ import org.ixretia.wasp.admin.preferences.TaggedValueTempl;
  */
 public class PropertyProviderHolder extends PropertyHolder implements Serializable, SecurityModuleConfig.UpdateablePolicy{
 	
-	public static final TaggedValueTempl tvPROVIDER_CLASS = new TaggedValueTempl("providerClass", 6, "Implementation of the Provider (class)");	
+	public static final TaggedValueTempl tvPROVIDER_CLASS = new TaggedValueTempl("providerClass", TaggedValue.STRING, "Implementation of the Provider (class)");	
 	/**
 	 * Same "properties" tag name that PStoreInitParamsPrefs uses for its own properties.
 	 */
-	public static final TaggedValueTempl tvPROPERTIES = new TaggedValueTempl("properties", 1, "Properties"); 
+	public static final TaggedValueTempl tvPROPERTIES = new TaggedValueTempl("properties", TaggedValue.LIST, "Properties"); 
 
 	
 	String providerClass;

@@ -7,6 +7,7 @@ import java.io.Serializable;
 import org.garnetor.wasp.config.SecurityModuleConfig;
 import org.ixretia.wasp.admin.preferences.TaggedList;
 import org.ixretia.wasp.admin.preferences.TaggedStructure;
+import org.ixretia.wasp.admin.preferences.TaggedValue;
 import org.ixretia.wasp.admin.preferences.TaggedValueTempl;
 
 /**
@@ -14,7 +15,7 @@ import org.ixretia.wasp.admin.preferences.TaggedValueTempl;
  */
 public class PropertySerializerPrefs extends PropertyProviderHolder implements Serializable, SecurityModuleConfig.PropertySerializer{
 	
-	public static final TaggedValueTempl tvSERIALIZER_NAME = new TaggedValueTempl("serializerName", 6, "Name of the Serializer"); 
+	public static final TaggedValueTempl tvSERIALIZER_NAME = new TaggedValueTempl("serializerName", TaggedValue.STRING, "Name of the Serializer"); 
 	
 	String serializerName;
 	

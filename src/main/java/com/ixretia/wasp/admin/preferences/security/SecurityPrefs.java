@@ -25,27 +25,27 @@ public class SecurityPrefs extends PropertyHolder implements Serializable, Secur
      */
     public static final TaggedValueTempl tvPROVIDERS =
         new TaggedValueTempl("providers",
-                             1, "Security Providers");
+                             TaggedValue.LIST, "Security Providers");
 
     public static final TaggedValueTempl tvPROPERTIES =
         new TaggedValueTempl("properties",
-                             1, "Properties");
+                             TaggedValue.LIST, "Properties");
 
     public static final TaggedValueTempl tvUPDATEABLE_POLICY =
         new TaggedValueTempl("updateablePolicy",
-                             0, "Updateable Policy");
+                             TaggedValue.STRUCTURE, "Updateable Policy");
 
     public static final TaggedValueTempl tvACCESS_CONTROLLER =
         new TaggedValueTempl("accessController",
-                             0, "Access Controller");
+                             TaggedValue.STRUCTURE, "Access Controller");
 
     public static final TaggedValueTempl tvPSTORE_INIT_PARAMS =
         new TaggedValueTempl("pstoreInitParams",
-                             0, "PStore Init Parameters");
+                             TaggedValue.STRUCTURE, "PStore Init Parameters");
 
     public static final TaggedValueTempl tvPROVIDER =
         new TaggedValueTempl("provider",
-                             0, "Security Provider");
+                             TaggedValue.STRUCTURE, "Security Provider");
 
     /**
      * The initiating provider is stored by name only and resolved against the provider list when
@@ -53,7 +53,7 @@ public class SecurityPrefs extends PropertyHolder implements Serializable, Secur
      */
     public static final TaggedValueTempl tvINITIATING =
         new TaggedValueTempl("initiatingSp",
-                             6, "Initiating Security Provider Name");
+                             TaggedValue.STRING, "Initiating Security Provider Name");
 
     /**
      * Accepting providers are stored as a list of names, each tagged with tvACCEPTING_NAME, not as
@@ -61,11 +61,11 @@ public class SecurityPrefs extends PropertyHolder implements Serializable, Secur
      */
     public static final TaggedValueTempl tvACCEPTING =
         new TaggedValueTempl("acceptingSp",
-                             1, "Accepting Security Providers");
+                             TaggedValue.LIST, "Accepting Security Providers");
 
     public static final TaggedValueTempl tvACCEPTING_NAME =
         new TaggedValueTempl("acceptingSpName",
-                             6, "Accepting Security Provider Name");
+                             TaggedValue.STRING, "Accepting Security Provider Name");
 
 
 

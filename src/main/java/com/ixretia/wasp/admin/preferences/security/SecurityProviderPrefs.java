@@ -6,6 +6,7 @@ import java.io.Serializable;
 
 import org.garnetor.wasp.config.SecurityModuleConfig;
 import org.ixretia.wasp.admin.preferences.TaggedStructure;
+import org.ixretia.wasp.admin.preferences.TaggedValue;
 import org.ixretia.wasp.admin.preferences.TaggedValueTempl;
 
 /**
@@ -15,11 +16,11 @@ public class SecurityProviderPrefs implements Serializable, SecurityModuleConfig
 
     public static final TaggedValueTempl tvPROVIDER_NAME =
         new TaggedValueTempl("providerName",
-                             6, "Name");
+                             TaggedValue.STRING, "Name");
 
     public static final TaggedValueTempl tvPROVIDER_CLASS =
         new TaggedValueTempl("providerClass",
-                             6, "Implementation Class");
+                             TaggedValue.STRING, "Implementation Class");
 
     /**
      * Public and mutable. hashCode depends on providerClass, so changing it while the object is in

@@ -2,6 +2,7 @@ package com.ixretia.wasp.admin.preferences.transport;
 
 import org.garnetor.transport.config.TransportConfig;
 import org.ixretia.wasp.admin.preferences.TaggedStructure;
+import org.ixretia.wasp.admin.preferences.TaggedValue;
 import org.ixretia.wasp.admin.preferences.TaggedValueTempl;
 
 /**
@@ -13,7 +14,7 @@ public class ClientTransportPrefs extends TransportPrefs {
      * Tag under which every client transport records its kind; toTaggedStructure always writes the
      * same fixed text to it.
      */
-    public static final TaggedValueTempl tvSTATUS = new TaggedValueTempl("status", 6, "Status");
+    public static final TaggedValueTempl tvSTATUS = new TaggedValueTempl("status", TaggedValue.STRING, "Status");
 
     public ClientTransportPrefs() {
         super();

@@ -6,6 +6,7 @@ import com.ixretia.wasp.admin.utils.ComparsionHelper;
 import org.garnetor.transport.config.HttpClientConfig;
 import org.ixretia.wasp.admin.preferences.PreferencesException;
 import org.ixretia.wasp.admin.preferences.TaggedStructure;
+import org.ixretia.wasp.admin.preferences.TaggedValue;
 import org.ixretia.wasp.admin.preferences.TaggedValueTempl;
 
 /**
@@ -17,10 +18,10 @@ public class HttpPrefs extends ClientTransportPrefs {
      * These four tags name the stored HTTP values; a stored structure reads back only through the
      * same tag names.
      */
-    public static final TaggedValueTempl tvDEFAULT_TIMEOUT = new TaggedValueTempl("defaultTimeout", 3, "Default Timeout", true);
-    public static final TaggedValueTempl tvPROXY_HOST = new TaggedValueTempl("proxyHost", 6, "Proxy Host", true);
-    public static final TaggedValueTempl tvPROXY_PORT = new TaggedValueTempl("proxyPort", 3, "Proxy Port", true);
-    public static final TaggedValueTempl tvNON_PROXY_HOSTS = new TaggedValueTempl("nonProxyHosts", 6, "Non Proxy Hosts", true);
+    public static final TaggedValueTempl tvDEFAULT_TIMEOUT = new TaggedValueTempl("defaultTimeout", TaggedValue.INT, "Default Timeout", true);
+    public static final TaggedValueTempl tvPROXY_HOST = new TaggedValueTempl("proxyHost", TaggedValue.STRING, "Proxy Host", true);
+    public static final TaggedValueTempl tvPROXY_PORT = new TaggedValueTempl("proxyPort", TaggedValue.INT, "Proxy Port", true);
+    public static final TaggedValueTempl tvNON_PROXY_HOSTS = new TaggedValueTempl("nonProxyHosts", TaggedValue.STRING, "Non Proxy Hosts", true);
     public static final String INV_VALUE_PREFIX = "Http client transport - ";
 
     /**

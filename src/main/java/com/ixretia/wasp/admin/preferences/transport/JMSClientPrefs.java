@@ -6,6 +6,7 @@ import com.ixretia.wasp.admin.utils.ComparsionHelper;
 
 import org.ixretia.wasp.admin.preferences.PreferencesException;
 import org.ixretia.wasp.admin.preferences.TaggedStructure;
+import org.ixretia.wasp.admin.preferences.TaggedValue;
 import org.ixretia.wasp.admin.preferences.TaggedValueTempl;
 
 /**
@@ -17,11 +18,11 @@ public class JMSClientPrefs extends ClientTransportPrefs {
      * Buffer limit and client timeout are held as Long and the other three as Integer; readValue
      * results are cast to these types.
      */
-    public static final TaggedValueTempl tvBUFFER_LIMIT = new TaggedValueTempl("bufferLimit", 4, "Buffer Limit", true);
-    public static final TaggedValueTempl tvPACKET_SIZE = new TaggedValueTempl("packetSize", 3, "Packet Size", true);
-    public static final TaggedValueTempl tvMESSAGE_EXPIRATION = new TaggedValueTempl("messageExpiration", 3, "Message Expiration", true);
-    public static final TaggedValueTempl tvMESSAGE_PRIORITY = new TaggedValueTempl("messagePriority", 3, "Message Priority", true);
-    public static final TaggedValueTempl tvCLIENT_TIMEOUT = new TaggedValueTempl("clientTimeout", 4, "Client Timeout", true);
+    public static final TaggedValueTempl tvBUFFER_LIMIT = new TaggedValueTempl("bufferLimit", TaggedValue.LONG, "Buffer Limit", true);
+    public static final TaggedValueTempl tvPACKET_SIZE = new TaggedValueTempl("packetSize", TaggedValue.INT, "Packet Size", true);
+    public static final TaggedValueTempl tvMESSAGE_EXPIRATION = new TaggedValueTempl("messageExpiration", TaggedValue.INT, "Message Expiration", true);
+    public static final TaggedValueTempl tvMESSAGE_PRIORITY = new TaggedValueTempl("messagePriority", TaggedValue.INT, "Message Priority", true);
+    public static final TaggedValueTempl tvCLIENT_TIMEOUT = new TaggedValueTempl("clientTimeout", TaggedValue.LONG, "Client Timeout", true);
     public static final String INV_VALUE_PREFIX = "JMS client transport - ";
 
     /**

@@ -6,6 +6,7 @@ import com.ixretia.wasp.admin.utils.ComparsionHelper;
 
 import org.ixretia.wasp.admin.preferences.PreferencesException;
 import org.ixretia.wasp.admin.preferences.TaggedStructure;
+import org.ixretia.wasp.admin.preferences.TaggedValue;
 import org.ixretia.wasp.admin.preferences.TaggedValueTempl;
 
 /**
@@ -14,17 +15,17 @@ import org.ixretia.wasp.admin.preferences.TaggedValueTempl;
  * PreferencesException on the first invalid one.
  */
 public class JMSServerPrefs extends ServerTransportPrefs {
-    public static final TaggedValueTempl tvJMS_DEST_NAME = new TaggedValueTempl("jmsDestName", 6, "JMS Destination Name", true);
-    public static final TaggedValueTempl tvJMS_DEST_FACTORY_NAME = new TaggedValueTempl("jmsDestFactoryName", 6, "JMS Destination Factory Name", true);
-    public static final TaggedValueTempl tvBASE_CONTEXT = new TaggedValueTempl("baseContext", 6, "Base Context", true);
-    public static final TaggedValueTempl tv = new TaggedValueTempl("", 6, "", true);
-    public static final TaggedValueTempl tvBUFFER_LIMIT = new TaggedValueTempl("bufferLimit", 4, "Buffer Limit", true);
-    public static final TaggedValueTempl tvPACKET_SIZE = new TaggedValueTempl("packetSize", 3, "Packet Size", true);
-    public static final TaggedValueTempl tvCOMMUNICATION_TYPE = new TaggedValueTempl("communicationType", 6, "Communication Type", true);
-    public static final TaggedValueTempl tvSERVER_ID = new TaggedValueTempl("serverID", 6, "Server Identification", true);
-    public static final TaggedValueTempl tvMESSAGE_EXPIRATION = new TaggedValueTempl("messageExpiration", 3, "Message Expiration", true);
-    public static final TaggedValueTempl tvMESSAGE_PRIORITY = new TaggedValueTempl("messagePriority", 3, "Message Priority", true);
-    public static final TaggedValueTempl tvCLIENT_TIMEOUT = new TaggedValueTempl("clientTimeout", 4, "Client Timeout", true);
+    public static final TaggedValueTempl tvJMS_DEST_NAME = new TaggedValueTempl("jmsDestName", TaggedValue.STRING, "JMS Destination Name", true);
+    public static final TaggedValueTempl tvJMS_DEST_FACTORY_NAME = new TaggedValueTempl("jmsDestFactoryName", TaggedValue.STRING, "JMS Destination Factory Name", true);
+    public static final TaggedValueTempl tvBASE_CONTEXT = new TaggedValueTempl("baseContext", TaggedValue.STRING, "Base Context", true);
+    public static final TaggedValueTempl tv = new TaggedValueTempl("", TaggedValue.STRING, "", true);
+    public static final TaggedValueTempl tvBUFFER_LIMIT = new TaggedValueTempl("bufferLimit", TaggedValue.LONG, "Buffer Limit", true);
+    public static final TaggedValueTempl tvPACKET_SIZE = new TaggedValueTempl("packetSize", TaggedValue.INT, "Packet Size", true);
+    public static final TaggedValueTempl tvCOMMUNICATION_TYPE = new TaggedValueTempl("communicationType", TaggedValue.STRING, "Communication Type", true);
+    public static final TaggedValueTempl tvSERVER_ID = new TaggedValueTempl("serverID", TaggedValue.STRING, "Server Identification", true);
+    public static final TaggedValueTempl tvMESSAGE_EXPIRATION = new TaggedValueTempl("messageExpiration", TaggedValue.INT, "Message Expiration", true);
+    public static final TaggedValueTempl tvMESSAGE_PRIORITY = new TaggedValueTempl("messagePriority", TaggedValue.INT, "Message Priority", true);
+    public static final TaggedValueTempl tvCLIENT_TIMEOUT = new TaggedValueTempl("clientTimeout", TaggedValue.LONG, "Client Timeout", true);
 
     public static final String INV_VALUE_PREFIX = "JMS server transport - ";
 

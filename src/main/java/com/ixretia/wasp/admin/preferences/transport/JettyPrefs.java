@@ -6,6 +6,7 @@ import com.ixretia.wasp.admin.utils.ComparsionHelper;
 import org.garnetor.transport.config.HttpServerConfig;
 import org.ixretia.wasp.admin.preferences.PreferencesException;
 import org.ixretia.wasp.admin.preferences.TaggedStructure;
+import org.ixretia.wasp.admin.preferences.TaggedValue;
 import org.ixretia.wasp.admin.preferences.TaggedValueTempl;
 
 /**
@@ -13,10 +14,10 @@ import org.ixretia.wasp.admin.preferences.TaggedValueTempl;
  * except the no-argument one validates all four values.
  */
 public class JettyPrefs extends ServerTransportPrefs {
-    public static final TaggedValueTempl tvPORT = new TaggedValueTempl("port", 3, "Port", true);
-    public static final TaggedValueTempl tvMIN_THREADS = new TaggedValueTempl("minThreads", 3, "Minimal Number of Threads", true);
-    public static final TaggedValueTempl tvMAX_THREADS = new TaggedValueTempl("maxThreads", 3, "Maximal Number of Threads", true);
-    public static final TaggedValueTempl tvMAX_READ_TIME = new TaggedValueTempl("maxReadTime", 3, "Maximal Read Time", true);
+    public static final TaggedValueTempl tvPORT = new TaggedValueTempl("port", TaggedValue.INT, "Port", true);
+    public static final TaggedValueTempl tvMIN_THREADS = new TaggedValueTempl("minThreads", TaggedValue.INT, "Minimal Number of Threads", true);
+    public static final TaggedValueTempl tvMAX_THREADS = new TaggedValueTempl("maxThreads", TaggedValue.INT, "Maximal Number of Threads", true);
+    public static final TaggedValueTempl tvMAX_READ_TIME = new TaggedValueTempl("maxReadTime", TaggedValue.INT, "Maximal Read Time", true);
 
     public static final String INV_VALUE_PREFIX = "Http server transport - ";
 

@@ -5,6 +5,7 @@ import com.ixretia.wasp.admin.utils.ComparsionHelper;
 import org.garnetor.transport.config.HttpsServerConfig;
 import org.ixretia.wasp.admin.preferences.PreferencesException;
 import org.ixretia.wasp.admin.preferences.TaggedStructure;
+import org.ixretia.wasp.admin.preferences.TaggedValue;
 import org.ixretia.wasp.admin.preferences.TaggedValueTempl;
 
 /**
@@ -12,9 +13,9 @@ import org.ixretia.wasp.admin.preferences.TaggedValueTempl;
  * flag.
  */
 public class JettysPrefs extends JettyPrefs {
-    public static final TaggedValueTempl tvALIAS = new TaggedValueTempl("alias", 6, "Alias", true);
-    public static final TaggedValueTempl tvPASSWORD = new TaggedValueTempl("password", 6, "Password", true);
-    public static final TaggedValueTempl tvNEED_CLIENT_AUTH = new TaggedValueTempl("needsClientAuth", 6, "Needs Client Authentication", true);
+    public static final TaggedValueTempl tvALIAS = new TaggedValueTempl("alias", TaggedValue.STRING, "Alias", true);
+    public static final TaggedValueTempl tvPASSWORD = new TaggedValueTempl("password", TaggedValue.STRING, "Password", true);
+    public static final TaggedValueTempl tvNEED_CLIENT_AUTH = new TaggedValueTempl("needsClientAuth", TaggedValue.STRING, "Needs Client Authentication", true);
 
     public static final String INV_VALUE_PREFIX = "Https server transport - ";
 

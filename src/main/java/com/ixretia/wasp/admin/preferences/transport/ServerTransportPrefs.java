@@ -2,6 +2,7 @@ package com.ixretia.wasp.admin.preferences.transport;
 
 import org.garnetor.transport.config.TransportConfig;
 import org.ixretia.wasp.admin.preferences.TaggedStructure;
+import org.ixretia.wasp.admin.preferences.TaggedValue;
 import org.ixretia.wasp.admin.preferences.TaggedValueTempl;
 
 /**
@@ -10,7 +11,7 @@ import org.ixretia.wasp.admin.preferences.TaggedValueTempl;
 public class ServerTransportPrefs extends TransportPrefs {
 
    public static final TaggedValueTempl tvSTATUS =
-      new TaggedValueTempl("status", 6, "Server Transport Status");
+      new TaggedValueTempl("status", TaggedValue.STRING, "Server Transport Status");
 
    boolean started;
 

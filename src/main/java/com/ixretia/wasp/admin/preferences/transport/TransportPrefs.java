@@ -6,6 +6,7 @@ import java.io.Serializable;
 
 import org.garnetor.transport.config.TransportConfig;
 import org.ixretia.wasp.admin.preferences.TaggedStructure;
+import org.ixretia.wasp.admin.preferences.TaggedValue;
 import org.ixretia.wasp.admin.preferences.TaggedValueTempl;
 
 /**
@@ -18,19 +19,19 @@ public abstract class TransportPrefs implements Serializable {
     * prefs name
     */
    public static final TaggedValueTempl tvNAME =
-      new TaggedValueTempl("name", 6, "Transport Name");
+      new TaggedValueTempl("name", TaggedValue.STRING, "Transport Name");
 
    /**
     * prefs className
     */
    public static final TaggedValueTempl tvCLASS_NAME =
-      new TaggedValueTempl("className", 6, "Transport Class Name");
+      new TaggedValueTempl("className", TaggedValue.STRING, "Transport Class Name");
 
    /**
     * prefs dispatcher class
     */
    public static final TaggedValueTempl tvDISPATCHER_CLASS =
-      new TaggedValueTempl("_dispatcher_class", 6, null);
+      new TaggedValueTempl("_dispatcher_class", TaggedValue.STRING, null);
 
    String name;
    String className;

@@ -8,6 +8,7 @@ import org.garnetor.wasp.server.config.ServiceManagerConfig;
 import org.garnetor.webservice.server.WebServiceContext;
 import org.ixretia.wasp.admin.ServerPreferences;
 import org.ixretia.wasp.admin.preferences.TaggedStructure;
+import org.ixretia.wasp.admin.preferences.TaggedValue;
 import org.ixretia.wasp.admin.preferences.TaggedValueTempl;
 
 /**
@@ -18,7 +19,7 @@ public class GeneralPrefsDispatcher implements PrefsDispatcher{
 
   protected ConfigurationHelper confHelper;
 
-  public static final TaggedValueTempl tvGENERAL = new TaggedValueTempl("generalPrefs",0,"General Preferences");
+  public static final TaggedValueTempl tvGENERAL = new TaggedValueTempl("generalPrefs",TaggedValue.STRUCTURE,"General Preferences");
 
   /**
    * Clears any entries already in the given structure, so the reply holds only the general

@@ -17,6 +17,7 @@ import org.garnetor.webservice.server.WebServiceContext;
 import org.ixretia.wasp.admin.AdminServiceException;
 import org.ixretia.wasp.admin.ServerPreferences;
 import org.ixretia.wasp.admin.preferences.TaggedStructure;
+import org.ixretia.wasp.admin.preferences.TaggedValue;
 import org.ixretia.wasp.admin.preferences.TaggedValueTempl;
 
 /**
@@ -31,7 +32,7 @@ public class SecurityPrefsDispatcher implements PrefsDispatcher, PropertiesFacto
   protected PStoreInitParamsPrefsDispatcher psipDisp;
   protected UpdateablePolicyPrefsDispatcher uppDisp;
 
-  public static final TaggedValueTempl tvSECURITY = new TaggedValueTempl("securityPrefs", 0, "Security Preferences");
+  public static final TaggedValueTempl tvSECURITY = new TaggedValueTempl("securityPrefs", TaggedValue.STRUCTURE, "Security Preferences");
 
   /**
    * The sub-dispatchers are created once, here. confHelper is created only in init, so init must

@@ -33,8 +33,8 @@ public class TransportPrefsDispatcher implements PrefsDispatcher {
   protected TransportRepository tRep;
   protected ConfigurationHelper confHelper;
 
-  public static final TaggedValueTempl tvTRANSPORTS = new TaggedValueTempl("transportsPrefs", 1, "Transports Preferences");
-  public static final TaggedValueTempl tvTRANSPORT = new TaggedValueTempl("transportPrefs", 0, "Transport Preferences");
+  public static final TaggedValueTempl tvTRANSPORTS = new TaggedValueTempl("transportsPrefs", TaggedValue.LIST, "Transports Preferences");
+  public static final TaggedValueTempl tvTRANSPORT = new TaggedValueTempl("transportPrefs", TaggedValue.STRUCTURE, "Transport Preferences");
 
   public TaggedStructure getServerPreferences(TaggedStructure what) throws AdminServiceException {
     // A passed-in structure is reused and emptied first, so the caller gets back the same object
