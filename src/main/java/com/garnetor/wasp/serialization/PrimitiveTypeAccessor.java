@@ -1218,34 +1218,24 @@ public class PrimitiveTypeAccessor {
         else
             if (o.getClass() == (floatClass == null
                 ? (floatClass = loadClass("java.lang.Float"))
-                : floatClass)) {
-            // XSD names the special float values "INF", "-INF" and "NaN", whereas Float.toString
-            // gives "Infinity" and "-Infinity". Finite values fall through to toString; for
-            // example, 1.5f gives "1.5".
-            float f = ((Float) o).floatValue();
-            if (f == Float.NEGATIVE_INFINITY) {
+                : floatClass)
+                || o.getClass() == (doubleClass == null
+                ? (doubleClass = loadClass("java.lang.Double"))
+                : doubleClass)) {
+            // XSD names the special float and double values "INF", "-INF" and "NaN", whereas
+            // toString gives "Infinity" and "-Infinity". Finite values fall through to toString;
+            // for example, 1.5f gives "1.5".
+            double f = ((Number) o).doubleValue();
+            if (f == Double.NEGATIVE_INFINITY) {
                 return "-INF";
             }
-            if (f == Float.POSITIVE_INFINITY) {
+            if (f == Double.POSITIVE_INFINITY) {
                 return "INF";
             }
             // isNaN is needed here because NaN never equals itself, so a == comparison could not
             // detect it.
-            if (Float.isNaN(f)) {
+            if (Double.isNaN(f)) {
                 return "NaN";
-            }
-        }
-        else if (
-            o.getClass() == (doubleClass == null
-                ? (doubleClass = loadClass("java.lang.Double"))
-                : doubleClass)) {
-            // The same special names apply to doubles; Double.toString already gives "NaN".
-            double d = ((Double) o).doubleValue();
-            if (d == Double.NEGATIVE_INFINITY) {
-                return "-INF";
-            }
-            if (d == Double.POSITIVE_INFINITY) {
-                return "INF";
             }
         }
         else if (
