@@ -5,6 +5,7 @@ import com.garnetor.debug.Category;
 import com.garnetor.wasp.ClassSpace;
 import com.garnetor.wasp.ClassSpaceHelper;
 import com.garnetor.wasp.InitialReferencesRegistrar;
+import com.garnetor.wasp.tools.common.util.SignatureHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -484,14 +485,9 @@ public class SerializationRepository implements org.garnetor.wasp.serialization.
             Class component = loadClass(className.substring(0, className.length() - 2));
             return java.lang.reflect.Array.newInstance(component, 0).getClass();
         }
-        Class[] primitives = { boolean.class, byte.class, char.class, short.class, int.class, long.class,
-            float.class, double.class };
-        for (int i = 0; i < primitives.length; i++) {
-            if (primitives[i].getName().equals(className)) {
-                return primitives[i];
-            }
-        }
-        return Class.forName(className, true, Thread.currentThread().getContextClassLoader());
+        Class primitive = SignatureHelper.getPrimitiveClass(className);
+        return primitive != null ? primitive
+            : Class.forName(className, true, Thread.currentThread().getContextClassLoader());
     }
 
     /** Registers a fault serializer (a FaultSerializer) for the exceptions; returns its name. */
