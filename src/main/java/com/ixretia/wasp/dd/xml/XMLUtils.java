@@ -1191,14 +1191,7 @@ public class XMLUtils {
             parseElements(dd, e, object);
 
             // bind object with its parent
-            try {
-                bindObject(e, elementToObjectMap);
-            } catch (RuntimeException ex) {
-                if (ex.getCause() instanceof DuplicatedNameException) {
-                    throw (DuplicatedNameException) ex.getCause();
-                }
-                throw ex;
-            }
+            bindObject(e, elementToObjectMap);
         }
         // true only for config, whose subtree parseNode must not walk.
         return doNotParse;
@@ -1371,197 +1364,191 @@ public class XMLUtils {
      * @param e the element for which the parental relation
      * is created
      */
-    private static void bindObject(Element e, HashMap elementToObjectMap) {
+    private static void bindObject(Element e, HashMap elementToObjectMap) throws DuplicatedNameException {
         // Attaches the object of e to the object of e's parent element. Parent and child
         // combinations not listed are dropped without notice. A DuplicatedNameException from an
-        // add method is passed up wrapped as its cause, and createObject rethrows it.
-        try {
-            Object childObject = elementToObjectMap.get(e);
-            // The parent element was processed earlier in document order, so its object, or dd for
-            // the root, is already in the map. A parent without an object gives null, and nothing
-            // is bound.
-            Object parentObject = elementToObjectMap.get((Element) e.getParentNode());
+        // add method is passed up.
+        Object childObject = elementToObjectMap.get(e);
+        // The parent element was processed earlier in document order, so its object, or dd for
+        // the root, is already in the map. A parent without an object gives null, and nothing
+        // is bound.
+        Object parentObject = elementToObjectMap.get((Element) e.getParentNode());
 
-            if (parentObject instanceof DeploymentDescriptorImpl) {
+        if (parentObject instanceof DeploymentDescriptorImpl) {
 
-                if (childObject instanceof PackagerImpl) {
-                    ((DeploymentDescriptorImpl) parentObject).setPackager((Packager) childObject);
+            if (childObject instanceof PackagerImpl) {
+                ((DeploymentDescriptorImpl) parentObject).setPackager((Packager) childObject);
 
-                } else if (childObject instanceof InterceptorImpl) {
-                    ((DeploymentDescriptorImpl) parentObject).addInterceptor((Interceptor) childObject);
+            } else if (childObject instanceof InterceptorImpl) {
+                ((DeploymentDescriptorImpl) parentObject).addInterceptor((Interceptor) childObject);
 
-                } else if (childObject instanceof SerializationImpl) {
-                    ((DeploymentDescriptorImpl) parentObject).addSerialization((Serialization) childObject);
+            } else if (childObject instanceof SerializationImpl) {
+                ((DeploymentDescriptorImpl) parentObject).addSerialization((Serialization) childObject);
 
-                } else if (childObject instanceof FaultSerializationImpl) {
-                    ((DeploymentDescriptorImpl) parentObject).addFaultSerialization((FaultSerialization) childObject);
+            } else if (childObject instanceof FaultSerializationImpl) {
+                ((DeploymentDescriptorImpl) parentObject).addFaultSerialization((FaultSerialization) childObject);
 
-                } else if (childObject instanceof ModuleImpl) {
-                    ((DeploymentDescriptorImpl) parentObject).addModule((Module) childObject);
+            } else if (childObject instanceof ModuleImpl) {
+                ((DeploymentDescriptorImpl) parentObject).addModule((Module) childObject);
 
-                } else if (childObject instanceof ServiceEndpointImpl) {
-                    ((DeploymentDescriptorImpl) parentObject).addServiceEndpoint((ServiceEndpoint) childObject);
+            } else if (childObject instanceof ServiceEndpointImpl) {
+                ((DeploymentDescriptorImpl) parentObject).addServiceEndpoint((ServiceEndpoint) childObject);
 
-                } else if (childObject instanceof ServiceClientImpl) {
-                    ((DeploymentDescriptorImpl) parentObject).addServiceClient((ServiceClient) childObject);
+            } else if (childObject instanceof ServiceClientImpl) {
+                ((DeploymentDescriptorImpl) parentObject).addServiceClient((ServiceClient) childObject);
 
-                } else if (childObject instanceof ServiceInstanceImpl) {
-                    ((DeploymentDescriptorImpl) parentObject).addServiceInstance((ServiceInstance) childObject);
+            } else if (childObject instanceof ServiceInstanceImpl) {
+                ((DeploymentDescriptorImpl) parentObject).addServiceInstance((ServiceInstance) childObject);
 
-                } else if (childObject instanceof Processing) {
-                    ((DeploymentDescriptorImpl) parentObject).addProcessing((Processing) childObject);
+            } else if (childObject instanceof Processing) {
+                ((DeploymentDescriptorImpl) parentObject).addProcessing((Processing) childObject);
 
-                } else if (childObject instanceof ServerProcessingImpl) {
-                    ((DeploymentDescriptorImpl) parentObject).addServerProcessing((ServerProcessing) childObject);
+            } else if (childObject instanceof ServerProcessingImpl) {
+                ((DeploymentDescriptorImpl) parentObject).addServerProcessing((ServerProcessing) childObject);
 
-                } else if (childObject instanceof ClientProcessingImpl) {
-                    ((DeploymentDescriptorImpl) parentObject).addClientProcessing((ClientProcessing) childObject);
+            } else if (childObject instanceof ClientProcessingImpl) {
+                ((DeploymentDescriptorImpl) parentObject).addClientProcessing((ClientProcessing) childObject);
 
-                } else if (childObject instanceof ServiceMediatorImpl) {
-                    ((DeploymentDescriptorImpl) parentObject).addServiceMediator((ServiceMediator) childObject);
+            } else if (childObject instanceof ServiceMediatorImpl) {
+                ((DeploymentDescriptorImpl) parentObject).addServiceMediator((ServiceMediator) childObject);
 
-                } else if (childObject instanceof HeaderProcessorImpl) {
-                    ((DeploymentDescriptorImpl) parentObject).addHeaderProcessor((HeaderProcessor) childObject);
+            } else if (childObject instanceof HeaderProcessorImpl) {
+                ((DeploymentDescriptorImpl) parentObject).addHeaderProcessor((HeaderProcessor) childObject);
 
-                } else if (childObject instanceof TransportImpl) {
-                    ((DeploymentDescriptorImpl) parentObject).addTransport((Transport) childObject);
+            } else if (childObject instanceof TransportImpl) {
+                ((DeploymentDescriptorImpl) parentObject).addTransport((Transport) childObject);
 
-                } else if (childObject instanceof TypeMappingImpl) {
-                    ((DeploymentDescriptorImpl) parentObject).addTypeMapping((TypeMapping) childObject);
+            } else if (childObject instanceof TypeMappingImpl) {
+                ((DeploymentDescriptorImpl) parentObject).addTypeMapping((TypeMapping) childObject);
 
-                } else if (childObject instanceof ExportImpl) {
-                    ((DeploymentDescriptorImpl) parentObject).addExport((Export) childObject);
+            } else if (childObject instanceof ExportImpl) {
+                ((DeploymentDescriptorImpl) parentObject).addExport((Export) childObject);
 
-                } else if (childObject instanceof DependencyImpl) {
-                    ((DeploymentDescriptorImpl) parentObject).addDependency((Dependency) childObject);
+            } else if (childObject instanceof DependencyImpl) {
+                ((DeploymentDescriptorImpl) parentObject).addDependency((Dependency) childObject);
 
-                } else if (childObject instanceof DocumentationImpl) {
-                    ((DeploymentDescriptorImpl) parentObject).setDocumentation((Documentation) childObject);
+            } else if (childObject instanceof DocumentationImpl) {
+                ((DeploymentDescriptorImpl) parentObject).setDocumentation((Documentation) childObject);
 
-                } else if (childObject instanceof ConfigurationImpl) {
-                    ((DeploymentDescriptorImpl) parentObject).setConfiguration((ConfigurationImpl) childObject);
-                }
-            } else if (parentObject instanceof DependencyImpl) {
-
-                if (childObject instanceof DocumentationImpl) {
-                    ((DependencyImpl) parentObject).setDocumentation((Documentation) childObject);
-                }
-            } else if (parentObject instanceof ExportImpl) {
-
-                // Any part nested directly in an export, other than documentation, joins the
-                // export's list in document order, next to the QNames left by use elements.
-                if (childObject instanceof DocumentationImpl) {
-                    ((ExportImpl) parentObject).setDocumentation((Documentation) childObject);
-                } else { // interceptor, serialization, ...
-                    ((ExportImpl) parentObject).addIntoMess(childObject);
-                }
-            } else if (parentObject instanceof ProcessingImpl) {
-
-                // schema children go to their own list. Other nested parts join the processing's
-                // list together with its use references, which finalizeDescriptor later resolves.
-                if (childObject instanceof SchemaImpl) {
-                    ((ProcessingImpl) parentObject).addSchema((SchemaImpl)childObject);
-
-                } else if (childObject instanceof DocumentationImpl) {
-                    ((ProcessingImpl) parentObject).setDocumentation((Documentation) childObject);
-                } else { // interceptor, serialization, ...
-                    ((ProcessingImpl) parentObject).addIntoMess(childObject);
-                }
-            } else if (parentObject instanceof ServerProcessingImpl) {
-
-                if (childObject instanceof DocumentationImpl) {
-                    ((ServerProcessingImpl) parentObject).setDocumentation((Documentation) childObject);
-                } else {
-                    ((ServerProcessingImpl) parentObject).addIntoMess(childObject);
-                }
-            } else if (parentObject instanceof ClientProcessingImpl) {
-
-                if (childObject instanceof DocumentationImpl) {
-                    ((ClientProcessingImpl) parentObject).setDocumentation((Documentation) childObject);
-                }
-            } else if (parentObject instanceof ServiceEndpointImpl) {
-
-                if (childObject instanceof DocumentationImpl) {
-                    ((ServiceEndpointImpl) parentObject).setDocumentation((Documentation) childObject);
-                } else if (childObject instanceof ConfigurationImpl) {
-                    ((ServiceEndpointImpl) parentObject).setConfiguration((ConfigurationImpl) childObject);
-                }
-            } else if (parentObject instanceof ServiceClientImpl) {
-
-                if (childObject instanceof DocumentationImpl) {
-                    ((ServiceClientImpl) parentObject).setDocumentation((Documentation) childObject);
-                } else if (childObject instanceof ConfigurationImpl) {
-                    ((ServiceClientImpl) parentObject).setConfiguration((ConfigurationImpl) childObject);
-                }
-            } else if (parentObject instanceof TypeMappingImpl) {
-
-                if (childObject instanceof TypeMappingImpl.TypeMapImpl) {
-                    ((TypeMappingImpl) parentObject).addTypeMap((TypeMappingImpl.TypeMapImpl) childObject);
-                }
-            } else if (parentObject instanceof InterceptorImpl) {
-
-                if (childObject instanceof ConfigurationImpl) { // of Config
-                    ((InterceptorImpl) parentObject).setConfiguration((Configuration) childObject);
-                } else if (childObject instanceof DocumentationImpl) {
-                    ((InterceptorImpl) parentObject).setDocumentation((Documentation) childObject);
-                }
-            } else if (parentObject instanceof FaultSerializationImpl) {
-
-                if (childObject instanceof ConfigurationImpl) { // of Config
-                    ((FaultSerializationImpl) parentObject).setConfiguration((Configuration) childObject);
-                } else if (childObject instanceof DocumentationImpl) {
-                    ((FaultSerializationImpl) parentObject).setDocumentation((Documentation) childObject);
-                }
-            } else if (parentObject instanceof HeaderProcessorImpl) {
-
-                if (childObject instanceof ConfigurationImpl) { // of Config
-                    ((HeaderProcessorImpl) parentObject).setConfiguration((Configuration) childObject);
-                } else if (childObject instanceof DocumentationImpl) {
-                    ((HeaderProcessorImpl) parentObject).setDocumentation((Documentation) childObject);
-                }
-            } else if (parentObject instanceof ModuleImpl) {
-
-                if (childObject instanceof ConfigurationImpl) { // of Config
-                    ((ModuleImpl) parentObject).setConfiguration((Configuration) childObject);
-                }
-            } else if (parentObject instanceof SerializationImpl) {
-
-                if (childObject instanceof ConfigurationImpl) { // of Config
-                    ((SerializationImpl) parentObject).setConfiguration((Configuration) childObject);
-                } else if (childObject instanceof DocumentationImpl) {
-                    ((SerializationImpl) parentObject).setDocumentation((Documentation) childObject);
-                }
-            } else if (parentObject instanceof ServiceMediatorImpl) {
-
-                if (childObject instanceof ConfigurationImpl) { // of Config
-                    ((ServiceMediatorImpl) parentObject).setConfiguration((Configuration) childObject);
-                } else if (childObject instanceof DocumentationImpl) {
-                    ((ServiceMediatorImpl) parentObject).setDocumentation((Documentation) childObject);
-                }
-            } else if (parentObject instanceof ServiceInstanceImpl) {
-
-                if (childObject instanceof ConfigurationImpl) { // of Config
-                    ((ServiceInstanceImpl) parentObject).setConfiguration((Configuration) childObject);
-                } else if (childObject instanceof DocumentationImpl) {
-                    ((ServiceInstanceImpl) parentObject).setDocumentation((Documentation) childObject);
-                }
-            } else if (parentObject instanceof TransportImpl) {
-
-                if (childObject instanceof ConfigurationImpl) { // of Config
-                    ((TransportImpl) parentObject).setConfiguration((Configuration) childObject);
-                }
-            } else if (parentObject instanceof ConfigurationImpl) { 
-
-                if (childObject instanceof ConfigurationImpl.ConfigImpl) {
-                    ((ConfigurationImpl) parentObject).addConfig((ConfigurationImpl.ConfigImpl) childObject);
-                } else if (childObject instanceof DocumentationImpl) {
-                    ((ConfigurationImpl) parentObject).setDocumentation((Documentation) childObject);
-                }
+            } else if (childObject instanceof ConfigurationImpl) {
+                ((DeploymentDescriptorImpl) parentObject).setConfiguration((ConfigurationImpl) childObject);
             }
+        } else if (parentObject instanceof DependencyImpl) {
 
-        } catch (DuplicatedNameException ex) {
-            // duplicated names are passed up to createObject
-            throw new RuntimeException(ex);
+            if (childObject instanceof DocumentationImpl) {
+                ((DependencyImpl) parentObject).setDocumentation((Documentation) childObject);
+            }
+        } else if (parentObject instanceof ExportImpl) {
+
+            // Any part nested directly in an export, other than documentation, joins the
+            // export's list in document order, next to the QNames left by use elements.
+            if (childObject instanceof DocumentationImpl) {
+                ((ExportImpl) parentObject).setDocumentation((Documentation) childObject);
+            } else { // interceptor, serialization, ...
+                ((ExportImpl) parentObject).addIntoMess(childObject);
+            }
+        } else if (parentObject instanceof ProcessingImpl) {
+
+            // schema children go to their own list. Other nested parts join the processing's
+            // list together with its use references, which finalizeDescriptor later resolves.
+            if (childObject instanceof SchemaImpl) {
+                ((ProcessingImpl) parentObject).addSchema((SchemaImpl)childObject);
+
+            } else if (childObject instanceof DocumentationImpl) {
+                ((ProcessingImpl) parentObject).setDocumentation((Documentation) childObject);
+            } else { // interceptor, serialization, ...
+                ((ProcessingImpl) parentObject).addIntoMess(childObject);
+            }
+        } else if (parentObject instanceof ServerProcessingImpl) {
+
+            if (childObject instanceof DocumentationImpl) {
+                ((ServerProcessingImpl) parentObject).setDocumentation((Documentation) childObject);
+            } else {
+                ((ServerProcessingImpl) parentObject).addIntoMess(childObject);
+            }
+        } else if (parentObject instanceof ClientProcessingImpl) {
+
+            if (childObject instanceof DocumentationImpl) {
+                ((ClientProcessingImpl) parentObject).setDocumentation((Documentation) childObject);
+            }
+        } else if (parentObject instanceof ServiceEndpointImpl) {
+
+            if (childObject instanceof DocumentationImpl) {
+                ((ServiceEndpointImpl) parentObject).setDocumentation((Documentation) childObject);
+            } else if (childObject instanceof ConfigurationImpl) {
+                ((ServiceEndpointImpl) parentObject).setConfiguration((ConfigurationImpl) childObject);
+            }
+        } else if (parentObject instanceof ServiceClientImpl) {
+
+            if (childObject instanceof DocumentationImpl) {
+                ((ServiceClientImpl) parentObject).setDocumentation((Documentation) childObject);
+            } else if (childObject instanceof ConfigurationImpl) {
+                ((ServiceClientImpl) parentObject).setConfiguration((ConfigurationImpl) childObject);
+            }
+        } else if (parentObject instanceof TypeMappingImpl) {
+
+            if (childObject instanceof TypeMappingImpl.TypeMapImpl) {
+                ((TypeMappingImpl) parentObject).addTypeMap((TypeMappingImpl.TypeMapImpl) childObject);
+            }
+        } else if (parentObject instanceof InterceptorImpl) {
+
+            if (childObject instanceof ConfigurationImpl) { // of Config
+                ((InterceptorImpl) parentObject).setConfiguration((Configuration) childObject);
+            } else if (childObject instanceof DocumentationImpl) {
+                ((InterceptorImpl) parentObject).setDocumentation((Documentation) childObject);
+            }
+        } else if (parentObject instanceof FaultSerializationImpl) {
+
+            if (childObject instanceof ConfigurationImpl) { // of Config
+                ((FaultSerializationImpl) parentObject).setConfiguration((Configuration) childObject);
+            } else if (childObject instanceof DocumentationImpl) {
+                ((FaultSerializationImpl) parentObject).setDocumentation((Documentation) childObject);
+            }
+        } else if (parentObject instanceof HeaderProcessorImpl) {
+
+            if (childObject instanceof ConfigurationImpl) { // of Config
+                ((HeaderProcessorImpl) parentObject).setConfiguration((Configuration) childObject);
+            } else if (childObject instanceof DocumentationImpl) {
+                ((HeaderProcessorImpl) parentObject).setDocumentation((Documentation) childObject);
+            }
+        } else if (parentObject instanceof ModuleImpl) {
+
+            if (childObject instanceof ConfigurationImpl) { // of Config
+                ((ModuleImpl) parentObject).setConfiguration((Configuration) childObject);
+            }
+        } else if (parentObject instanceof SerializationImpl) {
+
+            if (childObject instanceof ConfigurationImpl) { // of Config
+                ((SerializationImpl) parentObject).setConfiguration((Configuration) childObject);
+            } else if (childObject instanceof DocumentationImpl) {
+                ((SerializationImpl) parentObject).setDocumentation((Documentation) childObject);
+            }
+        } else if (parentObject instanceof ServiceMediatorImpl) {
+
+            if (childObject instanceof ConfigurationImpl) { // of Config
+                ((ServiceMediatorImpl) parentObject).setConfiguration((Configuration) childObject);
+            } else if (childObject instanceof DocumentationImpl) {
+                ((ServiceMediatorImpl) parentObject).setDocumentation((Documentation) childObject);
+            }
+        } else if (parentObject instanceof ServiceInstanceImpl) {
+
+            if (childObject instanceof ConfigurationImpl) { // of Config
+                ((ServiceInstanceImpl) parentObject).setConfiguration((Configuration) childObject);
+            } else if (childObject instanceof DocumentationImpl) {
+                ((ServiceInstanceImpl) parentObject).setDocumentation((Documentation) childObject);
+            }
+        } else if (parentObject instanceof TransportImpl) {
+
+            if (childObject instanceof ConfigurationImpl) { // of Config
+                ((TransportImpl) parentObject).setConfiguration((Configuration) childObject);
+            }
+        } else if (parentObject instanceof ConfigurationImpl) { 
+
+            if (childObject instanceof ConfigurationImpl.ConfigImpl) {
+                ((ConfigurationImpl) parentObject).addConfig((ConfigurationImpl.ConfigImpl) childObject);
+            } else if (childObject instanceof DocumentationImpl) {
+                ((ConfigurationImpl) parentObject).setDocumentation((Documentation) childObject);
+            }
         }
     }
 
