@@ -149,15 +149,16 @@ public class Endpoint implements URI
             else
             {
                 // we have a relative location
-                int contextDelim = context.getPath() == null ? -1 : context.getPath().lastIndexOf('/');
+                String basePath = context.getPath();
+                int contextDelim = basePath == null ? -1 : basePath.lastIndexOf('/');
                 // Uses whichever of '/' and '\' comes last in the context path.
-                int temp = context.getPath() == null ? -1 : context.getPath().lastIndexOf('\\');
+                int temp = basePath == null ? -1 : basePath.lastIndexOf('\\');
                 if (contextDelim == -1 || (temp != -1 && temp > contextDelim))
                     contextDelim = temp;
 
                 if (contextDelim == -1)
                     // A host without a path is its root: "http://h" with "x.xsd" gives "/x.xsd".
-                    this.location = context.getPath() == null && context.getHost() != null
+                    this.location = basePath == null && context.getHost() != null
                         ? "/" + location : location;
                 else
                 {
