@@ -164,7 +164,7 @@ public class BasicConstructDeserializer implements Deserializer {
 		if ("http://garnetor.com/package/".equals(typeNamespaceURI) && !typeLocalPart.startsWith("ArrayOf")) {
 			Class returnClass;
 			try {
-				returnClass = Class.forName(typeLocalPart, true, ctx.getClassLoader());
+				returnClass = Class.forName(typeLocalPart, false, ctx.getClassLoader());
 				return returnClass;
 			} catch (Exception e) {
 				cat.error("Class " + typeLocalPart + " has not been found");

@@ -155,7 +155,7 @@ public class PolymorphismHelper {
                 return char.class;
             }
             else {
-                return Class.forName(name, true, ctx.getClassLoader());
+                return Class.forName(name, false, ctx.getClassLoader());
             }
         }
     }
