@@ -104,7 +104,7 @@ public class HttpTransportTest {
         return answer;
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void theClientReachesTheHandlerThroughTheServerTransport() throws Exception {
         TransportRepository repository = (TransportRepository) Context.getInstance("org.garnetor.transport.TransportRepository");
         repository.setHandler(new ConnectionHandler() {
@@ -113,6 +113,11 @@ public class HttpTransportTest {
                     throw new IOException("fails");
                 }
                 OutputMessage response = connection.getOutputMessage();
+                if (connection.getURI().getPath().equals("/loop")) {
+                    response.setStatusCode(302);
+                    response.setStringHeader("Location", "http://127.0.0.1:" + port + "/loop");
+                    return;
+                }
                 response.setStatusCode(201);
                 response.setStringHeader("X-Echo", connection.getInputMessage().getStringHeader("x-test"));
                 response.write((connection.getMethod() + " " + connection.getURI().getPath() + "?" + connection.getURI().getQuery()
@@ -123,6 +128,8 @@ public class HttpTransportTest {
         // the socket kept alive carries the next exchange
         assertEquals("201 yes GET /x?null ", call(TransportMethod.GET, "/x", null));
         assertEquals("500 null ", call(TransportMethod.POST, "/fail", "x"));
+        // a redirect back to itself is followed a bounded number of times, then it is the answer
+        assertEquals("302 null ", call(TransportMethod.GET, "/loop", null));
         // one endpoint a listening server transport: http, https, free
         assertEquals(3, repository.getAbsolutePath("/p").length);
         // an entry without port listens on the transport's default port

@@ -32,6 +32,9 @@ public class HttpResponse extends RawInputMessage {
     private boolean doClose = false;
     private boolean close = false;
 
+    /** Redirects followed for one request; past it the redirect is the response. */
+    private static final int MAX_REDIRECTS = 20;
+
     public HttpResponse(SocketEx socket, HttpRequest request, boolean finishRequest) {
         super(socket.input);
         this.socket = socket;
@@ -144,6 +147,7 @@ public class HttpResponse extends RawInputMessage {
             }
         }
 
+        int redirects = 0;
         for (int i = 0; i < 2; i++) {
             try {
                 for (; ;) { // we need to cycle because of continue response
@@ -205,8 +209,8 @@ public class HttpResponse extends RawInputMessage {
                     // handle redirect
                     if (this.statusCode >= 300 && this.statusCode < 400) {
                         String location = getStringHeader("Location");
-                        if (location == null)
-                            break; // no loc, no redir: just keep things alive
+                        if (location == null || ++redirects > MAX_REDIRECTS)
+                            break; // no loc or too many redirs: the redirect is the response
 
                         // get host, port
                         Endpoint newEndpoint = new Endpoint(location);
