@@ -461,7 +461,7 @@ public class Endpoint implements URI
 
     /**
      * Each component getter returns this endpoint's own value if it is set, otherwise the
-     * context's value.
+     * context's value; the query and fragment only while this endpoint has no location of its own.
      */
     public String getScheme()
     {
@@ -584,7 +584,7 @@ public class Endpoint implements URI
             createQuery();
         if (query != null)
             return query;
-        if (context != null)
+        if (context != null && location == null)
             return context.getQuery();
         return null;
     }
@@ -707,7 +707,7 @@ public class Endpoint implements URI
     {
         if (fragment != null)
             return fragment;
-        if (context != null)
+        if (context != null && location == null)
             return context.getFragment();
         return null;
     }

@@ -107,6 +107,8 @@ public class EndpointTest {
     @Test
     public void resolvesAgainstAHostAndHashesLikeEquals() throws Exception {
         assertEquals("http://h/x.xsd", new Endpoint(new Endpoint("http://h"), "x.xsd").toExternalForm());
+        // the base's query and fragment are not the resolved location's
+        assertEquals("http://h/a/x.xsd", new Endpoint(new Endpoint("http://h/a/s?wsdl#f"), "x.xsd").toExternalForm());
         assertEquals(new Endpoint("http://H/x?a=1").hashCode(), new Endpoint("http://h/x?a=2").hashCode());
     }
 
