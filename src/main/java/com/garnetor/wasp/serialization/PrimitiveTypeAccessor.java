@@ -86,10 +86,10 @@ public class PrimitiveTypeAccessor {
         = new QName("http://www.w3.org/2001/XMLSchema", "short");
 
     /**
-     * Built-in XML schema "unsignedInt" simple type used for longs
+     * Built-in XML schema "long" simple type
      */
     static QName LONG_EXPANDED_NAME
-        = new QName("http://www.w3.org/2001/XMLSchema", "unsignedInt");
+        = new QName("http://www.w3.org/2001/XMLSchema", "long");
 
     /**
      * Built-in XML schema "int" simple type
@@ -1308,8 +1308,6 @@ public class PrimitiveTypeAccessor {
                 ? (longClass = loadClass("java.lang.Long"))
                 : longClass)
                 || c == long.class) {
-            // A long is typed as xsd:unsignedInt, not xsd:long. getPrimitiveClass maps unsignedInt
-            // back to Long, so a value written under this name reads back as the same class.
             return LONG_EXPANDED_NAME;
         }
         else if (

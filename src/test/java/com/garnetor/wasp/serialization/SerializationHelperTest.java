@@ -224,6 +224,15 @@ public class SerializationHelperTest {
     }
 
     @Test
+    public void negativeLongIsTypedAsLong() throws Exception {
+        Bean bean = bean(false);
+        bean.setItems(new ArrayList(Arrays.asList(new Object[] {Long.valueOf(-1)})));
+        String xml = writeEncoded(bean, false);
+        assertTrue(xml, xml.contains(":long\""));
+        assertEquals(xml, bean, readEncoded(xml));
+    }
+
+    @Test
     public void valueOfWrongTypeIsRefused() throws Exception {
         String literal = writeLiteral(bean(true)).replace(">42<", ">forty-two<");
         String encoded = writeEncoded(bean(false), false).replace(">42<", ">forty-two<");
