@@ -301,7 +301,9 @@ public class AdminServiceTest {
         assertEquals("admin", restartedRelay.relay(server + "/Relay/wsdl"));
 
         admin.removeIdentityAssociation(endpoint, association);
+        assertEquals(-1, admin.messageSizeInterceptorControl(endpoint, 1024, 0));
         server = restart();
+        assertEquals(-1, ((AdminService) lookup(server, "/admin/AdminService", AdminService.class)).messageSizeInterceptorControl(endpoint, 32, 0));
         restartedRelay = (Relay) lookup(server, "/Relay", Relay.class);
         WebServiceHelper.setCredentials(restartedRelay, new Credentials[0]);
         assertEquals("anonymous", restartedRelay.relay(server + "/Relay/wsdl"));

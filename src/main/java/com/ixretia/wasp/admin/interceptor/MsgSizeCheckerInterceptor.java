@@ -112,11 +112,6 @@ public class MsgSizeCheckerInterceptor implements TransportInterceptor {
 	}
     
     private static void storeLimits() {
-        // An empty map writes nothing, so removing the last limit leaves the stored configuration
-        // as it was.
-        if (limitMap.size() == 0)
-            return;
-        
         // limits[i] is paired with bindings[i] by position, so both arrays must come from the same
         // unchanged map. The callers hold the limitMap lock.
         Integer[] limits = (Integer[])limitMap.values().toArray(new Integer[0]);
