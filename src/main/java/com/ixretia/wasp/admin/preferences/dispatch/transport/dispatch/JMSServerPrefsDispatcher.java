@@ -43,6 +43,7 @@ public class JMSServerPrefsDispatcher extends ServerTransportSpecificPrefsDispat
     if (tmp != null) conf.setMessagePriority(tmp);
     tmpL = jms.getClientTimeout();
     if (tmpL != null) conf.setClientTimeout(tmpL);
+    super.setTransportPrefs(tPrefs);
   }
 
   public boolean handlesTransport(TransportConfig config) {
