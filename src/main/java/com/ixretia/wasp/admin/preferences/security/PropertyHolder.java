@@ -2,7 +2,9 @@ package com.ixretia.wasp.admin.preferences.security;
 
 import com.ixretia.wasp.admin.preferences.PropertiesPrefs;
 import com.ixretia.wasp.admin.preferences.PropertyPrefs;
+import com.ixretia.wasp.admin.utils.ComparsionHelper;
 
+import java.io.Serializable;
 import java.util.Map;
 
 import org.garnetor.wasp.config.Property;
@@ -11,7 +13,7 @@ import org.ixretia.wasp.admin.preferences.TaggedList;
 /**
  * Every constructor assigns properties, so subclasses use it without a null check.
  */
-public class PropertyHolder{
+public class PropertyHolder implements Serializable{
 
 	protected PropertiesPrefs properties;
 	
@@ -61,6 +63,17 @@ public class PropertyHolder{
 	
 	public void setProperties(Property [] properties) {
 		this.properties.setProperties(properties);
+	}
+	
+	public int hashCode(){
+		return properties==null?0:properties.hashCode();
+	}
+	
+	public boolean equals(Object obj){
+		if(obj instanceof PropertyHolder){
+			return ComparsionHelper.equals(properties, ((PropertyHolder)obj).properties);
+		}
+		return false;
 	}
 	
 }
