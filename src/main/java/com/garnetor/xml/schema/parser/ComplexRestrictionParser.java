@@ -46,10 +46,19 @@ public class ComplexRestrictionParser {
       SequenceParser.parse(parseInto, sequence, parser, params);
     }
 
+    // Resolved against the prefixes in scope at this element. With no base attribute the base type
+    // is set to null, replacing whatever parseInto held.
+    String baseType = ElementHelper.getAttributeNS(el, null, "base");
+    Type baseTypeType = null;
+    if (baseType != null) {
+      baseTypeType = parser.getSchemaType(ElementHelper.getQName(el, baseType), false);
+    }
+    parseInto.setBaseType(baseTypeType);
+
 // Workaround for SOAP Array
     if ((parseInto.getBaseType() != null) && (new QName("http://schemas.xmlsoap.org/soap/encoding/", "Array").equals(parseInto.getBaseType().getName())) && ((parseInto.getSubconstructs() == null) || (parseInto.getSubconstructs().length == 0))) {
-      // When the base type already on parseInto is the SOAP encoding Array and no particles were
-      // parsed, the base's subconstructs are copied in and the kind is forced back to 35.
+      // When the base type is the SOAP encoding Array and no particles were parsed, the base's
+      // subconstructs are copied in and the kind is forced back to 35.
       parseInto.setKind(Type.SEQUENCE);
       parseInto.setSubconstructs(parseInto.getBaseType().getSubconstructs());  
     }
@@ -71,14 +80,6 @@ public class ComplexRestrictionParser {
       }
     }
     
-    // Resolved against the prefixes in scope at this element. With no base attribute the base type
-    // is set to null, replacing whatever parseInto held.
-    String baseType = ElementHelper.getAttributeNS(el, null, "base");
-    Type baseTypeType = null;
-    if (baseType != null) {
-      baseTypeType = parser.getSchemaType(ElementHelper.getQName(el, baseType), false);
-    }
-    parseInto.setBaseType(baseTypeType);
     Helper.fillFacets(el, parseInto, parser.isParsingFacets());
     parseInto.setPrefixNamespaceMapping(ElementHelper.getDeclaredNamespaces(el, parseInto.getPrefixNamespaceMapping()));      
   }
