@@ -47,7 +47,8 @@ import org.garnetor.webservice.server.XMLService;
  * instances and endpoints the package repository hands it (as the Dispatcher), changes their
  * states, and answers the requests of the server transports (as their ConnectionHandler): a POST
  * to an endpoint path is a call of its service, a GET of the path followed by /wsdl gives its WSDL.
- * It tells the registered listeners of each service endpoint it creates.
+ * It keeps the endpoint creation listeners registered with it; the listener type has no method,
+ * so none is called.
  */
 public class ServiceManager implements Module, Dispatcher, ServiceStateManager, ConnectionHandler
 {
